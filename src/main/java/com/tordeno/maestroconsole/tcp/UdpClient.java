@@ -6,7 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.tordeno.maestroconsole.ble.BLEUtils;
-import com.tordeno.maestroconsole.util.Broadcaster;
+import com.tordeno.maestroconsole.wifi.WifiUtils;
 import com.tordeno.maestroconsole.util.Constant;
 
 import java.net.DatagramPacket;
@@ -59,7 +59,7 @@ public class UdpClient implements Runnable {
                 socket = new DatagramSocket();
                 String sendStr = "hello server!";
                 byte data[] = sendStr.getBytes();
-                InetAddress host = Broadcaster.getBroadcastAddress(mContext);
+                InetAddress host = WifiUtils.getBroadcastAddress(mContext);
                 Log.i("udpClient", "host address=" + host.getHostName());
                 // UDP服务器监听的端口6665
                 dpSend = new DatagramPacket(data, data.length, host, 6665);
