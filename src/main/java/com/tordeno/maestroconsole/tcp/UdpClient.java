@@ -6,8 +6,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.tordeno.maestroconsole.ble.BLEUtils;
-import com.tordeno.maestroconsole.wifi.WifiUtils;
 import com.tordeno.maestroconsole.util.Constant;
+import com.tordeno.maestroconsole.wifi.WifiUtils;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
