@@ -37,3 +37,11 @@ SONGS = [
     (40002, "Barame", "Baek Minho", 4),
     (40003, "Haneul", "Han Yuna", 4),
 ]
+
+# More English songs, so that one nation holds more than the 100 rows the song list shows at
+# first and the next rows load on scrolling. Titles and singers start with different letters.
+_WORDS = ["Autumn", "Broken", "Candle", "Desert", "Echo", "Fire", "Garden", "Harbor", "Ivory",
+          "Jungle", "Kingdom", "Lonely", "Midnight", "Neon", "Orange", "Purple", "Quick", "Rainy",
+          "Summer", "Tender", "Urban", "Velvet", "Winter", "Xenon", "Yellow", "Zephyr"]
+SONGS += [(10101 + i, "%s %s" % (_WORDS[i % 26], ["Dreams", "Heart", "Sky", "Waltz", "Road"][i // 26]),
+           "%s Band" % _WORDS[(i * 7 + 3) % 26], 1) for i in range(110)]

@@ -35,6 +35,7 @@ import android.speech.SpeechRecognizer;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.Space;
 import android.text.TextUtils;
@@ -6738,6 +6739,39 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
             ImageView operateFav;
             ImageView pointer;
 
+        }
+    }
+
+    /**
+     * Pager adapter over the fixed list of page views.
+     */
+    class MyPager extends PagerAdapter {
+
+        List<View> views;
+
+        public MyPager(List<View> views) {
+            this.views = views;
+        }
+
+        @Override
+        public int getCount() {
+            return views.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            container.addView(views.get(position));
+            return views.get(position);
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
     }
 

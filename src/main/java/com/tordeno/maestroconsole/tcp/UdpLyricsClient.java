@@ -50,10 +50,10 @@ public abstract class UdpLyricsClient implements Runnable {
 
             try {
                 socket = new DatagramSocket();
-                onConnected(host);
                 if (sendThread != null) {
                     sendThread.initAddress(host, port, socket);
                 }
+                onConnected(host);
             } catch (Exception e) {
                 Log.i("udpClient", "udp init error[" + e.toString() + "]");
                 // Skips the receive loop; onDisconnect still runs below.

@@ -1,0 +1,293 @@
+package com.tordeno.maestroconsole;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.location.LocationManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The phone's part for the start and the tests: Bluetooth LE and GPS on, permissions granted,
+ * Wi-Fi pointing the discovery broadcast at this machine, media info for MediaPlayer, the folders
+ * the app uses by absolute path, the stand-ins of stubs/ running, and the touch screen.
+ */
+public class Phone {
+
+    static final String APP_DIR = "/data/data/com.tordeno.maestroconsole";
+    static final String SD_DIR = "/mnt/sdcard/karaoke";
+
+    private static final List<Process> stubs = new ArrayList<>();
+    private static Activity shown;
+    private static Bitmap screen;
+
+    /** Starts the python stand-ins once per JVM (player on 6659/6665/6688/6670, web on 8765). */
+    static synchronized void startStubs() throws Exception {
+        if (!stubs.isEmpty()) {
+            return;
+        }
+        File base = new File(System.getProperty("basedir", "."));
+        File dir = Files.createTempDirectory("player").toFile();
+        stubs.add(start(base, "stubs/player.py", "--dir", dir.getPath()));
+        stubs.add(start(base, "stubs/web.py", "8765"));
+        waitPort(6659);
+        waitPort(8765);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> stubs.forEach(Process::destroy)));
+    }
+
+    private static Process start(File base, String... args) throws IOException {
+        List<String> cmd = new ArrayList<>();
+        cmd.add("python3");
+        for (String a : args) {
+            cmd.add(a);
+        }
+        return new ProcessBuilder(cmd).directory(base).inheritIO().start();
+    }
+
+    private static void waitPort(int port) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IOException("stand-in not listening on " + port);
+    }
+
+    /** Clears the app's folders, sets up the phone and starts MainPage. */
+    static MainPage launch() throws Exception {
+        clear(new File(APP_DIR));
+        clear(new File(SD_DIR));
+        for (String d : new String[] {"bgv", "bgs", "play", "record", "lyric", "note"}) {
+            new File(SD_DIR, d).mkdirs();
+        }
+        new File(APP_DIR).mkdirs();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        DhcpInfo info = new DhcpInfo();
+        info.ipAddress = 0x0100007F;
+        info.netmask = 0xFFFFFFFF;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(info);
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        ActivityController<MainPage> controller = Robolectric.buildActivity(MainPage.class).setup().visible();
+        shown = controller.get();
+        idle(300);
+        return controller.get();
+    }
+
+    private static void clear(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                clear(c);
+                c.delete();
+            }
+        }
+    }
+
+    /** Lets MS milliseconds pass, both on the main looper's clock and for the worker threads. */
+    static void idle(long ms) throws InterruptedException {
+        long step = 20;
+        for (long t = 0; t < ms; t += step) {
+            Thread.sleep(step);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            frame();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The display: draws a frame, which runs the views' scrolling and animations. */
+    private static void frame() {
+        View root = shown == null ? null : shown.getWindow().getDecorView();
+        if (root == null || root.getWidth() == 0) {
+            return;
+        }
+        if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight()) {
+            screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(screen));
+    }
+
+    /** Idles until the condition holds or MS milliseconds passed; returns the condition. */
+    static boolean until(BooleanSupplier cond, long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            if (cond.getAsBoolean()) {
+                return true;
+            }
+            idle(50);
+        }
+        return cond.getAsBoolean();
+    }
+
+    static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    static PopupWindow popup() {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
+    }
+
+    /** The roots a touch reaches first: the open pop-up, the open dialog, then the activity. */
+    static List<View> roots(Activity a) {
+        List<View> roots = new ArrayList<>();
+        if (popup() != null) {
+            roots.add(popup().getContentView());
+        }
+        if (dialog() != null) {
+            roots.add(dialog().getWindow().getDecorView());
+        }
+        roots.add(a.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The first shown view with this id name, or null. */
+    static View find(Activity a, String idName) {
+        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) {
+            id = a.getResources().getIdentifier(idName, "id", "android");
+        }
+        for (View root : roots(a)) {
+            View v = find(root, id);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = find(g.getChildAt(i), id);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void tap(Activity a, String idName) throws InterruptedException {
+        View v = find(a, idName);
+        if (v == null) {
+            throw new IllegalStateException("no shown view " + idName);
+        }
+        v.performClick();
+        idle(400);
+    }
+
+    /** Clicks row N of the shown list or grid with this id name. */
+    static void row(Activity a, String idName, int n) throws InterruptedException {
+        AdapterView<?> list = (AdapterView<?>) find(a, idName);
+        if (list == null) {
+            throw new IllegalStateException("no shown list " + idName);
+        }
+        View row = list.getChildAt(n - list.getFirstVisiblePosition());
+        if (row == null) {
+            row = list.getAdapter().getView(n, null, list);
+        }
+        list.performItemClick(row, n, list.getAdapter().getItemId(n));
+        idle(100);
+    }
+
+    /** The texts of the shown screen, the open dialog or pop-up, and the last toast. */
+    static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        for (View root : roots(a)) {
+            texts(root, out);
+        }
+        Toast t = ShadowToast.getLatestToast();
+        if (t != null) {
+            String s = ShadowToast.getTextOfLatestToast();
+            if (s == null && t.getView() != null) {
+                List<String> l = new ArrayList<>();
+                texts(t.getView(), l);
+                s = String.join(" ", l);
+            }
+            out.add("toast: " + s);
+        }
+        return out;
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                texts(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the activity, and the open dialog over it, into a PNG. */
+    static void shot(Activity a, File file) throws IOException {
+        View root = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        root.draw(c);
+        if (dialog() != null) {
+            View d = dialog().getWindow().getDecorView();
+            c.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+            d.draw(c);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
