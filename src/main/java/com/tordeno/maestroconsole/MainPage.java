@@ -433,10 +433,10 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 keyHexStr = connectType == 1 ? "CE" : "EB";
                 break;
             case R.id.remote_pause:
-                keyHexStr = connectType == 1 ? "D8" : "CE";
+                keyHexStr = connectType == 1 ? "D8" : "EC";
                 break;
             case R.id.remote_next:
-                keyHexStr = connectType == 1 ? "E4" : "EB";
+                keyHexStr = connectType == 1 ? "E4" : "ED";
                 break;
             case R.id.remote_melody:
                 keyHexStr = connectType == 1 ? "85" : "EA";

@@ -89,7 +89,7 @@ public class AppDriver {
                 }
                 break;
             case "player":
-                player(line.substring(7).trim());
+                player(page, line.substring(7).trim());
                 Phone.idle(200);
                 break;
             default:
@@ -121,8 +121,17 @@ public class AppDriver {
         Phone.idle(100);
     }
 
-    /** What a person at the player does: words to the player stand-in's control port. */
-    static void player(String words) throws Exception {
+    /**
+     * What a person at the player does: over BLE "end" ends the song; over Wi-Fi the words go to
+     * the player stand-in's control port.
+     */
+    static void player(MainPage page, String words) throws Exception {
+        if (page.connectType == 1) {
+            if (words.equals("end")) {
+                Phone.blePlayer.endSong();
+            }
+            return;
+        }
         try (Socket s = new Socket("127.0.0.1", 6670); OutputStream out = s.getOutputStream()) {
             out.write((words + "\n").getBytes(StandardCharsets.UTF_8));
         }

@@ -23,6 +23,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tordeno.maestroconsole.stubs.BlePlayer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,6 +55,8 @@ public class Phone {
 
     private static final List<Process> stubs = new ArrayList<>();
     private static Activity shown;
+    /** The BLE player at the far end of the phone's Bluetooth. */
+    static BlePlayer blePlayer;
     private static Bitmap screen;
 
     /** Starts the python stand-ins once per JVM (player on 6659/6665/6688/6670, web on 8765). */
@@ -110,6 +114,7 @@ public class Phone {
         info.netmask = 0xFFFFFFFF;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(info);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        blePlayer = BlePlayer.install(app);
         ActivityController<MainPage> controller = Robolectric.buildActivity(MainPage.class).setup().visible();
         shown = controller.get();
         idle(300);
@@ -249,10 +254,8 @@ public class Phone {
         Toast t = ShadowToast.getLatestToast();
         if (t != null) {
             String s = ShadowToast.getTextOfLatestToast();
-            if (s == null && t.getView() != null) {
-                List<String> l = new ArrayList<>();
-                texts(t.getView(), l);
-                s = String.join(" ", l);
+            if ((s == null || s.isEmpty()) && t.getView() != null) {
+                s = ((TextView) t.getView().findViewById(R.id.toast_textview)).getText().toString();
             }
             out.add("toast: " + s);
         }

@@ -1,0 +1,73 @@
+package com.tordeno.maestroconsole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1 start, J2 page switching, J18 back key and exit. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @BeforeClass
+    public static void stubs() throws Exception {
+        Phone.startStubs();
+    }
+
+    @Test
+    public void startShowsKeypadAndFiveTabs() throws Exception {
+        MainPage page = Phone.launch();
+        assertNotNull(Phone.find(page, "keycode_5"));
+        for (String tab : new String[] {"nav_navigation", "nav_remote", "nav_song_search", "nav_reserved", "nav_favorite"}) {
+            assertNotNull(tab, Phone.find(page, tab));
+        }
+        assertTrue(page.navNavigationIcon.isSelected());
+        assertNotNull(page.mBLE);
+        assertNull("no GPS prompt while GPS is on", Phone.dialog());
+    }
+
+    @Test
+    public void bottomTabsSelectTheirPages() throws Exception {
+        MainPage page = Phone.launch();
+        String[] tabs = {"nav_navigation", "nav_remote", "nav_song_search", "nav_reserved", "nav_favorite"};
+        String[] shown = {"keycode_5", "remote_stop", "button_search", "reserved_title_play", "wheel_view"};
+        for (int i = tabs.length - 1; i >= 0; i--) {
+            Phone.tap(page, tabs[i]);
+            assertTrue(tabs[i], Phone.find(page, shown[i]).getGlobalVisibleRect(new android.graphics.Rect()));
+            assertTrue(page.navImages[i].isSelected());
+            for (int j = 0; j < tabs.length; j++) {
+                assertEquals(i == j, page.navImages[j].isSelected());
+            }
+        }
+    }
+
+    @Test
+    public void backClosesPopupLeavesSearchThenExitsOnSecondPress() throws Exception {
+        MainPage page = Phone.launch();
+        Phone.tap(page, "nav_song_search");
+        Phone.tap(page, "text_sort_type");
+        assertNotNull(Phone.popup());
+        AppDriver.back(page);
+        assertNull(Phone.popup());
+
+        Phone.tap(page, "button_search");
+        assertTrue(page.inSearchMode);
+        AppDriver.back(page);
+        assertFalse(page.inSearchMode);
+        assertEquals(View.VISIBLE, page.searchArea.getVisibility());
+
+        AppDriver.back(page);
+        assertFalse(page.isFinishing());
+        assertTrue(Phone.texts(page).contains("toast: " + page.getString(R.string.exit_warning)));
+        AppDriver.back(page);
+        assertTrue(page.isFinishing());
+    }
+}
