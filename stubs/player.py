@@ -34,6 +34,11 @@ play = {"code": 0, "start": 0.0, "paused": None, "record": False}
 CODES = {s[0] for s in SONGS}
 
 
+def log(*words):
+    """To stderr, which the start and the tests show (their stdout is the test runner's)."""
+    print("player", *words, file=sys.stderr, flush=True)
+
+
 def make_db(path):
     if os.path.exists(path):
         os.remove(path)
@@ -97,13 +102,13 @@ class Link(socketserver.StreamRequestHandler):
         for raw in self.rfile:
             cmd = raw.decode("utf-8").rstrip("\n")
             if cmd != "AA1203":
-                print("player <", cmd, flush=True)
+                log("<", cmd)
             try:
                 if cmd.startswith("AA") and len(cmd) >= 6:
                     with lock:
                         self.command(cmd[2:6], cmd[6:])
             except (ValueError, IndexError) as e:
-                print("player: bad command", cmd, e, flush=True)
+                log("bad command", cmd, e)
 
     def command(self, t, p):
         if t == "0105":
@@ -152,7 +157,7 @@ class Link(socketserver.StreamRequestHandler):
         elif t == "0001":
             key(p)
         else:
-            print("player: not answered", t, p, flush=True)
+            log("not answered", t, p)
 
 
 def tell(*lines):
@@ -210,6 +215,7 @@ class Control(socketserver.StreamRequestHandler):
         words = self.rfile.readline().decode("utf-8").split()
         with lock:
             reply = control(words)
+        log("control:", " ".join(words), "->", reply)
         self.wfile.write((reply + "\n").encode("utf-8"))
 
 
@@ -272,5 +278,5 @@ if __name__ == "__main__":
     for port, handler in ((6659, Link), (6670, Control)):
         server = Server((HOST, port), handler)
         threading.Thread(target=server.serve_forever, daemon=True).start()
-    print("player ready", flush=True)
+    log("ready")
     threading.Event().wait()

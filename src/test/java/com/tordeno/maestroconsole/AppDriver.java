@@ -6,8 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.TextView;
+
+import com.tordeno.maestroconsole.view.SideBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +24,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The start: MainPage on the phone's part, driven by a file of user actions (-Dactions=FILE), one a
- * line: tap ID, row ID N, type ID TEXT, search ID, voice TEXT, back, wait MS, shot FILE.png, show,
- * player WORDS. Lines starting with # are comments.
+ * line: tap ID (or tap TEXT), row ID N, scroll ID N, letter ID L, type ID TEXT, search ID,
+ * voice TEXT, back, wait MS, shot FILE.png, show, player WORDS. Lines starting with # are comments.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,7 +62,14 @@ public class AppDriver {
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
             case "tap":
-                Phone.tap(page, w[1]);
+                Phone.tap(page, line.substring(4).trim());
+                break;
+            case "scroll":
+                ((AbsListView) Phone.find(page, w[1])).setSelection(Integer.parseInt(w[2]));
+                Phone.idle(2000);
+                break;
+            case "letter":
+                letter((SideBar) Phone.find(page, w[1]), w[2]);
                 break;
             case "row":
                 Phone.row(page, w[1], Integer.parseInt(w[2]));
@@ -95,6 +107,14 @@ public class AppDriver {
             default:
                 System.out.println("  unknown action: " + line);
         }
+    }
+
+    /** A finger touches letter L of the side bar and lifts. */
+    static void letter(SideBar bar, String l) throws InterruptedException {
+        float y = (Arrays.asList(SideBar.LETTERS).indexOf(l) + 0.5f) * bar.getHeight() / SideBar.LETTERS.length;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
+        Phone.idle(300);
     }
 
     /** The speech recognizer answers the app's request with TEXT. */

@@ -8,7 +8,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -16,6 +19,7 @@ import android.location.LocationManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.speech.RecognitionService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -45,7 +49,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The phone's part for the start and the tests: Bluetooth LE and GPS on, permissions granted,
- * Wi-Fi pointing the discovery broadcast at this machine, media info for MediaPlayer, the folders
+ * Wi-Fi pointing the discovery broadcast at this machine, a speech recognizer, media info for
+ * MediaPlayer, the folders
  * the app uses by absolute path, the stand-ins of stubs/ running, and the touch screen.
  */
 public class Phone {
@@ -79,7 +84,9 @@ public class Phone {
         for (String a : args) {
             cmd.add(a);
         }
-        return new ProcessBuilder(cmd).directory(base).inheritIO().start();
+        // stdout of the test JVM is surefire's channel: the stand-ins write to its stderr
+        return new ProcessBuilder(cmd).directory(base).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("/dev/stderr"))).start();
     }
 
     private static void waitPort(int port) throws Exception {
@@ -113,6 +120,11 @@ public class Phone {
         info.ipAddress = 0x0100007F;
         info.netmask = 0xFFFFFFFF;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(info);
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = "speech";
+        recognizer.serviceInfo.name = "speech.Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         blePlayer = BlePlayer.install(app);
         ActivityController<MainPage> controller = Robolectric.buildActivity(MainPage.class).setup().visible();
@@ -188,14 +200,14 @@ public class Phone {
         return roots;
     }
 
-    /** The first shown view with this id name, or null. */
+    /** The first shown view with this id name, or else the first shown text equal to it, or null. */
     static View find(Activity a, String idName) {
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
         if (id == 0) {
             id = a.getResources().getIdentifier(idName, "id", "android");
         }
         for (View root : roots(a)) {
-            View v = find(root, id);
+            View v = find(root, id, idName);
             if (v != null) {
                 return v;
             }
@@ -203,17 +215,18 @@ public class Phone {
         return null;
     }
 
-    private static View find(View v, int id) {
+    private static View find(View v, int id, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v.getId() == id) {
+        if (id != 0 ? v.getId() == id : v instanceof TextView && ((TextView) v).getText().toString().equals(text)
+                && v.getGlobalVisibleRect(new Rect())) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View r = find(g.getChildAt(i), id);
+                View r = find(g.getChildAt(i), id, text);
                 if (r != null) {
                     return r;
                 }
@@ -222,6 +235,7 @@ public class Phone {
         return null;
     }
 
+    /** Taps the shown view with this id name, or showing this text. */
     static void tap(Activity a, String idName) throws InterruptedException {
         View v = find(a, idName);
         if (v == null) {

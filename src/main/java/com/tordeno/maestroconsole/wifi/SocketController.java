@@ -412,7 +412,7 @@ public class SocketController {
                             Utils.bgvSynced=true;
                             LOG("stream bgv end normal@@@@@@@@");
                             if ( socketController != null && socketController.receiveCallback != null) {
-                                socketController.receiveCallback.onReceive(transceiver,"AA1004100");
+                                socketController.receiveCallback.onReceive(transceiver,"AA1002100");
                             }
                         }  else if (lyricsStart) {
                             lyricsStart = false;
@@ -448,7 +448,7 @@ public class SocketController {
                                 syncBgv = false;
                                 Utils.bgvSynced=true;
                                 if (socketController != null && socketController.receiveCallback != null) {
-                                    socketController.receiveCallback.onReceive(transceiver,"AA1004100");
+                                    socketController.receiveCallback.onReceive(transceiver,"AA1002100");
                                 }
                                 LOG("stream bgv end by check data size@@@@@@@@");
                                 WifiUtils.STREAM_START = false;
