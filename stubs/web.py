@@ -70,10 +70,10 @@ def bgv_xml(host):
 
 
 def timed_lines(song):
-    """Four lines (title, singer, title, singer) from 3 s on, 5 s apart; each word is a piece."""
+    """Four lines (title, singer, then both again in capitals) from 3 s on, 5 s apart; each word is a piece."""
     number, title, singer, _ = song
     out = []
-    for i, text in enumerate([title, singer, title, singer]):
+    for i, text in enumerate([title, singer, title.upper(), singer.upper()]):
         words = text.split()
         start = 3000 + i * 5000
         step = 4000 // len(words)

@@ -3952,6 +3952,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         dbIndex = 0;
         isNew = false;
         isAnswering = false;
+        isFavSync = false;
         dataUpdated = false;
         // -1 matches neither link type, so later checks treat the console as unconnected.
         connectType = -1;
@@ -3960,6 +3961,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         Utils.songStart = false;
         Utils.lastSongStart = false;
         Utils.reset();
+        mReservedAdapter.setData(reservedList, 1);
+        mFavAdapter.setData(Utils.favArray[favIndex], 1);
         deviceAdapter.reset();
         deviceAdapter.resetSelected();
         // The status display is refreshed only after every flag has been cleared, so it shows the

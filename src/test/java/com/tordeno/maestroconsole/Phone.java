@@ -20,6 +20,8 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.speech.RecognitionService;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -45,6 +47,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -63,6 +67,7 @@ public class Phone {
     /** The BLE player at the far end of the phone's Bluetooth. */
     static BlePlayer blePlayer;
     private static Bitmap screen;
+    private static final Map<View, Boolean> surfaces = new WeakHashMap<>();
 
     /** Starts the python stand-ins once per JVM (player on 6659/6665/6688/6670, web on 8765). */
     static synchronized void startStubs() throws Exception {
@@ -149,7 +154,9 @@ public class Phone {
         for (long t = 0; t < ms; t += step) {
             Thread.sleep(step);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            frame();
+            if (t % 100 == 0) {
+                frame();
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -164,6 +171,28 @@ public class Phone {
             screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         }
         root.draw(new Canvas(screen));
+        surfaces(root);
+    }
+
+    /** The display makes a SurfaceView's surface when it is shown and drops it when it is hidden. */
+    private static void surfaces(View v) {
+        if (v instanceof SurfaceView) {
+            boolean shown = v.isShown();
+            if (shown != Boolean.TRUE.equals(surfaces.put(v, shown))) {
+                SurfaceHolder holder = ((SurfaceView) v).getHolder();
+                for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+                    if (shown) {
+                        c.surfaceCreated(holder);
+                    } else {
+                        c.surfaceDestroyed(holder);
+                    }
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                surfaces(((ViewGroup) v).getChildAt(i));
+            }
+        }
     }
 
     /** Idles until the condition holds or MS milliseconds passed; returns the condition. */
