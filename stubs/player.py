@@ -166,6 +166,8 @@ def tell(*lines):
 
 
 def begin(code):
+    """Starts a song; like a real player it takes a moment to load it."""
+    time.sleep(0.5)
     if queue and queue[0] == code:
         queue.pop(0)
     play.update(code=code, start=time.monotonic(), paused=None, record=False)

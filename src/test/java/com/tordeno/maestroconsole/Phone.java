@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -64,6 +66,7 @@ public class Phone {
 
     private static final List<Process> stubs = new ArrayList<>();
     private static Activity shown;
+    private static ActivityController<MainPage> controller;
     /** The BLE player at the far end of the phone's Bluetooth. */
     static BlePlayer blePlayer;
     private static Bitmap screen;
@@ -132,7 +135,7 @@ public class Phone {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         blePlayer = BlePlayer.install(app);
-        ActivityController<MainPage> controller = Robolectric.buildActivity(MainPage.class).setup().visible();
+        controller = Robolectric.buildActivity(MainPage.class).setup().visible();
         shown = controller.get();
         idle(300);
         return controller.get();
@@ -171,7 +174,19 @@ public class Phone {
             screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         }
         root.draw(new Canvas(screen));
+        rotate();
         surfaces(root);
+    }
+
+    /** The phone turns the display to the orientation the activity asks for. */
+    private static void rotate() {
+        int asked = shown.getRequestedOrientation();
+        boolean land = shown.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if (shown == controller.get() && (asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) != land
+                && asked != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+            RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+            controller.configurationChange();
+        }
     }
 
     /** The display makes a SurfaceView's surface when it is shown and drops it when it is hidden. */

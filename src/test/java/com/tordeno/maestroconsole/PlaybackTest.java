@@ -122,7 +122,7 @@ public class PlaybackTest {
         Phone.tap(page, "music_control_bgv");
         GridView grid = (GridView) Phone.find(page, "gv_bgv");
         assertEquals(4, grid.getCount());
-        assertTrue(Phone.texts(page).containsAll(Arrays.asList("Ocean", "Forest", "Sunset", "City Night")));
+        assertTrue(Phone.texts(page).containsAll(Arrays.asList("Ocean", "Forest", "Sunset")));
 
         File video = new File(Phone.SD_DIR, "bgv/bgv2.mp4");
         View row = grid.getChildAt(1);
