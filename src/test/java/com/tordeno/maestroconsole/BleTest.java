@@ -57,11 +57,6 @@ public class BleTest {
     }
 
     /** Expands row N of a song list and taps one of its operate_ buttons. */
-    static void act(MainPage page, String list, int n, String op) throws Exception {
-        Phone.row(page, list, n);
-        Phone.tap(page, op);
-    }
-
     static List<Integer> numbers(List<?> items) {
         List<Integer> out = new ArrayList<>();
         for (Object o : items) {
@@ -150,12 +145,12 @@ public class BleTest {
     public void appendInsertFavouriteAndPlayNowReachThePlayer() throws Exception {
         MainPage page = connect(Phone.launch(), true);
         Phone.tap(page, "nav_song_search");
-        act(page, "lv_song_search", 0, "operate_append");
-        act(page, "lv_song_search", 1, "operate_append");
-        act(page, "lv_song_search", 2, "operate_insert");
-        act(page, "lv_song_search", 3, "operate_favorite");
+        WifiTest.songAction(page, "lv_song_search", 0, "operate_append");
+        WifiTest.songAction(page, "lv_song_search", 1, "operate_append");
+        WifiTest.songAction(page, "lv_song_search", 2, "operate_insert");
+        WifiTest.songAction(page, "lv_song_search", 3, "operate_favorite");
         Phone.row(page, "select_dialog_listview", 0);
-        act(page, "lv_song_search", 4, "operate_play");
+        WifiTest.songAction(page, "lv_song_search", 4, "operate_play");
         assertEquals(Arrays.asList(30003, 30002), Phone.blePlayer.queue());
         assertEquals(Arrays.asList(30003, 30002), numbers(page.reservedList));
         assertEquals(Arrays.asList(30004), Phone.blePlayer.favourites(0));
@@ -169,12 +164,12 @@ public class BleTest {
         MainPage page = connect(Phone.launch(), true);
         Phone.tap(page, "nav_song_search");
         for (int i = 0; i < 4; i++) {
-            act(page, "lv_song_search", i, "operate_append");
+            WifiTest.songAction(page, "lv_song_search", i, "operate_append");
         }
         Phone.tap(page, "nav_reserved");
-        act(page, "lv_reserved", 2, "operate_insert");
+        WifiTest.songAction(page, "lv_reserved", 2, "operate_insert");
         assertEquals(Arrays.asList(30004, 30002, 30003), numbers(page.reservedList));
-        act(page, "lv_reserved", 1, "operate_favorite");
+        WifiTest.songAction(page, "lv_reserved", 1, "operate_favorite");
         assertEquals(Arrays.asList(30004, 30003), numbers(page.reservedList));
         assertEquals(Arrays.asList(30004, 30003), Phone.blePlayer.queue());
 
@@ -187,14 +182,14 @@ public class BleTest {
     public void favouriteListShowsThePlayersListAndRemoves() throws Exception {
         MainPage page = connect(Phone.launch(), true);
         Phone.tap(page, "nav_song_search");
-        act(page, "lv_song_search", 3, "operate_favorite");
+        WifiTest.songAction(page, "lv_song_search", 3, "operate_favorite");
         Phone.row(page, "select_dialog_listview", 1);
         assertEquals(Arrays.asList(30004), Phone.blePlayer.favourites(1));
         Phone.tap(page, "nav_favorite");
         ((ViewGroup) page.wheelView.getChildAt(0)).getChildAt(2 + 1).performClick();
         Phone.idle(200);
         assertEquals(Arrays.asList(30004), numbers(page.mFavAdapter.list));
-        act(page, "lv_favorite", 0, "operate_favorite");
+        WifiTest.songAction(page, "lv_favorite", 0, "operate_favorite");
         assertEquals(Arrays.asList(), Phone.blePlayer.favourites(1));
         assertEquals(0, page.mFavAdapter.list.size());
         assertEquals(View.VISIBLE, page.favNotice.getVisibility());
@@ -205,7 +200,7 @@ public class BleTest {
         MainPage page = connect(Phone.launch(), true);
         Phone.tap(page, "nav_song_search");
         for (int i = 0; i < 3; i++) {
-            act(page, "lv_song_search", i, "operate_append");
+            WifiTest.songAction(page, "lv_song_search", i, "operate_append");
         }
         assertEquals(View.VISIBLE, page.bgvButton.getVisibility());
         AppDriver.act(page, null, "player end");
@@ -223,9 +218,9 @@ public class BleTest {
     public void disconnectResetsAndReconnectReloadsQueueAndFavourites() throws Exception {
         MainPage page = connect(Phone.launch(), true);
         Phone.tap(page, "nav_song_search");
-        act(page, "lv_song_search", 0, "operate_append");
-        act(page, "lv_song_search", 1, "operate_append");
-        act(page, "lv_song_search", 3, "operate_favorite");
+        WifiTest.songAction(page, "lv_song_search", 0, "operate_append");
+        WifiTest.songAction(page, "lv_song_search", 1, "operate_append");
+        WifiTest.songAction(page, "lv_song_search", 3, "operate_favorite");
         Phone.row(page, "select_dialog_listview", 0);
         Phone.tap(page, "nav_navigation");
         Phone.tap(page, "connect_status_text");
