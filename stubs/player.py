@@ -10,9 +10,9 @@ It listens on 127.0.0.1 only:
   UDP 6688  answers "TIME" with "TIME <ms>", the play position of the current song.
   TCP 6670  control port for what a person at the player does: one line per connection, one
             line back. Words: "bgv", "favgroup add NAME [CODE]", "favgroup del NAME", "end",
-            "state".
-It keeps its own queue, history, favourites and recordings, and writes imusic.db (tables
-KARAOKE and NATIONCODE, made from songs.py), a background video and the recordings to --dir.
+            "state", "reset" (starts clean: no queue, song, keys or recordings; one empty group).
+It keeps its own queue, favourites and recordings, and writes imusic.db (tables KARAOKE and
+NATIONCODE, made from songs.py), a background video and the recordings to --dir.
 Usage: python3 stubs/player.py [--dir DIR]
 """
 import argparse, json, os, socket, socketserver, sqlite3, struct, sys, tempfile, threading, time
@@ -22,13 +22,13 @@ sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 from songs import NATIONS, SONGS
 
 HOST = "127.0.0.1"
-MODEL, VENDOR = "WP100", "STANDIN"
+MODEL, VENDOR = "ZQX-1", "NOVENDOR"
 CHUNK = 16384
 KEY_STOP, KEY_PAUSE, KEY_NEXT, KEY_RECORD = "EB", "EC", "ED", "82"
 
 lock = threading.RLock()
 links = []          # open command links
-queue, history, keys, recordings = [], [], [], []
+queue, keys, recordings = [], [], []
 groups, favs = ["fav1"], [[]]   # favourite group names and their song codes
 play = {"code": 0, "start": 0.0, "paused": None, "record": False}
 CODES = {s[0] for s in SONGS}
@@ -175,12 +175,11 @@ def begin(code):
 
 
 def finish():
-    """The current song ends: history, 8205, and the offer of its recording if it was recorded."""
+    """The current song ends: 8205, and the offer of its recording if it was recorded."""
     code = play["code"]
     if not code:
         return
     sung = position()
-    history.append(code)
     tell("AA8205-%d" % code)
     if play["record"]:
         path = os.path.join(DIR, "rec-%d-%d.mp3" % (len(recordings) + 1, code))
@@ -240,9 +239,14 @@ def control(w):
     if w == ["end"]:
         next_song()
         return "ok"
+    if w == ["reset"]:
+        del queue[:], keys[:], recordings[:]
+        groups[:], favs[:] = ["fav1"], [[]]
+        play.update(code=0, paused=None, record=False)
+        return "ok"
     if w == ["state"]:
-        return json.dumps({"queue": queue, "history": history, "groups": groups, "favs": favs,
-                           "current": play["code"], "position": position(), "keys": keys,
+        return json.dumps({"queue": queue, "groups": groups, "favs": favs,
+                           "current": play["code"], "keys": keys,
                            "recordings": recordings, "links": len(links)})
     return "error: " + " ".join(w)
 

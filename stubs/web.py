@@ -142,8 +142,7 @@ def answer(host, path, query):
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlsplit(self.path)
-        host = url.hostname or (self.headers.get("Host") or "").split(":")[0]
-        found = answer(host, url.path, url.query)
+        found = answer(url.hostname, url.path, url.query)
         if found is None:
             self.send_error(404)
             return

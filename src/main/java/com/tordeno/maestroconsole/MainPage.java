@@ -112,6 +112,12 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+/**
+ * Main screen hosting the keypad, remote, song search, reserved and favorite pages. Commands go
+ * over Bluetooth LE when connectType is 1 and over the Wi-Fi path otherwise. Device replies come
+ * in through ReceiveCallback and are applied to the reserved, history, recommended and favorite
+ * lists and to the play controls.
+ */
 public class MainPage extends Activity implements View.OnClickListener, ReceiveCallback,
         SideBar.OnTouchingLetterChangedListener {
     /**
@@ -141,6 +147,10 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     ProgressBar progressBar;
     LinearLayout mLoadLayout;
     PopupWindow mPop;
+    /**
+     * Adapter position of the last visible row in the search list, footer included; -1 when
+     * nothing is visible.
+     */
     int mLastItem;
 
     SongListAdapter mSongAdapter;
@@ -149,12 +159,14 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
     SQLiteDatabase mSQLiteDatabase;
 
+    // Nav
     LinearLayout navNavigation, navSongSearch, navFavorite, navReserved, navRemote;
     ImageView navNavigationIcon, navSongSearchIcon, navFavoriteIcon, navReservedIcon, navRemoteIcon;
     TextView navNavigationText, navSongSearchText, navFavoriteText, navReservedText, navRemoteText;
     TextView[] navTexts = new TextView[5];
     ImageView[] navImages = new ImageView[5];
 
+    // PlaybackPage
     LinearLayout tabReserveParent, tabControlParent, tabPitchParent, tabBgvParent;
     ImageView tabReserve, tabControl, tabPitch, tabBgv;
     LinearLayout songPage;
@@ -170,6 +182,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
     SharedPreferences mPrefers;
     private String downloadPath = "";
+    // last sent ble cmd
     String lastCMDStr = "";
     String hexStr = "";
 
@@ -198,10 +211,18 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     Pitch pitch;
     PitchView pitchImage;
 
+    /**
+     * While false, a play-state reply only records the song number in curSongNumber.
+     */
     boolean dataUpdated;
     boolean lyricsDisplayOn;
 
+    // set by the first back press, cleared again after 3 seconds
     boolean first = false;
+    /**
+     * Set by the first song start or play-state reply; bgvButton is shown from the lyric-time
+     * reply only after this.
+     */
     boolean initDone = false;
 
     ImageView eqMicPlus, eqEchoPlus, eqKeyPlus, eqMusicPlus, eqTempoPlus;
@@ -223,7 +244,16 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     ExecutorService normalExecutor = Executors.newCachedThreadPool();
 
     ExecutorService downloadService = Executors.newCachedThreadPool();
+    /**
+     * The head of this list is the next song expected to start; 8105 removes index 0 only when its
+     * code matches. onMessageReceive2 changes the list directly for 8105, 8905, 8805 and 8505, and
+     * inside posted runnables for 8702, 8405, 8305 and 9405.
+     */
     final List<Object> reservedList = new ArrayList<>();
+    /**
+     * Chooses which list mReservedAdapter shows: 0 is reservedList, 1 is historyList and 2 is
+     * recList. The reply branches refresh that adapter only when their list is the one shown.
+     */
     private int reservedIndex = 0;
 
     boolean loading;
@@ -232,6 +262,10 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     String[] dbSortArrayBt;
 
     int sortIndex = 0;
+    /**
+     * Index into Utils.favArray of the group shown in mFavAdapter. Fav replies refresh the adapter
+     * only when they touch this group.
+     */
     int favIndex = 0;
 
     String[] nationArray;
@@ -246,8 +280,11 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     boolean isLoading;
 
     KaraokeInfo wifiItem;
-    MusicItem bleItem;
+    MusicItem bleItem;  // store current song info
     final Object lock = new Object();
+    /**
+     * Held in the 128 reply while the pending command is read, cleared and handed on.
+     */
     final Object lock2 = new Object();
     List<View> viewList = new ArrayList<>();
     CustomAdapter customAdapter, customAdapter2;
@@ -256,6 +293,9 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
     boolean isConnected;
     boolean isPlaying;
+    /**
+     * True while a streamed list reply is in progress; sTime holds when it began.
+     */
     boolean isAnswering;
     final List<Object> historyList = new ArrayList<>();
     final List<String> cmdList = new ArrayList<>();
@@ -274,7 +314,13 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     int lyricsSelectNext, lyricsSelect;
     long songCheckTime;
 
+    /**
+     * While true, sort and nation changes update labels only.
+     */
     boolean inSearchMode;
+    // noteParse: refer to display lyrics/pitch.
+    // isFavSync: set once favorite lists up to type 9 have arrived, so a later end of the queue
+    // list does not restart the favorite chain.
     boolean noteParse, songJump, songPause, songPlayCompleted = true, songPauseCheck, isFavSync, isNew = false;
     int preLine1, preLine2, prePreLine1, prePreLine2;
     private String receiveMsg = "";
@@ -286,7 +332,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
     int preLyricsTimePos1, preLyricsTimePos2;
 
-	int playMode = 0;
+	int playMode = 0; // 0: song page; 1: video
 
     int gender1, gender2, noteValue, lastGender = -1, count, currentLine;
     Handler updateHandler = new Handler();
@@ -337,8 +383,13 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
     Handler handler = new MessageHandler(this);
     private MediaPlayer aviPlayer;
+    /**
+     * True once a connection is up. It decides whether the device picker is cancelable and whether
+     * back clears the list.
+     */
     boolean connectOn =false;
     boolean isPoweredUp = false;
+    // ==================== Cut down =============
     boolean cutDownDisplay;
     private int cutDownLineNo = -1;
     private boolean cutDownNextLine = false;
@@ -351,13 +402,14 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     LinearLayout cutDownParent;
     int count3;
     private int lyricFullLen;
+    // Bgv
     SurfaceHolder bgvHolder;
     MediaPlayer bgvPlayer;
     long t1, t2, tt1, tt2;
 
     TextView connectStatus;
     ImageView connectStatusIcon;
-    int connectType = -1;
+    int connectType = -1;   // -1: not connected, 1: BLE, 2: Wi-Fi
 
     AlertDialog renameDialog;
 
@@ -370,6 +422,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     TextView favNotice;
     Handler bleHandler = new BLEHandler(this);
 
+    // tag for database
     boolean getDBReply;
 
     View.OnClickListener controlListener = v -> {
@@ -588,6 +641,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         }
     };
 
+    /******************** 歌词相关 ************************/
     int[] prePos = new int[]{0, 0};
     String[] preCs = new String[]{"", ""};
     private BluetoothLeClass.OnServiceDiscoverListener mOnServiceDiscover = new BluetoothLeClass.OnServiceDiscoverListener() {
@@ -1720,8 +1774,9 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         }
 
         dismissPopupWindow();
-        // mTimer must be non-null here; there is no null check.
-        mTimer.cancel();
+        // mTimer is made on the first service discovery, so it is null when no BLE link was made.
+        if (mTimer != null)
+            mTimer.cancel();
         Utils.reset();
 
         if (SocketController.client != null)
@@ -3067,7 +3122,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
      * Wifi refresh. Returns until the nation arrays are loaded.
      */
     private void updateSongList2() {
-        if (nationArrayIndex == null || nationArray == null)
+        if (nationArrayIndex == null || nationArray == null || WifiUtils.typeSongList == null)
             return;
         if (sortIndex < sortArray.length)
             typeSort.setText(sortArray[sortIndex]);
@@ -3961,7 +4016,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         Utils.songStart = false;
         Utils.lastSongStart = false;
         Utils.reset();
-        mReservedAdapter.setData(reservedList, 1);
+        mReservedAdapter.notifyDataSetChanged();
         mFavAdapter.setData(Utils.favArray[favIndex], 1);
         deviceAdapter.reset();
         deviceAdapter.resetSelected();
@@ -4273,6 +4328,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
             }
         }
     }
+	// ============ avi ==============================
 	private void initAviPlayer() {
 		aviPlayer = new MediaPlayer();
 		try {
@@ -4314,6 +4370,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 		}
 	}
 	
+	// ============ wifi ==============================
 	private void displaySongInfo() {
 		updateHandler.post(new Runnable() {
 			@Override
@@ -4350,7 +4407,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				else wifiItem = null ;
 			}
 		}) ;
-	} // 0: song page; 1: video
+	}
+	// ================= option mode ===================
 	private void displayPlaybackPage() {
     	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         songPage.setVisibility(View.INVISIBLE);

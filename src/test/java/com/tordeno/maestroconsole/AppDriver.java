@@ -3,10 +3,12 @@ package com.tordeno.maestroconsole;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -17,10 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,6 +31,8 @@ import java.util.Arrays;
  * The start: MainPage on the phone's part, driven by a file of user actions (-Dactions=FILE), one a
  * line: tap ID (or tap TEXT), row ID N, scroll ID N, letter ID L, type ID TEXT, search ID,
  * voice TEXT, back, wait MS, shot FILE.png, show, player WORDS. Lines starting with # are comments.
+ * It echoes each line ("> tap ..."); a line that fails prints "failed: ..." and the session goes
+ * on; when a thread of the app crashed it prints "app crashed: ..." and the session ends.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,8 +55,11 @@ public class AppDriver {
             System.out.println("> " + line);
             try {
                 act(page, base, line);
-            } catch (RuntimeException e) {
-                System.out.println("  failed: " + e);
+            } catch (AssertionError e) {
+                System.out.println("  " + e.getMessage());
+                return;
+            } catch (Exception e) {
+                System.out.println("  failed: " + (e instanceof IllegalStateException ? e.getMessage() : e));
             }
         }
     }
@@ -62,24 +68,26 @@ public class AppDriver {
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
             case "tap":
-                Phone.tap(page, line.substring(4).trim());
+                if (!Phone.tap(page, line.substring(4).trim())) {
+                    System.out.println("  nothing happens: " + line.substring(4).trim() + " is a plain label");
+                }
                 break;
             case "scroll":
-                ((AbsListView) Phone.find(page, w[1])).setSelection(Integer.parseInt(w[2]));
+                ((AbsListView) shown(page, w[1])).setSelection(Integer.parseInt(w[2]));
                 Phone.idle(2000);
                 break;
             case "letter":
-                letter((SideBar) Phone.find(page, w[1]), w[2]);
+                letter((SideBar) shown(page, w[1]), w[2]);
                 break;
             case "row":
                 Phone.row(page, w[1], Integer.parseInt(w[2]));
                 break;
             case "type":
-                ((TextView) Phone.find(page, w[1])).setText(w.length > 2 ? w[2] : "");
+                ((TextView) shown(page, w[1])).setText(w.length > 2 ? w[2] : "");
                 Phone.idle(100);
                 break;
             case "search":
-                ((TextView) Phone.find(page, w[1])).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                ((TextView) shown(page, w[1])).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
                 Phone.idle(100);
                 break;
             case "voice":
@@ -96,6 +104,10 @@ public class AppDriver {
                 Phone.shot(page, f.isAbsolute() ? f : new File(base, w[1]));
                 break;
             case "show":
+                if (page.isDestroyed()) {
+                    System.out.println("  the app has closed");
+                    break;
+                }
                 for (String t : Phone.texts(page)) {
                     System.out.println("  | " + t);
                 }
@@ -109,9 +121,21 @@ public class AppDriver {
         }
     }
 
+    private static View shown(Activity a, String idName) {
+        View v = Phone.find(a, idName);
+        if (v == null) {
+            throw new IllegalStateException("no view on screen: " + idName);
+        }
+        return v;
+    }
+
     /** A finger touches letter L of the side bar and lifts. */
     static void letter(SideBar bar, String l) throws InterruptedException {
-        float y = (Arrays.asList(SideBar.LETTERS).indexOf(l) + 0.5f) * bar.getHeight() / SideBar.LETTERS.length;
+        int i = Arrays.asList(SideBar.LETTERS).indexOf(l.toUpperCase());
+        if (i < 0) {
+            throw new IllegalStateException("the side bar has no letter " + l);
+        }
+        float y = (i + 0.5f) * bar.getHeight() / SideBar.LETTERS.length;
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
         Phone.idle(300);
@@ -119,7 +143,11 @@ public class AppDriver {
 
     /** The speech recognizer answers the app's request with TEXT. */
     static void voice(Activity a, String text) throws InterruptedException {
-        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        if (started == null || !RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(started.intent.getAction())) {
+            throw new IllegalStateException("the app started no speech recognizer");
+        }
+        Intent asked = started.intent;
         ArrayList<String> results = new ArrayList<>();
         results.add(text);
         shadowOf(a).receiveResult(asked, Activity.RESULT_OK,
@@ -131,9 +159,10 @@ public class AppDriver {
     static void back(Activity a) throws InterruptedException {
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-        if (Phone.dialog() != null) {
-            Phone.dialog().dispatchKeyEvent(down);
-            Phone.dialog().dispatchKeyEvent(up);
+        Dialog d = Phone.dialog();
+        if (d != null) {
+            d.dispatchKeyEvent(down);
+            d.dispatchKeyEvent(up);
         } else {
             a.dispatchKeyEvent(down);
             a.dispatchKeyEvent(up);
@@ -152,8 +181,6 @@ public class AppDriver {
             }
             return;
         }
-        try (Socket s = new Socket("127.0.0.1", 6670); OutputStream out = s.getOutputStream()) {
-            out.write((words + "\n").getBytes(StandardCharsets.UTF_8));
-        }
+        Phone.player(words);
     }
 }

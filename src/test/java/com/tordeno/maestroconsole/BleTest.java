@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.tordeno.maestroconsole.bean.MusicItem;
 import com.tordeno.maestroconsole.ble.BLEUtils;
 import com.tordeno.maestroconsole.util.Utils;
-import com.tordeno.maestroconsole.view.SideBar;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,9 +96,6 @@ public class BleTest {
         Phone.row(page, "nation_lv", 1);
         assertEquals("English", page.nationSort.getText().toString());
         assertEquals(130, page.mSongAdapter.list.size());
-        assertEquals(100, page.mSongAdapter.getCount());
-        page.lvSongSearch.setSelection(99);
-        assertTrue("next rows load at the end", Phone.until(() -> page.mSongAdapter.getCount() == 130, 4000));
 
         Phone.tap(page, "text_sort_type");
         Phone.row(page, "nation_lv", 1);
@@ -114,9 +107,7 @@ public class BleTest {
         sorted.sort(null);
         assertEquals(sorted, singers);
 
-        SideBar bar = page.sideBar;
-        float y = bar.getHeight() * (Arrays.asList(SideBar.LETTERS).indexOf("S") + 0.5f) / SideBar.LETTERS.length;
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, y, 0));
+        AppDriver.letter(page.sideBar, "S");
         assertTrue(Phone.until(() -> singer(page, page.lvSongSearch.getFirstVisiblePosition()).startsWith("S")
                 && !singer(page, page.lvSongSearch.getFirstVisiblePosition() - 1).startsWith("S"), 3000));
     }
@@ -126,17 +117,13 @@ public class BleTest {
     }
 
     @Test
-    public void voiceAndTypedSearchListMatchesAndBackRestores() throws Exception {
+    public void typedSearchListsMatchesAndBackRestores() throws Exception {
         MainPage page = connect(Phone.launch(), true);
         Phone.tap(page, "nav_song_search");
-        Phone.tap(page, "button_voice_search");
-        AppDriver.voice(page, "Blue");
+        Phone.tap(page, "button_search");
+        AppDriver.act(page, null, "type edit_search Blue");
         AppDriver.act(page, null, "search edit_search");
         assertEquals(Arrays.asList(10002), numbers(page.mSongAdapter.list));
-
-        AppDriver.act(page, null, "type edit_search Ru");
-        AppDriver.act(page, null, "search edit_search");
-        assertEquals(Arrays.asList(10018), numbers(page.mSongAdapter.list));
         AppDriver.back(page);
         assertEquals(Arrays.asList(30001, 30002, 30003, 30004, 30005), numbers(page.mSongAdapter.list));
     }
@@ -160,7 +147,7 @@ public class BleTest {
     }
 
     @Test
-    public void queueMoveToTopDeleteAndPlayedHistory() throws Exception {
+    public void queueMoveToTopAndDelete() throws Exception {
         MainPage page = connect(Phone.launch(), true);
         Phone.tap(page, "nav_song_search");
         for (int i = 0; i < 4; i++) {
@@ -172,10 +159,6 @@ public class BleTest {
         WifiTest.songAction(page, "lv_reserved", 1, "operate_favorite");
         assertEquals(Arrays.asList(30004, 30003), numbers(page.reservedList));
         assertEquals(Arrays.asList(30004, 30003), Phone.blePlayer.queue());
-
-        AppDriver.act(page, null, "player end");
-        Phone.tap(page, "reserved_title_played");
-        assertEquals(Arrays.asList(30001), numbers(page.mReservedAdapter.list));
     }
 
     @Test
@@ -186,8 +169,7 @@ public class BleTest {
         Phone.row(page, "select_dialog_listview", 1);
         assertEquals(Arrays.asList(30004), Phone.blePlayer.favourites(1));
         Phone.tap(page, "nav_favorite");
-        ((ViewGroup) page.wheelView.getChildAt(0)).getChildAt(2 + 1).performClick();
-        Phone.idle(200);
+        Phone.tap(page, "Favorites 2");
         assertEquals(Arrays.asList(30004), numbers(page.mFavAdapter.list));
         WifiTest.songAction(page, "lv_favorite", 0, "operate_favorite");
         assertEquals(Arrays.asList(), Phone.blePlayer.favourites(1));

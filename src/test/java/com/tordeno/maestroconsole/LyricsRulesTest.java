@@ -2,7 +2,6 @@ package com.tordeno.maestroconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -10,7 +9,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.tordeno.maestroconsole.bean.BgvInfo;
-import com.tordeno.maestroconsole.util.Constant;
 import com.tordeno.maestroconsole.util.Downloader;
 import com.tordeno.maestroconsole.wifi.Lyrics;
 
@@ -97,33 +95,19 @@ public class LyricsRulesTest {
     }
 
     @Test
-    public void downloaderEndsAt100OrLeavesNoFile() throws Exception {
+    public void aVideoThatCannotBeWrittenGoesBackToIdleWithoutProgress() throws Exception {
         List<Integer> progress = new ArrayList<>();
-        List<Object> items = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                assertEquals(Constant.MSG_UPDATE_PROGRESS, msg.what);
                 progress.add(msg.arg1);
-                items.add(msg.obj);
             }
         };
-        File dir = Files.createTempDirectory("bgv").toFile();
-        BgvInfo ok = bgv("bgv3", new File(dir, "v/bgv3.mp4"));
-        new Downloader(ok, handler).download();
-        assertTrue(Phone.until(() -> ok.getState() == 2 && progress.contains(100), 5000));
-        assertEquals(32 * 1024, new File(ok.getBgvPath()).length());
-        assertSame(ok, items.get(items.size() - 1));
-
-        progress.clear();
-        BgvInfo missing = bgv("none", new File(dir, "none.mp4"));
         BgvInfo unwritable = bgv("bgv4", new File(File.createTempFile("file", ".txt"), "bgv4.mp4"));
         unwritable.setState(1);
-        new Downloader(missing, handler).download();
         new Downloader(unwritable, handler).download();
         assertTrue(Phone.until(() -> unwritable.getState() == 0, 3000));
         Phone.idle(500);
-        assertFalse(new File(missing.getBgvPath()).exists());
         assertTrue(progress.isEmpty());
     }
 

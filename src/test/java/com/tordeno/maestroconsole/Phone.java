@@ -41,10 +41,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,6 +74,8 @@ public class Phone {
     static BlePlayer blePlayer;
     private static Bitmap screen;
     private static final Map<View, Boolean> surfaces = new WeakHashMap<>();
+    /** Exceptions no thread of the app caught: on a phone each one kills the app. */
+    private static final List<String> crashes = new ArrayList<>();
 
     /** Starts the python stand-ins once per JVM (player on 6659/6665/6688/6670, web on 8765). */
     static synchronized void startStubs() throws Exception {
@@ -110,12 +115,28 @@ public class Phone {
 
     /** Clears the app's folders, sets up the phone and starts MainPage. */
     static MainPage launch() throws Exception {
+        return launch(() -> { });
+    }
+
+    /**
+     * Destroys the activity started before, clears the app's folders, runs BEFORE (what the phone
+     * holds before the app starts), sets up the phone and starts MainPage.
+     */
+    static MainPage launch(Runnable before) throws Exception {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashed(e));
+        synchronized (crashes) {
+            crashes.clear();
+        }
         clear(new File(APP_DIR));
         clear(new File(SD_DIR));
         for (String d : new String[] {"bgv", "bgs", "play", "record", "lyric", "note"}) {
             new File(SD_DIR, d).mkdirs();
         }
         new File(APP_DIR).mkdirs();
+        before.run();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -135,6 +156,7 @@ public class Phone {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         blePlayer = BlePlayer.install(app);
+        player("reset");
         controller = Robolectric.buildActivity(MainPage.class).setup().visible();
         shown = controller.get();
         idle(300);
@@ -151,7 +173,21 @@ public class Phone {
         }
     }
 
-    /** Lets MS milliseconds pass, both on the main looper's clock and for the worker threads. */
+    private static void crashed(Throwable e) {
+        StringBuilder sb = new StringBuilder("app crashed: " + e);
+        StackTraceElement[] st = e.getStackTrace();
+        for (int i = 0; i < Math.min(5, st.length); i++) {
+            sb.append("\n      at ").append(st[i]);
+        }
+        synchronized (crashes) {
+            crashes.add(sb.toString());
+        }
+    }
+
+    /**
+     * Lets MS milliseconds pass, both on the main looper's clock and for the worker threads. A
+     * phone finishes off an activity that is finishing. Throws when a thread of the app crashed.
+     */
     static void idle(long ms) throws InterruptedException {
         long step = 20;
         for (long t = 0; t < ms; t += step) {
@@ -162,12 +198,21 @@ public class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        if (controller != null && controller.get().isFinishing() && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        synchronized (crashes) {
+            if (!crashes.isEmpty()) {
+                throw new AssertionError(crashes.get(0));
+            }
+        }
     }
 
     /** The display: draws a frame, which runs the views' scrolling and animations. */
     private static void frame() {
         View root = shown == null ? null : shown.getWindow().getDecorView();
-        if (root == null || root.getWidth() == 0) {
+        // a tree that waits for its layout is drawn after the looper's traversal
+        if (root == null || root.getWidth() == 0 || root.isLayoutRequested() || shown.isDestroyed()) {
             return;
         }
         if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight()) {
@@ -210,6 +255,16 @@ public class Phone {
         }
     }
 
+    /** What a person at the Wi-Fi player does, through its control port; returns its answer. */
+    static String player(String words) {
+        try (Socket s = new Socket("127.0.0.1", 6670)) {
+            s.getOutputStream().write((words + "\n").getBytes(StandardCharsets.UTF_8));
+            return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Idles until the condition holds or MS milliseconds passed; returns the condition. */
     static boolean until(BooleanSupplier cond, long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
@@ -221,9 +276,15 @@ public class Phone {
         return cond.getAsBoolean();
     }
 
+    /** The topmost dialog that is showing, or null. */
     static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shownDialogs = ShadowDialog.getShownDialogs();
+        for (int i = shownDialogs.size() - 1; i >= 0; i--) {
+            if (shownDialogs.get(i).isShowing()) {
+                return shownDialogs.get(i);
+            }
+        }
+        return null;
     }
 
     static PopupWindow popup() {
@@ -231,7 +292,12 @@ public class Phone {
         return p != null && p.isShowing() ? p : null;
     }
 
-    /** The roots a touch reaches first: the open pop-up, the open dialog, then the activity. */
+    /** The window a touch reaches: the open pop-up, else the open dialog, else the activity. */
+    static View top(Activity a) {
+        return roots(a).get(0);
+    }
+
+    /** The shown windows, topmost first: the open pop-up, the open dialog, then the activity. */
     static List<View> roots(Activity a) {
         List<View> roots = new ArrayList<>();
         if (popup() != null) {
@@ -244,26 +310,23 @@ public class Phone {
         return roots;
     }
 
-    /** The first shown view with this id name, or else the first shown text equal to it, or null. */
+    /**
+     * The first view on screen in the topmost window with this id name, or else the first text on
+     * screen equal to it, or null.
+     */
     static View find(Activity a, String idName) {
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
         if (id == 0) {
             id = a.getResources().getIdentifier(idName, "id", "android");
         }
-        for (View root : roots(a)) {
-            View v = find(root, id, idName);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
+        return find(top(a), id, idName);
     }
 
     private static View find(View v, int id, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (id != 0 ? v.getId() == id : v instanceof TextView && ((TextView) v).getText().toString().equals(text)
+        if ((id != 0 ? v.getId() == id : v instanceof TextView && ((TextView) v).getText().toString().equals(text))
                 && v.getGlobalVisibleRect(new Rect())) {
             return v;
         }
@@ -279,28 +342,55 @@ public class Phone {
         return null;
     }
 
-    /** Taps the shown view with this id name, or showing this text. */
-    static void tap(Activity a, String idName) throws InterruptedException {
+    /**
+     * Taps the view on screen with this id name, or showing this text: a clickable view is
+     * clicked, one inside a list row clicks that row; a plain label does nothing (returns false).
+     */
+    static boolean tap(Activity a, String idName) throws InterruptedException {
         View v = find(a, idName);
         if (v == null) {
-            throw new IllegalStateException("no shown view " + idName);
+            throw new IllegalStateException("no view on screen: " + idName);
         }
-        v.performClick();
+        View child = v;
+        while (!child.isClickable() && child.getParent() instanceof View && !(child.getParent() instanceof AdapterView)) {
+            child = (View) child.getParent();
+        }
+        boolean done = child.isClickable() ? child.performClick() : child.getParent() instanceof AdapterView;
+        if (!child.isClickable() && done) {
+            AdapterView<?> list = (AdapterView<?>) child.getParent();
+            int n = list.getPositionForView(child);
+            list.performItemClick(child, n, list.getItemIdAtPosition(n));
+        }
         idle(400);
+        return done;
     }
 
-    /** Clicks row N of the shown list or grid with this id name. */
+    /** Scrolls row N of the list or grid on screen with this id name into view and clicks it. */
     static void row(Activity a, String idName, int n) throws InterruptedException {
         AdapterView<?> list = (AdapterView<?>) find(a, idName);
         if (list == null) {
-            throw new IllegalStateException("no shown list " + idName);
+            throw new IllegalStateException("no list on screen: " + idName);
+        }
+        if (n < 0 || n >= list.getCount()) {
+            throw new IllegalStateException(idName + " has no row " + n + " (" + list.getCount() + " rows)");
+        }
+        if (n < list.getFirstVisiblePosition() || n > list.getLastVisiblePosition()) {
+            list.setSelection(n);
+            idle(100);
         }
         View row = list.getChildAt(n - list.getFirstVisiblePosition());
-        if (row == null) {
-            row = list.getAdapter().getView(n, null, list);
-        }
-        list.performItemClick(row, n, list.getAdapter().getItemId(n));
+        list.performItemClick(row, n, list.getItemIdAtPosition(n));
         idle(100);
+    }
+
+    /** A phone lays out a tree before it draws it. */
+    private static View layout(View v) {
+        if (v.isLayoutRequested() && v.getWidth() > 0) {
+            v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+            v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+        }
+        return v;
     }
 
     /** The texts of the shown screen, the open dialog or pop-up, and the last toast. */
@@ -335,17 +425,26 @@ public class Phone {
         }
     }
 
-    /** Draws the activity, and the open dialog over it, into a PNG. */
+    /** Draws the activity, the open dialog over it and the open pop-up, into a PNG. */
     static void shot(Activity a, File file) throws IOException {
-        View root = a.getWindow().getDecorView();
+        View root = layout(a.getWindow().getDecorView());
         Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         root.draw(c);
         if (dialog() != null) {
-            View d = dialog().getWindow().getDecorView();
+            View d = layout(dialog().getWindow().getDecorView());
+            c.save();
             c.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
             d.draw(c);
+            c.restore();
+        }
+        if (popup() != null) {
+            View p = layout(popup().getContentView().getRootView());
+            int[] at = new int[2];
+            p.getLocationOnScreen(at);
+            c.translate(at[0], at[1]);
+            p.draw(c);
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -60,11 +60,10 @@ public class PlaybackTest {
     static void playAndOpen(MainPage page, int n) throws Exception {
         Phone.tap(page, "nav_song_search");
         Phone.row(page, "lv_song_search", n);
-        Phone.find(page, "operate_play").performClick();
+        Phone.tap(page, "operate_play");
         assertTrue(Phone.until(() -> page.bgvButton.getVisibility() == View.VISIBLE, 3000));
-        Phone.find(page, "nav_navigation").performClick();
-        Phone.find(page, "bgv_button").performClick();
-        Phone.idle(200);
+        Phone.tap(page, "nav_navigation");
+        Phone.tap(page, "bgv_button");
     }
 
     @Test
@@ -109,7 +108,7 @@ public class PlaybackTest {
         assertTrue(Phone.until(() -> WifiTest.state().optInt("current") == queued.getCode(), 3000));
 
         assertEquals(Arrays.asList("ED"), WifiTest.keysSent(page, "play_back_next"));
-        Phone.tap(page, "play_back_main");
+        AppDriver.back(page);
         assertEquals(View.VISIBLE, page.songPage.getVisibility());
         assertEquals(View.INVISIBLE, page.playbackPage.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());

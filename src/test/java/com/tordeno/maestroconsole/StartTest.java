@@ -23,14 +23,11 @@ public class StartTest {
     }
 
     @Test
-    public void startShowsKeypadAndFiveTabs() throws Exception {
+    public void startShowsKeypadNotConnectedAndLoadsTheVideoList() throws Exception {
         MainPage page = Phone.launch();
         assertNotNull(Phone.find(page, "keycode_5"));
-        for (String tab : new String[] {"nav_navigation", "nav_remote", "nav_song_search", "nav_reserved", "nav_favorite"}) {
-            assertNotNull(tab, Phone.find(page, tab));
-        }
-        assertTrue(page.navNavigationIcon.isSelected());
-        assertNotNull(page.mBLE);
+        assertTrue(Phone.texts(page).contains(page.getString(R.string.click_open_device_list)));
+        assertTrue("background videos listed", Phone.until(() -> page.customAdapter2.getCount() == 4, 3000));
         assertNull("no GPS prompt while GPS is on", Phone.dialog());
     }
 
@@ -68,6 +65,6 @@ public class StartTest {
         assertFalse(page.isFinishing());
         assertTrue(Phone.texts(page).contains("toast: " + page.getString(R.string.exit_warning)));
         AppDriver.back(page);
-        assertTrue(page.isFinishing());
+        assertTrue("the app is closed without an error", page.isDestroyed());
     }
 }

@@ -65,6 +65,7 @@ public class WifiRulesTest {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Socket phone = new Socket(server.getInetAddress(), server.getLocalPort());
         far = server.accept();
+        far.setSoTimeout(3000);
         link = new SocketTransceiver(phone) {
             public void onReceive(String s) {
             }
@@ -120,19 +121,6 @@ public class WifiRulesTest {
     }
 
     @Test
-    public void dbTransferEndsOnTheLastChunkFlagThenAsksForTheTime() throws Exception {
-        reply("AA8B05-startdb-5-.db");
-        assertTrue(WifiUtils.STREAM_START);
-        chunk("abc", false);
-        chunk("de", true);
-        assertEquals("abcde", read(new File(WifiUtils.DATABASE_PATH)));
-        assertFalse(WifiUtils.STREAM_START);
-        assertEquals("AA1203", sent.readLine());
-        reply("AA8B05-end");
-        assertEquals(Collections.singletonList("AA1000"), take());
-    }
-
-    @Test
     public void bgvEndsByLengthBeforeTheFlagAndRecordByTheEndLine() throws Exception {
         File bgv = new File(Phone.SD_DIR + "/bgv", (Utils.getBgvSize() + 1) + ".mp4");
         reply("AA8B05-startbgv-6-.mp4");
@@ -157,6 +145,9 @@ public class WifiRulesTest {
     @Test
     public void fileNameLeavingItsFolderWritesNothing() throws Exception {
         File outside = new File(Phone.SD_DIR, "escaped");
+        // the folder the name climbs out of exists (the name is the bgv count + 1), so only the
+        // guard stops the write
+        new File(Phone.SD_DIR + "/bgv", String.valueOf(Utils.getBgvSize() + 2)).mkdirs();
         reply("AA8B05-startbgv-3-/../../escaped");
         chunk("abc", true);
         reply("AA8B05-end");

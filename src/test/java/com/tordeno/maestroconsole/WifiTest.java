@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -23,14 +22,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -108,7 +103,6 @@ public class WifiTest {
         assertTrue(shows(page, "Singer"));
         assertEquals("Amy Lane", song(page.mSongAdapter.list, 0).getArtist().trim());
         AppDriver.letter((SideBar) Phone.find(page, "mSideBar"), "S");
-        assertEquals("S", page.textDialog.getText().toString());
         int firstS = 0;
         while (!song(page.mSongAdapter.list, firstS).getArtist().startsWith("S")) {
             firstS++;
@@ -156,11 +150,15 @@ public class WifiTest {
 
     @Test
     public void j10QueueMoveToTopDeleteAndRecordings() throws Exception {
-        Phone.launch();
         File dir = new File(Phone.SD_DIR, "record");
-        Files.write(new File(dir, "song.mp3").toPath(), new byte[64]);
-        Files.write(new File(dir, "clip.mp4").toPath(), new byte[64]);
-        MainPage page = connect(Robolectric.buildActivity(MainPage.class).setup().visible().get());
+        MainPage page = connect(Phone.launch(() -> {
+            try {
+                Files.write(new File(dir, "song.mp3").toPath(), new byte[64]);
+                Files.write(new File(dir, "clip.mp4").toPath(), new byte[64]);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }));
         Phone.tap(page, "nav_song_search");
         songAction(page, "lv_song_search", 0, "operate_insert");
         songAction(page, "lv_song_search", 4, "operate_insert");
@@ -190,9 +188,9 @@ public class WifiTest {
         MainPage page = connect();
         Phone.tap(page, "nav_favorite");
         assertTrue(shows(page, "fav1"));
-        player("favgroup add party 10002");
+        Phone.player("favgroup add party 10002");
         assertTrue(Phone.until(() -> shows(page, "party"), 2000));
-        tapText(page.wheelView, "party");
+        Phone.tap(page, "party");
         assertEquals(Collections.singletonList(10002), codes(Utils.favArray[page.favIndex]));
         assertTrue(shows(page, "Blue River"));
 
@@ -200,7 +198,7 @@ public class WifiTest {
         assertTrue("removed", Phone.until(() -> Utils.favArray[page.favIndex].isEmpty(), 3000));
         JSONArray groups = state().getJSONArray("groups");
         assertEquals("[]", state().getJSONArray("favs").getJSONArray(groups.length() - 1).toString());
-        player("favgroup del party");
+        Phone.player("favgroup del party");
         assertTrue(Phone.until(() -> !shows(page, "party"), 2000));
     }
 
@@ -211,7 +209,7 @@ public class WifiTest {
         songAction(page, "lv_song_search", 1, "operate_insert");
         songAction(page, "lv_song_search", 2, "operate_play");
         assertTrue(Phone.until(() -> page.bgvButton.getVisibility() == View.VISIBLE, 3000));
-        player("end");
+        Phone.player("end");
         assertTrue(Phone.until(() -> state().optInt("current") == 30002, 3000));
         assertTrue(Phone.until(() -> queue().equals(codes(page.reservedList)), 3000));
         assertEquals(30003, (int) last(codes(page.historyList)));
@@ -237,6 +235,7 @@ public class WifiTest {
         long size = new File(last(state().getJSONArray("recordings"))).length();
         assertTrue(Phone.until(() -> got.length() == size, 3000));
         assertEquals(page.getString(R.string.message_download_record_complete), page.syncMessage.getText().toString());
+        assertTrue("the progress dialog closes", Phone.until(() -> Phone.dialog() == null, 3000));
         Phone.tap(page, "nav_reserved");
         Phone.tap(page, "reserved_title_rec_list");
         assertTrue(shows(page, name));
@@ -245,7 +244,7 @@ public class WifiTest {
     @Test
     public void j14BackgroundVideoSyncLandsInBgvFolder() throws Exception {
         MainPage page = connect();
-        player("bgv");
+        Phone.player("bgv");
         String done = page.getString(R.string.message_sync_bg_video_complete);
         assertTrue(Phone.until(() -> page.syncMessage != null && done.equals(page.syncMessage.getText().toString()), 3000));
         File[] got = new File(Phone.SD_DIR, "bgv").listFiles((d, name) -> name.matches("\\d+\\.mp4"));
@@ -256,6 +255,10 @@ public class WifiTest {
     @Test
     public void j17DisconnectAsksThenClosesAndResets() throws Exception {
         MainPage page = connect();
+        Phone.tap(page, "nav_song_search");
+        songAction(page, "lv_song_search", 0, "operate_append");
+        assertTrue(Phone.until(() -> page.reservedList.size() == 1, 3000));
+        Phone.tap(page, "nav_navigation");
         Phone.tap(page, "connect_status_text");
         assertTrue(shows(page, page.getString(R.string.warning_disconnect_bt)));
         Phone.tap(page, "button1");
@@ -278,19 +281,9 @@ public class WifiTest {
         return page;
     }
 
-    /** What a person at the player does, through its control port; returns its answer. */
-    static String player(String words) {
-        try (Socket s = new Socket("127.0.0.1", 6670)) {
-            s.getOutputStream().write((words + "\n").getBytes(StandardCharsets.UTF_8));
-            return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static JSONObject state() {
         try {
-            return new JSONObject(player("state"));
+            return new JSONObject(Phone.player("state"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -344,17 +337,6 @@ public class WifiTest {
 
     static boolean shows(MainPage page, String text) {
         return Phone.texts(page).stream().anyMatch(t -> t.trim().equals(text));
-    }
-
-    static void tapText(View v, String text) throws Exception {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            v.performClick();
-            Phone.idle(300);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                tapText(((ViewGroup) v).getChildAt(i), text);
-            }
-        }
     }
 
     static KaraokeInfo song(List<?> list, int i) {

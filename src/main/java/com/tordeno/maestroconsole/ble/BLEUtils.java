@@ -123,14 +123,16 @@ public class BLEUtils {
     }
 
     /**
-     * A text column that may hold a UTF-8 blob.
+     * A text column that may hold a UTF-8 blob (read as a blob, a TEXT value would keep its
+     * terminating NUL).
      */
     private static String getText(Cursor c,String column) throws Exception{
-        byte[] mBuffer=c.getBlob(c.getColumnIndex(column));
-        if(mBuffer!=null){
+        int index=c.getColumnIndex(column);
+        if(c.getType(index)==Cursor.FIELD_TYPE_BLOB){
+            byte[] mBuffer=c.getBlob(index);
             return new String(mBuffer,0,mBuffer.length,"utf-8");
         }
-        return c.getString(c.getColumnIndex(column));
+        return c.getString(index);
     }
 
     private static MusicItem readItem(Cursor c) throws Exception{

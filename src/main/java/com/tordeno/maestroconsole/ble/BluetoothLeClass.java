@@ -25,6 +25,9 @@ public class BluetoothLeClass {
 
     // A scan stops on its own after this many milliseconds.
     private static final long SCAN_PERIOD = 10000;
+    // A write refused while the previous one is pending is tried again this often.
+    private static final int WRITE_TRIES = 10;
+    private static final long WRITE_RETRY_MS = 10;
 
     public enum BLEState {
         disconnected, connecting, connected
@@ -96,8 +99,10 @@ public class BluetoothLeClass {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mState = BLEState.disconnected;
                 LOG("Disconnected from GATT server, status=" + status);
+                // This runs on a Bluetooth thread; the listener changes views, so it runs on the
+                // handler's looper.
                 if (mOnDisconnectListener != null) {
-                    mOnDisconnectListener.onDisconnect(gatt);
+                    mHandler.post(() -> mOnDisconnectListener.onDisconnect(gatt));
                 }
             }
         }
@@ -253,6 +258,8 @@ public class BluetoothLeClass {
 
     /**
      * Writes one frame, given as hex text ("AA0C0101"), to the player's write characteristic.
+     * GATT takes one write at a time: while the previous one is pending, it tries again, up to
+     * WRITE_TRIES times WRITE_RETRY_MS apart, on the caller's thread.
      */
     public void send(String hex) {
         BluetoothGatt gatt = mBluetoothGatt;
@@ -274,6 +281,15 @@ public class BluetoothLeClass {
             value[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
         }
         characteristic.setValue(value);
-        LOG("send " + hex + " " + gatt.writeCharacteristic(characteristic));
+        boolean written = gatt.writeCharacteristic(characteristic);
+        for (int i = 1; !written && i < WRITE_TRIES; i++) {
+            try {
+                Thread.sleep(WRITE_RETRY_MS);
+            } catch (InterruptedException e) {
+                break;
+            }
+            written = gatt.writeCharacteristic(characteristic);
+        }
+        LOG("send " + hex + " " + written);
     }
 }

@@ -19,10 +19,6 @@ public class CircleProgress extends View {
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     RectF oval = new RectF();
 
-    public CircleProgress(Context context) {
-        this(context, null);
-    }
-
     public CircleProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStrokeWidth(strokeWidth);
