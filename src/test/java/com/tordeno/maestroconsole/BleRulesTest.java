@@ -23,8 +23,8 @@ import java.util.Locale;
 
 /**
  * The rules the BLE jobs rest on: MainPage.subUsefulCmd framing, the 0x80 reply going to
- * onCmdSuccess or dealHexCmd, the 5 s retry of an unanswered song query, and loadSongList's MD5
- * check of a song pack already on the phone.
+ * onCmdSuccess or dealHexCmd, a write that waits while the previous one is pending, the 5 s retry
+ * of an unanswered song query, and loadSongList's MD5 check of a song pack already on the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleRulesTest {
@@ -98,6 +98,16 @@ public class BleRulesTest {
         Phone.blePlayer.sendRaw(frame(0x80, text("enot ready")));
         Phone.idle(100);
         assertTrue("a known text reply goes to onCmdSuccess", page.isPoweredUp);
+    }
+
+    @Test
+    public void keysPressedQuicklyAllReachThePlayerThatTakesOneWriteAtATime() throws Exception {
+        MainPage page = BleTest.connect(Phone.launch(), true);
+        for (String key : new String[] {"keycode_1", "keycode_2", "keycode_3"}) {
+            Phone.find(page, key).performClick();
+        }
+        assertTrue(Phone.until(() -> Phone.blePlayer.keys().size() == 3, 2000));
+        assertEquals(Arrays.asList("C0", "C1", "C2"), Phone.blePlayer.keys());
     }
 
     @Test
