@@ -1777,6 +1777,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         // mTimer is made on the first service discovery, so it is null when no BLE link was made.
         if (mTimer != null)
             mTimer.cancel();
+        // The lyrics timer would go on posting work for executors that are shut down below.
+        lyricsDisplayTimerClose();
         Utils.reset();
 
         if (SocketController.client != null)

@@ -74,8 +74,8 @@ public class Phone {
     static BlePlayer blePlayer;
     private static Bitmap screen;
     private static final Map<View, Boolean> surfaces = new WeakHashMap<>();
-    /** Exceptions no thread of the app caught: on a phone each one kills the app. */
-    private static final List<String> crashes = new ArrayList<>();
+    /** The first exception no thread of the app caught: on a phone it kills the app. */
+    private static volatile String crash;
 
     /** Starts the python stand-ins once per JVM (player on 6659/6665/6688/6670, web on 8765). */
     static synchronized void startStubs() throws Exception {
@@ -127,9 +127,7 @@ public class Phone {
             controller.pause().stop().destroy();
         }
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashed(e));
-        synchronized (crashes) {
-            crashes.clear();
-        }
+        crash = null;
         clear(new File(APP_DIR));
         clear(new File(SD_DIR));
         for (String d : new String[] {"bgv", "bgs", "play", "record", "lyric", "note"}) {
@@ -179,8 +177,8 @@ public class Phone {
         for (int i = 0; i < Math.min(5, st.length); i++) {
             sb.append("\n      at ").append(st[i]);
         }
-        synchronized (crashes) {
-            crashes.add(sb.toString());
+        if (crash == null) {
+            crash = sb.toString();
         }
     }
 
@@ -201,10 +199,8 @@ public class Phone {
         if (controller != null && controller.get().isFinishing() && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        synchronized (crashes) {
-            if (!crashes.isEmpty()) {
-                throw new AssertionError(crashes.get(0));
-            }
+        if (crash != null) {
+            throw new AssertionError(crash);
         }
     }
 
@@ -351,18 +347,20 @@ public class Phone {
         if (v == null) {
             throw new IllegalStateException("no view on screen: " + idName);
         }
-        View child = v;
-        while (!child.isClickable() && child.getParent() instanceof View && !(child.getParent() instanceof AdapterView)) {
-            child = (View) child.getParent();
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
         }
-        boolean done = child.isClickable() ? child.performClick() : child.getParent() instanceof AdapterView;
-        if (!child.isClickable() && done) {
-            AdapterView<?> list = (AdapterView<?>) child.getParent();
-            int n = list.getPositionForView(child);
-            list.performItemClick(child, n, list.getItemIdAtPosition(n));
+        if (v.isClickable()) {
+            v.performClick();
+        } else if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int n = list.getPositionForView(v);
+            list.performItemClick(v, n, list.getItemIdAtPosition(n));
+        } else {
+            return false;
         }
         idle(400);
-        return done;
+        return true;
     }
 
     /** Scrolls row N of the list or grid on screen with this id name into view and clicks it. */

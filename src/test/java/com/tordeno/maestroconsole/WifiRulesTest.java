@@ -2,7 +2,6 @@ package com.tordeno.maestroconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.tordeno.maestroconsole.tcp.SocketTransceiver;
 import com.tordeno.maestroconsole.util.Utils;
