@@ -3998,6 +3998,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
         mProgress.setVisibility(View.VISIBLE);
         mSongAdapter.setData(new ArrayList<>(), connectType);
+        // Off the pager the list misses that change: it lays out anew once the pager adds it back.
+        lvSongSearch.requestLayout();
         bleHandler.removeCallbacks(resetRunnable);
         getDBReply = false;
         isPoweredUp = false;

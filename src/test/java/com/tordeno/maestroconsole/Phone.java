@@ -188,14 +188,19 @@ public class Phone {
      */
     static void idle(long ms) throws InterruptedException {
         long step = 20;
-        for (long t = 0; t < ms; t += step) {
-            Thread.sleep(step);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            if (t % 100 == 0) {
-                frame();
+        try {
+            for (long t = 0; t < ms; t += step) {
+                Thread.sleep(step);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+                if (t % 100 == 0) {
+                    frame();
+                }
             }
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException e) {
+            // thrown on the app's main thread, while it ran its work or drew a frame
+            crashed(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
         if (controller != null && controller.get().isFinishing() && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
@@ -288,11 +293,6 @@ public class Phone {
         return p != null && p.isShowing() ? p : null;
     }
 
-    /** The window a touch reaches: the open pop-up, else the open dialog, else the activity. */
-    static View top(Activity a) {
-        return roots(a).get(0);
-    }
-
     /** The shown windows, topmost first: the open pop-up, the open dialog, then the activity. */
     static List<View> roots(Activity a) {
         List<View> roots = new ArrayList<>();
@@ -308,14 +308,24 @@ public class Phone {
 
     /**
      * The first view on screen in the topmost window with this id name, or else the first text on
-     * screen equal to it, or null.
+     * screen equal to it, or null. A touch outside a pop-up that is not focusable reaches the
+     * window below, and closes the pop-up when it is outside-touchable.
      */
     static View find(Activity a, String idName) {
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
         if (id == 0) {
             id = a.getResources().getIdentifier(idName, "id", "android");
         }
-        return find(top(a), id, idName);
+        List<View> roots = roots(a);
+        View v = find(roots.get(0), id, idName);
+        PopupWindow p = popup();
+        if (v == null && p != null && !p.isFocusable()) {
+            v = find(roots.get(1), id, idName);
+            if (v != null && p.isOutsideTouchable()) {
+                p.dismiss();
+            }
+        }
+        return v;
     }
 
     private static View find(View v, int id, String text) {

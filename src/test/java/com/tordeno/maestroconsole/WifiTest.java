@@ -266,6 +266,8 @@ public class WifiTest {
         assertTrue(shows(page, "Tap to connect a player"));
         assertEquals(0, page.mSongAdapter.list.size());
         assertEquals(0, page.reservedList.size());
+        Phone.tap(page, "nav_song_search");
+        assertTrue(Phone.find(page, "lv_song_search") != null && !shows(page, "Ako Naman"));
     }
 
     /** Launches the app and connects to the player from the device list, as the user does. */
