@@ -815,9 +815,9 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 if (songPause) {
                     return;
                 }
-                // On the sync tick this branch does not advance the estimate. It samples
-                // wall-clock time and device position instead. The first sample only fills t1 and
-                // tt1, and later samples feed calcLyricSpeed.
+                // On the sync tick this branch samples wall-clock time and device position. The
+                // first sample only fills t1 and tt1; later samples feed calcLyricSpeed, which
+                // advances the estimate by one step.
                 if (count2 == 0) {
                     if (t1 == 0) {
                         t1 = System.currentTimeMillis();
@@ -2979,7 +2979,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
             // Drops any open popup first, so at most one is on screen.
             dismissPopupWindow();
             mPop = new PopupWindow(popView, (int) (getResources().getDimension(R.dimen.nation_width) + 0.5f), height);
-            mPop.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+            mPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mPop.setOutsideTouchable(true);
             mPop.showAsDropDown(isNation ? nationSort : typeSort, isNation ? 0 : -20, 15);
         }
@@ -3151,6 +3151,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                     }
                 });
             } else {
+                // The job sorts by the choice made now, even if the user picks again meanwhile.
+                final int nation = nationIndex, sort = sortIndex;
                 updateServices.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -3162,21 +3164,25 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                         });
                         // Sorts the shared list for this nation in place, so every holder of
                         // typeSongList sees the new order.
-                        Collections.sort(WifiUtils.typeSongList[nationIndex], new Comparator<KaraokeInfo>() {
+                        Collections.sort(WifiUtils.typeSongList[nation], new Comparator<KaraokeInfo>() {
                             @Override
                             public int compare(KaraokeInfo o1, KaraokeInfo o2) {
                                 int result = -1;
-                                switch (sortIndex) {
+                                switch (sort) {
                                     case 0://name
                                         if (!TextUtils.isEmpty(o1.getName()) &&
                                                 !TextUtils.isEmpty(o2.getName())) {
                                             result = o1.getName().compareTo(o2.getName());
+                                        } else {
+                                            result = Boolean.compare(!TextUtils.isEmpty(o1.getName()), !TextUtils.isEmpty(o2.getName()));
                                         }
                                         break;
                                     case 1://artist
                                         if (!TextUtils.isEmpty(o1.getArtist()) &&
                                                 !TextUtils.isEmpty(o2.getArtist())) {
                                             result = o1.getArtist().compareTo(o2.getArtist());
+                                        } else {
+                                            result = Boolean.compare(!TextUtils.isEmpty(o1.getArtist()), !TextUtils.isEmpty(o2.getArtist()));
                                         }
                                         break;
                                     // Song codes are compared by subtraction, so smaller codes
@@ -3193,7 +3199,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                             }
                         });
                         Message msg = handler.obtainMessage(4);
-                        msg.obj = WifiUtils.typeSongList[nationIndex];
+                        msg.obj = WifiUtils.typeSongList[nation];
                         handler.sendMessage(msg);
                     }
                 });
@@ -3257,6 +3263,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 						String md5, fileMD5;
 						for (int j = 0; j < list.size(); j++) {
 							dbIndex = j;
+							final int index = j;
 							if (j == 0)
 								bleHandler.post(new Runnable() {
 									@Override
@@ -3270,7 +3277,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 								bleHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										downloadMsg.setText(String.format(getString(R.string.message_download), (dbIndex + 1) + "/" + list.size()));
+										downloadMsg.setText(String.format(getString(R.string.message_download), (index + 1) + "/" + list.size()));
 										progressBar.setProgress(0);
 									}
 								});
@@ -3326,7 +3333,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 											showToast(getString(R.string.warning_load_wrong_url));
 										}
 									});
-								else if (count > 20) {
+								else if (check) {
 									// MSG_UNKNOWN_ERROR
 									bleHandler.sendEmptyMessage(8);
 									LOG("MSG_UNKNOWN_ERROR with db file,will pass the db. count > 20");
@@ -3372,6 +3379,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 									sTime = System.currentTimeMillis();
 									mSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase("/data/data/com.tordeno.maestroconsole/songpack.db", null);
 									queryAndInsert(mSQLiteDatabase, list.get(j), sql2, sql1);
+									mSQLiteDatabase.close();
 									LOG("insert cost=" + (System.currentTimeMillis() - sTime));
 									if (j == list.size() - 1 && downloadDialog != null) {
 										downloadDialog.dismiss();
@@ -3448,6 +3456,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
 
 	private void onCreateDB(){
+		isNew = false;
 		File f = new File("/data/data/com.tordeno.maestroconsole/songpack.db");
 		String ids=mPrefers.getString("songids",null);
 		String name="";
@@ -3585,6 +3594,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				}
 			}
 
+			c.close();
 			d.close();
 		}catch (Exception e){
 			LOG("queryAndInsert  exception["+e.getMessage()+"]");
@@ -3761,7 +3771,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     LOG("onCompletion@@@@@@@@@");
-                    mp.release();
+                    stopRecPlay();
                 }
             });
             recPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -3926,16 +3936,13 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                             for (int i = 0; i < matches.size(); i++) {
                                 LOG("matches[" + i + "]=" + matches.get(i));
                             }
-                            // The first match fills the search box only when search mode is off.
-                            // In search mode the matches are only logged.
-                            if (!inSearchMode) {
-                                searchArea.setVisibility(View.INVISIBLE);
-                                searchEdit.setVisibility(View.VISIBLE);
-                                searchEdit.setText(matches.get(0));
-                                searchEdit.requestFocus();
-                                searchEdit.setSelection(searchEdit.getText().length());
-                                inSearchMode = true;
-                            }
+                            // The first match fills the search box, which opens if it was closed.
+                            searchArea.setVisibility(View.INVISIBLE);
+                            searchEdit.setVisibility(View.VISIBLE);
+                            searchEdit.setText(matches.get(0));
+                            searchEdit.requestFocus();
+                            searchEdit.setSelection(searchEdit.getText().length());
+                            inSearchMode = true;
                         }
                     }
                     break;
@@ -3989,6 +3996,11 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         historyList.clear();
         bleHandler.removeCallbacksAndMessages(null);
         cmdList.clear();
+        // A sync cut off by the disconnect ends here, so its dialog, which ignores the back key, closes.
+        if (syncDialog != null) {
+            syncDialog.dismiss();
+            syncDialog = null;
+        }
         if (inSearchMode) {
             inSearchMode = false;
             searchArea.setVisibility(View.VISIBLE);
@@ -4128,13 +4140,10 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         LOG("stopBgvPlay###########");
         if (bgvPlayer != null) {
             try {
-                // If stop() throws, the broken player is swapped for a fresh one so the release
-                // below always has an object to release.
+                // If stop() throws, the player is still released below.
                 bgvPlayer.stop();
             } catch (Exception e) {
                 e.printStackTrace();
-                bgvPlayer = null;
-                bgvPlayer = new MediaPlayer();
             }
             bgvPlayer.release();
             bgvPlayer = null;
@@ -4323,6 +4332,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 }
                 // The file is opened by descriptor rather than by path.
                 aviPlayer.setDataSource(fd);//stream is a FileInputStream
+                fis.close();
                 aviPlayer.setVolume(1, 1);
                 aviPlayer.prepare();
             } catch (Exception e) {
@@ -4362,13 +4372,13 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 	}
 	
 	/**
-	 * stop() can throw when the player is in the wrong state. A fresh player is then swapped in so
-	 * release() still has a target. The field always ends null.
+	 * stop() can throw when the player is in the wrong state; the player is released all the same.
+	 * The field always ends null.
 	 */
 	public void stopAvi() {
 		if (aviPlayer!=null) {
 			try { aviPlayer.stop(); }
-			catch (Exception e) { e.printStackTrace(); aviPlayer = null ; aviPlayer = new MediaPlayer(); }
+			catch (Exception e) { e.printStackTrace(); }
 			aviPlayer.release();
 			aviPlayer = null ;
 		}
@@ -4494,8 +4504,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
             audioCurrentPlayTime += speed;
             t1 = t2;
             tt1 = tt2;
-            
-        	audioCurrentPlayTime += speed;
 		}
 	}
 	
@@ -4841,7 +4849,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                 pastCharWidth2 = 0;
                             } else {
                                 // fill the whole line
-                                pastCharWidth2 = (int) textViewFullLyrics[0].getPaint().measureText(lyrics.getLyricsLineString(preLine2));
+                                pastCharWidth2 = (int) textViewFullLyrics[1].getPaint().measureText(lyrics.getLyricsLineString(preLine2));
                             }
                             gender2 = lyrics.getLineGender(preLine2);
                             LyricsScreenDisplay("", 0, 0, false, false, lyrics.getLyricsLineString(preLine2), pastCharWidth2, lyrics.getGenderColor(gender2), (lyrics.getLanguage() == 2), true);
@@ -5606,17 +5614,23 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				LOG("reply song start@@@@@@@@@@@@@@@code=" + code);
 				// Codes are compared as text. A reply code "00123" does not match getCode() 123,
 				// so the head stays, although parseInt below still finds song 123.
-				if (mReservedAdapter != null
-						&& reservedList.size() > 0 && code
-						.equals(""
-								+ ((KaraokeInfo) reservedList.get(0)).getCode())) {
-					isPlaying = true;
-					reservedList.remove(0);
-					LOG("update reserved list after song started...size="
-							+ reservedList.size()+",playMode=" + playMode);
-				} else {
-					LOG("cant't find song in the reserved list code=" + code);
-				}
+				// The shared list is changed on the UI thread, like every other change to it.
+				bleHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (mReservedAdapter != null
+								&& reservedList.size() > 0 && code
+								.equals(""
+										+ ((KaraokeInfo) reservedList.get(0)).getCode())) {
+							isPlaying = true;
+							reservedList.remove(0);
+							LOG("update reserved list after song started...size="
+									+ reservedList.size()+",playMode=" + playMode);
+						} else {
+							LOG("cant't find song in the reserved list code=" + code);
+						}
+					}
+				});
 
 				try {
 					KaraokeInfo item = WifiUtils.querySongByCode(Integer
@@ -5731,20 +5745,25 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				int to = Integer.parseInt(data.substring(4, 7));
 				LOG("switch song>>>>>> from=" + from + ",to="
 						+ to);
-				if (from < reservedList.size()
-						&& to < reservedList.size()) {
-					// Swap in place by replacing each slot. For [A, B, C, D] with from=1 and to=3
-					// the result is [A, D, C, B]. from == to leaves the list unchanged.
-					Object from_ = reservedList.get(from);
-					Object to_ = reservedList.get(to);
-					reservedList.remove(from);
-					reservedList.add(from, to_);
+				bleHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (from < reservedList.size()
+								&& to < reservedList.size()) {
+							// Swap in place by replacing each slot. For [A, B, C, D] with from=1 and to=3
+							// the result is [A, D, C, B]. from == to leaves the list unchanged.
+							Object from_ = reservedList.get(from);
+							Object to_ = reservedList.get(to);
+							reservedList.remove(from);
+							reservedList.add(from, to_);
 
-					reservedList.remove(to);
-					reservedList.add(to, from_);
-					LOG("reply switch song  from= " + from
-							+ " to " + to + " success");
-				}
+							reservedList.remove(to);
+							reservedList.add(to, from_);
+							LOG("reply switch song  from= " + from
+									+ " to " + to + " success");
+						}
+					}
+				});
 				bleHandler.post(new Runnable(){
 
 					@Override
@@ -5772,15 +5791,20 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				int to = Integer.parseInt(data.substring(4, 7));
 				LOG("move song>>>>>> from=" + from + ",to="
 						+ to);
-				if (from < reservedList.size()) {
-					KaraokeInfo first_song = (KaraokeInfo) reservedList
-							.get(from);
-					// move the song to the top of the reserved list
-					reservedList.remove(from);
-					reservedList.add(0, first_song);
-					LOG("reply move song  from= " + from
-							+ " to 0  success");
-				}
+				bleHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (from < reservedList.size()) {
+							KaraokeInfo first_song = (KaraokeInfo) reservedList
+									.get(from);
+							// move the song to the top of the reserved list
+							reservedList.remove(from);
+							reservedList.add(0, first_song);
+							LOG("reply move song  from= " + from
+									+ " to 0  success");
+						}
+					}
+				});
 				bleHandler.post(new Runnable(){
 
 					@Override
@@ -5985,10 +6009,16 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 								// "Jazz" gives "Pop;Rock;Jazz;", split yields 3 names, and the
 								// song goes into Utils.favArray[2].
 								String favList = mPrefers.getString("favList", "");
-								String[] array = data_.split("-");
+								// Split at the last dash only, so a group name may hold dashes ("K-Pop-10003").
+								String[] array = data_.split("-(?=[^-]*$)");
 								if(array.length >= 2){
-									
-									KaraokeInfo ki = WifiUtils.querySongByCode(Integer.parseInt(array[1]));
+									KaraokeInfo ki;
+									try {
+										ki = WifiUtils.querySongByCode(Integer.parseInt(array[1]));
+									} catch (NumberFormatException e) {
+										LOG("Invalid song number>>>>>>" + data_);
+										return;
+									}
 									favList = favList + array[0] + ";";
 									LOG("new favList= " + favList);
 									mPrefers.edit().putString("favList",favList).apply();
@@ -6029,7 +6059,13 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 							// Rebuilds the group string without pos. For "a;b;c;" and pos 1 it
 							// becomes "a;c;". The removed group's list is cleared before the later
 							// groups shift down one slot.
-							int pos = Integer.parseInt(data_);
+							int pos;
+							try {
+								pos = Integer.parseInt(data_);
+							} catch (NumberFormatException e) {
+								LOG("Invalid fav pos>>>>>>" + data_);
+								return;
+							}
 							String[] array = favList.split(";");
 							if(pos < array.length){
 								favList = "";
@@ -6050,6 +6086,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 									if(i > 0)
 										Utils.favArray[i-1] = Utils.favArray[i];
 								}
+								// The freed last slot gets its own list, not the one now in the slot before it.
+								Utils.favArray[Utils.favArray.length - 1] = new ArrayList<KaraokeInfo>();
 								LOG("new favList= " + favList);
 								mPrefers.edit().remove("favList").apply();
 								mPrefers.edit().putString("favList",favList).apply();
@@ -6205,7 +6243,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
 								@Override
 								public void run() {
-									mFavAdapter.setData(Utils.favArray[0], 2);
+									mFavAdapter.setData(Utils.favArray[favIndex], 2);
 									favNotice.setVisibility(View.INVISIBLE);
 								}
 								
@@ -6330,10 +6368,12 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         int headIndex;
         int len;
         if(receiveMsg.contains("AA") || receiveMsg.contains("F5")){
-            // F5 frames are handled before AA frames. Each one is 10 hex characters, and
-            // everything up to the end of the frame is cut from the buffer.
+            // An F5 frame is handled first when it starts before any AA frame, so F5 inside an AA
+            // frame stays part of it. Each one is 10 hex characters, and everything up to the end
+            // of the frame is cut from the buffer.
             headIndex = receiveMsg.indexOf("F5");
-            if(headIndex!=-1 && receiveMsg.length()>=headIndex+10){
+            int aaIndex = receiveMsg.indexOf("AA");
+            if(headIndex!=-1 && (aaIndex==-1 || headIndex<aaIndex) && receiveMsg.length()>=headIndex+10){
                 String songPlayTimeRead = receiveMsg.substring(headIndex,headIndex+10);
                 receiveMsg = receiveMsg.substring(headIndex+10);
                 // Only one F5 frame in ten updates the play time. Characters 2 to 8 are a 24-bit
@@ -6853,6 +6893,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 		@Override
 		public void handleMessage(Message msg) {
 			final  MainPage activity = mActivity.get();
+			if (activity == null) return;
 			switch (msg.what) {
 			// song list received from the device
 			case 2:
@@ -7357,7 +7398,11 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 		}
 		
 		public void setSelected(String ip){
-			selectedId = devices.indexOf(ip);
+			// The row is found in the shown list, where BLE devices may come before the wifi ones.
+			selectedId = -1;
+			for (int i = 0; i < deviceList.size(); i++) {
+				if (ip.equals(deviceList.get(i).ip)) selectedId = i;
+			}
 			notifyDataSetChanged();
 		}
 		public void resetSelected(){

@@ -77,6 +77,11 @@ public class BleRulesTest {
         player.sendRaw(bad + frame(0x84, text("10007")));
         Phone.idle(100);
         assertEquals(Arrays.asList(10005, 10007), BleTest.numbers(page.reservedList));
+
+        player.sendRaw(frame(0x91, "00F5") + frame(0x84, text("10008")));
+        Phone.idle(100);
+        assertEquals("an F5 byte inside an AA frame", 0xF5, Utils.audioCurrentPlayTime);
+        assertEquals(Arrays.asList(10005, 10007, 10008), BleTest.numbers(page.reservedList));
     }
 
     @Test

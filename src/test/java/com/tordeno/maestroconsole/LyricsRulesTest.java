@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,6 +70,11 @@ public class LyricsRulesTest {
         assertEquals(9000, l.getLineEnd(1));
         assertEquals(9700, l.getLineEnd(2));
         assertFalse(new Lyrics().open("/nonexistent/1.lyric.txt"));
+
+        Lyrics stream = new Lyrics();
+        assertTrue(stream.open(new ByteArrayInputStream(String.join("\n", "linecount^@$1",
+                "line^@$0^@$1^@$100^@$900^@$A^@$M", "piece^@$0^@$100^@$").getBytes(StandardCharsets.UTF_8))));
+        assertEquals("a piece with no text", "", stream.getLyricsPieceString(0, 0));
     }
 
     @Test

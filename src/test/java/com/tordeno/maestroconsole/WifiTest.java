@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -23,11 +24,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -126,6 +129,11 @@ public class WifiTest {
         AppDriver.voice(page, "Golden Hour");
         search(page, null);
         assertEquals(Collections.singletonList("Golden Hour"), names(page.mSongAdapter.list));
+
+        Phone.tap(page, "button_voice_search");
+        AppDriver.voice(page, "Blue River");
+        search(page, null);
+        assertEquals("voice while the search box is open", Collections.singletonList("Blue River"), names(page.mSongAdapter.list));
     }
 
     @Test
@@ -177,6 +185,10 @@ public class WifiTest {
         assertEquals(sorted("clip.mp4", "song.mp3"), sorted(rows.toArray(new String[0])));
         Phone.row(page, "lv_reserved", rows.indexOf("song.mp3"));
         assertTrue(page.recPlayer.isPlaying());
+        shadowOf(page.recPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);   // as on a phone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Phone.row(page, "lv_reserved", rows.indexOf("song.mp3"));
+        assertTrue("plays again after its end", page.recPlayer != null && page.recPlayer.isPlaying());
         Phone.row(page, "lv_reserved", rows.indexOf("clip.mp4"));
         Intent viewer = shadowOf(page).getNextStartedActivity();
         assertEquals("video/*", viewer.getType());
@@ -200,6 +212,8 @@ public class WifiTest {
         assertEquals("[]", state().getJSONArray("favs").getJSONArray(groups.length() - 1).toString());
         Phone.player("favgroup del party");
         assertTrue(Phone.until(() -> !shows(page, "party"), 2000));
+        Phone.player("favgroup add K-Pop 10003");
+        assertTrue(Phone.until(() -> shows(page, "K-Pop"), 2000));
     }
 
     @Test
@@ -250,6 +264,14 @@ public class WifiTest {
         File[] got = new File(Phone.SD_DIR, "bgv").listFiles((d, name) -> name.matches("\\d+\\.mp4"));
         assertEquals(1, got.length);
         assertEquals(256 * 800, got[0].length());
+
+        // A sync cut off by a dropped link: the next link's song database lands in its own file.
+        TcpClient client = SocketController.client;
+        client.onReceive(client.getTransceiver(), "AA8B05-startbgv-2048-.mp4");
+        client.onReceive(client.getTransceiver(), new byte[1024], 0, 1024, false);
+        close();
+        assertTrue(new File(WifiUtils.DATABASE_PATH).delete());
+        connect(page);
     }
 
     @Test

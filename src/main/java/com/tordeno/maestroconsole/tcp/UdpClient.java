@@ -23,7 +23,7 @@ public class UdpClient implements Runnable {
     // 标识udp通讯是否继续
     private boolean udpLife = true;
     // 保存客户端的Socket对象
-    private static DatagramSocket socket = null;
+    private DatagramSocket socket = null;
     // 主页面的消息句柄，用于发送消息到主页面显示
     Handler mHandler;
     Context mContext;
@@ -37,9 +37,9 @@ public class UdpClient implements Runnable {
 
     // 关闭线程
     public void disconnect() {
-        // Takes effect only when the blocking receive returns or fails, since udpLife is checked
-        // once per loop pass.
+        // Closing the socket makes the blocking receive fail, which ends the loop.
         udpLife = false;
+        if (socket != null) socket.close();
     }
 
     // 启动线程

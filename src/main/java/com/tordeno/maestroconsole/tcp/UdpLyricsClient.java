@@ -13,7 +13,7 @@ import java.net.DatagramSocket;
  */
 public abstract class UdpLyricsClient implements Runnable {
     // 保存客户端的Socket对象
-    private static DatagramSocket socket = null;
+    private DatagramSocket socket = null;
     // 标识udp通讯是否继续
     private boolean udpLife = true;
     private int port;

@@ -20,7 +20,7 @@ public class Downloader {
 
     private String loadUrl = "";
     private String filePath;
-    private boolean isLoading;
+    private volatile boolean isLoading;
     private BgvInfo info = null;
     private Handler mHandler;
 

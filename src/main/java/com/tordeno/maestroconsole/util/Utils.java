@@ -74,7 +74,7 @@ public class Utils {
 	public static void LOG(String tag, String msg) {
 		if(DEBUG){
 			if(TextUtils.isEmpty(tag)){
-				tag = Utils.class.getClass().getSimpleName();
+				tag = Utils.class.getSimpleName();
 			}
 			Log.i(tag, "" + msg);
 		}
@@ -336,8 +336,7 @@ public class Utils {
 	
 	public static String getFileMD5String(File f) {
 		String md5 = "";
-		try {
-			FileInputStream in = new FileInputStream(f);
+		try (FileInputStream in = new FileInputStream(f)) {
 			FileChannel ch = in.getChannel();
 			MappedByteBuffer byteBuffer = ch.map(FileChannel.MapMode.READ_ONLY,
 					0, f.length());

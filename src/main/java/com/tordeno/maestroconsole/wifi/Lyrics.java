@@ -206,8 +206,7 @@ public class Lyrics {
 	
 	/**
 	 * Stream form: the end times are taken as given, '@' is not removed and split records are not
-	 * rejoined. A piece with no text throws, and the error is only logged. The stream is closed
-	 * after a full read.
+	 * rejoined. A piece with no text gets "". The stream is closed after a full read.
 	 */
 	public boolean open(InputStream is){
 		InputStreamReader fReader;
@@ -258,7 +257,7 @@ public class Lyrics {
 						try{
 							pieceno=Integer.parseInt(strs[1]);
 							piecePos[lineNo][pieceno]=Integer.parseInt(strs[2]);
-							pieceLyrics[lineNo][pieceno]=strs[3];
+							pieceLyrics[lineNo][pieceno]=strs.length>=4?strs[3]:"";
 						}catch(Exception e){
 							e.printStackTrace();
 							MainPage.LOG("lyrics parse piece error[line="+lineNo+",line="+line+",strs.len="+strs.length+"]");

@@ -16,13 +16,13 @@ public class SendThread extends Thread {
 
     public static final String TAG="SendThread";
     private static boolean lock=false;
-    boolean runFlag = true;
+    volatile boolean runFlag = true;
     int port;
     DatagramSocket socket;
     private String message = null;
     final Object lock2 = "lock2";
     List<String> msgList = new ArrayList<String>();
-    public static SendThread sendThread;
+    public static volatile SendThread sendThread;
 
     /**
      * Builds and starts the thread only once per instance. Every call sets lock, so the next
@@ -65,7 +65,9 @@ public class SendThread extends Thread {
             lock=false;
             lock2.notifyAll();
         }
-        msgList.clear();
+        synchronized (this) {
+            msgList.clear();
+        }
         sendThread = null;
         Log.i(TAG, "stopRun@@@@@@@@@@");
     }
@@ -95,8 +97,8 @@ public class SendThread extends Thread {
     private synchronized void add2List(String msg) {
         if (msg != null && msg.length() > 0) {
             add(msg);
-            if(lock) {
-                synchronized (lock2) {
+            synchronized (lock2) {
+                if(lock) {
                     lock=false;
                     lock2.notifyAll();
                 }
@@ -131,9 +133,10 @@ public class SendThread extends Thread {
                     // getBytes() uses the platform default charset.
                     send(message.getBytes());
                 }
-                // lock is set before wait, so a message added afterwards notifies the worker.
-                if(msgList.size()<=0){
-                    synchronized (lock2) {
+                // The check, lock and wait share lock2 with the producer's test of lock, so a message
+                // added after the check always notifies the worker, and so does stopRun.
+                synchronized (lock2) {
+                    if(runFlag && msgList.size()<=0){
                         lock = true;
                         lock2.wait();
                     }
@@ -143,7 +146,8 @@ public class SendThread extends Thread {
                 e.printStackTrace();
             }
         }
-        sendThread=null;
+        // A thread started by a later getInstance stays the instance.
+        if (sendThread == this) sendThread=null;
     }
 
 }

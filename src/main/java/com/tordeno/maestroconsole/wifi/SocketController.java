@@ -147,6 +147,14 @@ public class SocketController {
                 }
 
                 WifiUtils.STREAM_START = false;
+                // A transfer cut off by the drop is closed and ended, so the next one writes a new file.
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException e) {
+                    LOG("close file error[" + e.getMessage() + "]");
+                }
+                fos = null;
+                dbStart = syncBgv = lyricsStart = recordStart = false;
             }
 
             @Override

@@ -881,8 +881,7 @@ public class WifiUtils {
      * on any error, such as a missing file.
      */
     public static String getFileMD5String(File file){
-        try {
-            FileInputStream   in =new FileInputStream(file);
+        try (FileInputStream   in =new FileInputStream(file)) {
             FileChannel ch=in.getChannel();
             MappedByteBuffer byteBuffer=ch.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
             MessageDigest  messagedigest=MessageDigest.getInstance("MD5");
