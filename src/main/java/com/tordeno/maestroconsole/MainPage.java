@@ -188,7 +188,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
 /* BLE */
     String deviceModel = "";
-    int dbIndex = 0;
     List<String> songDbIdList = new ArrayList<>();
 
     /**
@@ -3262,7 +3261,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 						File f;
 						String md5, fileMD5;
 						for (int j = 0; j < list.size(); j++) {
-							dbIndex = j;
 							final int index = j;
 							if (j == 0)
 								bleHandler.post(new Runnable() {
@@ -4020,7 +4018,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         isPlaying = false;
         nationIndex = 0;
         sortIndex = 0;
-        dbIndex = 0;
         isNew = false;
         isAnswering = false;
         isFavSync = false;

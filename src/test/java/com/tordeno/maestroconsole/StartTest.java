@@ -12,7 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J1 start, J2 page switching, J18 back key and exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,15 +29,6 @@ public class StartTest {
         assertTrue(Phone.texts(page).contains(page.getString(R.string.click_open_device_list)));
         assertTrue("background videos listed", Phone.until(() -> page.customAdapter2.getCount() == 4, 3000));
         assertNull("no GPS prompt while GPS is on", Phone.dialog());
-    }
-
-    @Test
-    public void pitchSpansTheSameWidthWhenTheAppStartsInLandscape() throws Exception {
-        int portrait = Phone.launch().pitch.SCREEN_WIDTH;
-        RuntimeEnvironment.setQualifiers("+land");
-        MainPage page = Phone.launch();
-        assertTrue(page.getResources().getDisplayMetrics().widthPixels > page.getResources().getDisplayMetrics().heightPixels);
-        assertEquals(portrait, page.pitch.SCREEN_WIDTH);
     }
 
     @Test

@@ -266,10 +266,13 @@ public class WifiTest {
         assertEquals(256 * 800, got[0].length());
 
         // A sync cut off by a dropped link: the next link's song database lands in its own file.
+        assertTrue(Phone.until(() -> Phone.dialog() == null, 3000));
         TcpClient client = SocketController.client;
         client.onReceive(client.getTransceiver(), "AA8B05-startbgv-2048-.mp4");
         client.onReceive(client.getTransceiver(), new byte[1024], 0, 1024, false);
+        assertTrue(Phone.until(() -> Phone.dialog() != null, 1000));
         close();
+        assertTrue("the sync dialog closes", Phone.until(() -> shows(page, "Tap to connect a player") && Phone.dialog() == null, 3000));
         assertTrue(new File(WifiUtils.DATABASE_PATH).delete());
         connect(page);
     }

@@ -96,8 +96,7 @@ public class Pitch {
         bitmap_black = res.getDrawable(R.drawable.black);
         bitmap_clean = res.getDrawable(R.drawable.clean);
         SCREEN_HEIGHT = pitchHeight - 2 * MARGIN_TOP;
-        // The pitch shows in landscape, whose width is the display's longer side.
-        SCREEN_WIDTH = Math.max(res.getDisplayMetrics().widthPixels, res.getDisplayMetrics().heightPixels) - 2 * MARGIN_LEFT;
+        SCREEN_WIDTH = res.getDisplayMetrics().heightPixels - 2 * MARGIN_LEFT;
         // maxLvlCount is already 10 here because field initializers run before constructors.
         // Height 204 gives SCREEN_HEIGHT 200, lineHeight 40 and BAR_HEIGHT 5.
         int lineHeight = (int) ((2 * SCREEN_HEIGHT) / (maxLvlCount * 1.0f));
