@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 /**
- * The rules the BLE jobs rest on: MainPage.subUsefulCmd framing, the 0x80 reply going to
+ * The rules the BLE link rests on: MainPage.subUsefulCmd framing, the 0x80 reply going to
  * onCmdSuccess or dealHexCmd, a write that waits while the previous one is pending, the 5 s retry
  * of an unanswered song query, and loadSongList's MD5 check of a song pack already on the phone.
  */

@@ -20,9 +20,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The jobs over Bluetooth LE, each as a user does it, against the BLE player stand-in: J4 scan and
- * connect, J5/J6 keys, J7 browse, J8 search, J9 song actions, J10 queue and history,
- * J11 favourites, J12 player replies, J17 disconnect. The OPM list shown after connecting holds
+ * The app over Bluetooth LE, each part as a user does it, against the BLE player stand-in: scan and
+ * connect, keys, browse, search, song actions, queue and history, favourites, player replies,
+ * disconnect. The OPM list shown after connecting holds
  * songs 30001..30005.
  */
 @RunWith(RobolectricTestRunner.class)

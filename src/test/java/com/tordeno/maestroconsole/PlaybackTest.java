@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.Arrays;
 
-/** J15 playback page and J16 background video library, with the Wi-Fi player. */
+/** The playback page and the background video library, with the Wi-Fi player. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {

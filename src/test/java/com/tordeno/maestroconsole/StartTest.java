@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start, J2 page switching, J18 back key and exit. */
+/** Start, page switching, and the back key and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

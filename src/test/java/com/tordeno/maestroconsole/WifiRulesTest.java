@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Rules of the Wi-Fi link the jobs rest on: SocketController turns the player's replies and file
+ * Rules of the Wi-Fi link: SocketController turns the player's replies and file
  * chunks into the app's messages and files. The replies are handed to its client as the link does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** The Wi-Fi jobs (J3, J5-J14, J17) with the player stand-in stubs/player.py at the far end. */
+/** The app over Wi-Fi, with the player stand-in stubs/player.py at the far end. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
 
@@ -58,7 +58,7 @@ public class WifiTest {
     }
 
     @Test
-    public void j3DiscoverConnectFetchSongDatabase() throws Exception {
+    public void discoverConnectFetchSongDatabase() throws Exception {
         MainPage page = connect();
         assertTrue(shows(page, "Connected: 127.0.0.1"));
         assertTrue(new File(WifiUtils.DATABASE_PATH).length() > 0);
@@ -68,7 +68,7 @@ public class WifiTest {
     }
 
     @Test
-    public void j5KeypadKeysSendTheirCodes() throws Exception {
+    public void keypadKeysSendTheirCodes() throws Exception {
         MainPage page = connect();
         assertEquals(sorted("C1", "C2", "C3", "C4", "C5", "C6", "C7", "C8", "C9", "C0", "CA", "CB", "CC", "CD",
                 "CF", "CE", "D0", "D2", "D1"), keysSent(page, "keycode_1", "keycode_2", "keycode_3", "keycode_4",
@@ -78,7 +78,7 @@ public class WifiTest {
     }
 
     @Test
-    public void j6RemoteAndEqKeysSendTheirCodes() throws Exception {
+    public void remoteAndEqKeysSendTheirCodes() throws Exception {
         MainPage page = connect();
         Phone.tap(page, "nav_remote");
         assertEquals(sorted("EA", "EB", "EC", "ED", "80", "81", "82", "83", "84", "74", "75", "76", "77", "7A", "7B",
@@ -89,7 +89,7 @@ public class WifiTest {
     }
 
     @Test
-    public void j7BrowseNationSortLetterAndNextRows() throws Exception {
+    public void browseNationSortLetterAndNextRows() throws Exception {
         MainPage page = connect();
         Phone.tap(page, "nav_song_search");
         Phone.tap(page, "text_sort_nation");
@@ -115,7 +115,7 @@ public class WifiTest {
     }
 
     @Test
-    public void j8SearchTextAndVoiceThenBackRestores() throws Exception {
+    public void searchTextAndVoiceThenBackRestores() throws Exception {
         MainPage page = connect();
         Phone.tap(page, "nav_song_search");
         int all = page.mSongAdapter.list.size();
@@ -137,7 +137,7 @@ public class WifiTest {
     }
 
     @Test
-    public void j9InsertAppendPlayAndFavouriteGoToThePlayer() throws Exception {
+    public void insertAppendPlayAndFavouriteGoToThePlayer() throws Exception {
         MainPage page = connect();
         Phone.tap(page, "nav_song_search");
         songAction(page, "lv_song_search", 0, "operate_insert");
@@ -157,7 +157,7 @@ public class WifiTest {
     }
 
     @Test
-    public void j10QueueMoveToTopDeleteAndRecordings() throws Exception {
+    public void queueMoveToTopDeleteAndRecordings() throws Exception {
         File dir = new File(Phone.SD_DIR, "record");
         MainPage page = connect(Phone.launch(() -> {
             try {
@@ -196,7 +196,7 @@ public class WifiTest {
     }
 
     @Test
-    public void j11FavouriteGroupsListedAndSongRemoved() throws Exception {
+    public void favouriteGroupsListedAndSongRemoved() throws Exception {
         MainPage page = connect();
         Phone.tap(page, "nav_favorite");
         assertTrue(shows(page, "fav1"));
@@ -217,7 +217,7 @@ public class WifiTest {
     }
 
     @Test
-    public void j12SongStartAndEndRepliesUpdateQueueHistoryAndBgvButton() throws Exception {
+    public void songStartAndEndRepliesUpdateQueueHistoryAndBgvButton() throws Exception {
         MainPage page = connect();
         Phone.tap(page, "nav_song_search");
         songAction(page, "lv_song_search", 1, "operate_insert");
@@ -234,7 +234,7 @@ public class WifiTest {
     }
 
     @Test
-    public void j13RecordingOfferedDownloadedAndListed() throws Exception {
+    public void recordingOfferedDownloadedAndListed() throws Exception {
         MainPage page = connect();
         Phone.tap(page, "nav_song_search");
         songAction(page, "lv_song_search", 4, "operate_play");
@@ -256,7 +256,7 @@ public class WifiTest {
     }
 
     @Test
-    public void j14BackgroundVideoSyncLandsInBgvFolder() throws Exception {
+    public void backgroundVideoSyncLandsInBgvFolder() throws Exception {
         MainPage page = connect();
         Phone.player("bgv");
         String done = page.getString(R.string.message_sync_bg_video_complete);
@@ -278,7 +278,7 @@ public class WifiTest {
     }
 
     @Test
-    public void j17DisconnectAsksThenClosesAndResets() throws Exception {
+    public void disconnectAsksThenClosesAndResets() throws Exception {
         MainPage page = connect();
         Phone.tap(page, "nav_song_search");
         songAction(page, "lv_song_search", 0, "operate_append");
