@@ -75,6 +75,7 @@ import com.tordeno.maestroconsole.ble.BluetoothLeClass;
 import com.tordeno.maestroconsole.tcp.SocketTransceiver;
 import com.tordeno.maestroconsole.tcp.UdpClient;
 import com.tordeno.maestroconsole.util.CharacterParser;
+import com.tordeno.maestroconsole.util.Constant;
 import com.tordeno.maestroconsole.util.CustomAdapter;
 import com.tordeno.maestroconsole.util.Downloader;
 import com.tordeno.maestroconsole.util.Utils;
@@ -648,13 +649,13 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         @Override
         public void onServiceDiscover(BluetoothGatt gatt) {
             isBtConnected = true;
-            bleHandler.sendEmptyMessage(10);
+            bleHandler.sendEmptyMessage(Constant.MSG_BT_CONNECTED);
             // Notifications are enabled before the send timer starts, so replies to the first
             // queued commands can be received.
             mBLE.setCharacteristicNotify(BLEUtils.READ_SERVICE_UUID,
                     BLEUtils.READ_CHARAS_UUID, BLEUtils.READ_DESCR_UUID);
 
-            bleHandler.sendEmptyMessageDelayed(18, 2000);
+            bleHandler.sendEmptyMessageDelayed(Constant.MSG_START_RESET_RUNNABLE, 2000);
 
             // A TimerTask can be scheduled only once, so one Timer is kept for the activity's
             // lifetime. A later service discovery reuses the running task instead of scheduling it
@@ -674,9 +675,9 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
             isBtConnected = false;
             resetAll();
             // Pending messages and runnables on handler are dropped so that nothing queued before
-            // the disconnect runs afterwards. bleHandler is left alone so message 11 is delivered.
+            // the disconnect runs afterwards. bleHandler is left alone so MSG_BT_DISCONNECTED is delivered.
             handler.removeCallbacksAndMessages(null);
-            bleHandler.sendEmptyMessage(11);
+            bleHandler.sendEmptyMessage(Constant.MSG_BT_DISCONNECTED);
         }
     };
     private BluetoothLeClass.OnDataAvailableListener mOnDataAvailable = new BluetoothLeClass.OnDataAvailableListener() {
@@ -699,7 +700,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
             // The written value is passed to bleHandler, so it is handled on that handler's
             // thread, not on the GATT callback thread.
-            Message msg = bleHandler.obtainMessage(9);
+            Message msg = bleHandler.obtainMessage(Constant.MSG_RECEIVE_MESSAGE);
             msg.obj = characteristic.getValue();
             bleHandler.sendMessage(msg);
         }
@@ -906,7 +907,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                     lastCMDStr = "";
                 } else {
                     lastCMDStr = cmdList.get(0);
-                    Message msg = bleHandler.obtainMessage(14);
+                    Message msg = bleHandler.obtainMessage(Constant.MSG_RESET_CMD);
                     msg.obj = cmdList.get(0);
                     bleHandler.sendMessageDelayed(msg, 5000);
                 }
@@ -976,7 +977,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
     static public void LOG(String msg) {
         if (DEBUG)
-            Log.i("KaraokeConsole.MainPage", "" + msg);
+            Log.i(TAG, "" + msg);
     }
 
     @Override
@@ -999,7 +1000,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 boolean b;
                 b = Utils.readPage("http://updates.example/bgv/bgv.xml");
                 if (b){
-                    b = Utils.parseBgvXml("/data/data/com.tordeno.maestroconsole/temp");
+                    b = Utils.parseBgvXml(Utils.TEMP_PATH);
                     if (b) {
                         for (int i =0 ; i < Utils.KARAOKE_BGV_LIST.size(); i++) {
                             BgvInfo info = Utils.KARAOKE_BGV_LIST.get(i);
@@ -1013,7 +1014,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                             }
                         }
                         LOG("bgv download success");
-                        handler.sendEmptyMessage(7);
+                        handler.sendEmptyMessage(Constant.MSG_BGV_DOWNLOAD_COMPLETE);
                     }else {
                         LOG("parse bgv xml fail");
                         return;
@@ -1036,10 +1037,10 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         getRecList();
         initViews();
         initBt();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             verifyPermissions();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             openGPSSettings();
         }
     }
@@ -1258,7 +1259,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                     i ++;
             }
             if (i != permissions.length){
-                ActivityCompat.requestPermissions(MainPage.this, permissions, 8888);
+                ActivityCompat.requestPermissions(MainPage.this, permissions, Constant.REQUEST_CODE_PERMISSION_VERIFY);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -1306,7 +1307,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                     Intent intent = new Intent(
                                             Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                     startActivityForResult(intent,
-                                            9999); // 跳转到其他的界面
+                                            Constant.REQUEST_CODE_GPS_PERMISSION); // 跳转到其他的界面
                                 }
                             }).setCancelable(false).show();
         }
@@ -1314,7 +1315,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
     private void getRecList(){
         recList.clear();
-        File f = new File("/mnt/sdcard/karaoke/record/");
+        File f = new File(Utils.RECORD_ROOT_PATH);
         if (f.exists())
             if (null != f.listFiles()){
                 for (int i = 0; i < f.listFiles().length; i++){
@@ -1423,7 +1424,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         versionName = (TextView) view.findViewById(R.id.version_name);
         try {
             // A lookup failure is only logged, so the label keeps its layout text.
-            versionName.setText(String.format(Locale.getDefault(), "%s", getPackageManager().getPackageInfo(getPackageName(), 16384).versionName));
+            versionName.setText(String.format(Locale.getDefault(), "%s", getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1635,19 +1636,19 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                         && mLastItem == totalItemCount - 1
                         && mLastItem < mSongAdapter.list.size() - 1) {
                     // isLoading keeps repeated scroll callbacks from queueing more than one
-                    // delayed message 0 until the flag is cleared.
+                    // delayed MSG_SONG_LIST_LOAD_MORE until the flag is cleared.
                     if (!isLoading) {
                         isLoading = true;
                         LOG("onScroll start loading..........");
-                        handler.sendEmptyMessageDelayed(0, 1500);
+                        handler.sendEmptyMessageDelayed(Constant.MSG_SONG_LIST_LOAD_MORE, 1500);
                     }
                     // onScroll fires many times, so the footer is added only when none is
                     // attached.
                     if (lvSongSearch.getFooterViewsCount() == 0)
                         lvSongSearch.addFooterView(mLoadLayout);
                 } else if (mSongAdapter.getCount() == 0) {
-                    // With an empty list, message 13 is queued after 1 s instead of loading.
-                    handler.sendEmptyMessageDelayed(13, 1000);
+                    // With an empty list, MSG_REMOVE_LIST_FOOTER is queued after 1 s instead of loading.
+                    handler.sendEmptyMessageDelayed(Constant.MSG_REMOVE_LIST_FOOTER, 1000);
                 }
             }
         });
@@ -1821,12 +1822,12 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 finish();
             } else {
                 // If Bluetooth is off, mBLE stays null and the user is asked to enable it. The
-                // answer arrives in onActivityResult with request code 7777.
+                // answer arrives in onActivityResult with REQUEST_CODE_BT_ENABLE.
                 if (!bluetoothAdapter.isEnabled()) {
                     Intent enableBtIntent = new Intent(
                             BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBtIntent,
-                            7777);
+                            Constant.REQUEST_CODE_BT_ENABLE);
                 } else {
                     mBLE = new BluetoothLeClass(this, bleHandler);
                     // If initialize() fails, mBLE is still set but has no listeners.
@@ -2159,7 +2160,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                         // dataStr "01F4".
                         int cmdType = Integer.parseInt(hexDataString.substring(2, 4), 16);
                         String dataStr = hexDataString.substring(6, hexDataString.length() - 2);
-                        // Most reply types clear lastCMDStr and cancel the pending message 14 on
+                        // Most reply types clear lastCMDStr and cancel the pending MSG_RESET_CMD on
                         // bleHandler. Types 136, 145 and unknown types leave both untouched.
                         switch (cmdType) {
 
@@ -2174,7 +2175,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                             // handler call.
                                             String startStr = lastCMDStr;
                                             lastCMDStr = "";
-                                            bleHandler.removeMessages(14);
+                                            bleHandler.removeMessages(Constant.MSG_RESET_CMD);
                                             onCmdSuccess(startStr);
                                         } catch (Exception e) {
                                             LOG("onCmdSuccess*********error [" + e.getMessage() + "]");
@@ -2183,7 +2184,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                         try {
                                             String startStr = lastCMDStr;
                                             lastCMDStr = "";
-                                            bleHandler.removeMessages(14);
+                                            bleHandler.removeMessages(Constant.MSG_RESET_CMD);
                                             String returnString = BLEUtils.hexString2String(dataStr);
                                             LOG("receive data =[" + returnString + "],data=" + dataStr);
                                             // These four text replies still count as completion of
@@ -2206,7 +2207,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
                                 if (dataStr.length() > 0) {
                                     lastCMDStr = "";
-                                    bleHandler.removeMessages(14);
+                                    bleHandler.removeMessages(Constant.MSG_RESET_CMD);
                                     String number = BLEUtils.hexString2String(dataStr);
                                     try {
                                         // Parsing and reprinting drops leading zeros, e.g. "00012"
@@ -2258,7 +2259,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                             case 130: // song finished
                                 if (dataStr.length() > 0) {
                                     lastCMDStr = "";
-                                    bleHandler.removeMessages(14);
+                                    bleHandler.removeMessages(Constant.MSG_RESET_CMD);
                                     String number = BLEUtils.hexString2String(dataStr);
                                     LOG("reply song finished>>>>>>number=" + number);
                                     try {
@@ -2291,7 +2292,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                             case 131: // song inserted
                                 if (dataStr.length() > 1) {
                                     lastCMDStr = "";
-                                    bleHandler.removeMessages(14);
+                                    bleHandler.removeMessages(Constant.MSG_RESET_CMD);
 
                                     MusicItem item = BLEUtils.queryItemByNumber(Integer.parseInt(BLEUtils.hexString2String(dataStr)));
                                     if (item == null) {
@@ -2316,7 +2317,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                             case 132: // song appended
                                 if (dataStr.length() > 1) {
                                     lastCMDStr = "";
-                                    bleHandler.removeMessages(14);
+                                    bleHandler.removeMessages(Constant.MSG_RESET_CMD);
 
                                     MusicItem item = BLEUtils.queryItemByNumber(Integer.parseInt(BLEUtils.hexString2String(dataStr)));
                                     if (item == null) {
@@ -2335,7 +2336,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                 break;
                             case 133: // songs switched
                                 lastCMDStr = "";
-                                bleHandler.removeMessages(14);
+                                bleHandler.removeMessages(Constant.MSG_RESET_CMD);
                                 if (dataStr.length() == 8) {
                                     // Two 16-bit big-endian indices: "00020005" gives from 2 and
                                     // to 5. The values are never negative, so only the upper bound
@@ -2367,7 +2368,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                             case 134: // song moved to top
 
                                 lastCMDStr = "";
-                                bleHandler.removeMessages(14);
+                                bleHandler.removeMessages(Constant.MSG_RESET_CMD);
                                 if (dataStr.length() == 8) {
                                     int songFrom = Integer.parseInt(
                                             dataStr.substring(0, 2), 16) * 256
@@ -2397,7 +2398,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                 break;
                             case 135: // song deleted
                                 lastCMDStr = "";
-                                bleHandler.removeMessages(14);
+                                bleHandler.removeMessages(Constant.MSG_RESET_CMD);
                                 if (dataStr.length() == 4) {
                                     // One 16-bit big-endian position: "0001" removes item 1.
                                     // Positions past the end change nothing.
@@ -2422,7 +2423,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                 break;
                             case 137: // reserved song list query
                                 lastCMDStr = "";
-                                bleHandler.removeMessages(14);
+                                bleHandler.removeMessages(Constant.MSG_RESET_CMD);
                                 if (dataStr.length() > 1) {
 
                                     String numberStr = BLEUtils.hexString2String(dataStr);
@@ -2474,7 +2475,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                             case 139: // song db id query
                                 LOG("UART_REPLY_TYPE_QUERY_SONGDB_ID--id=" + dataStr);
                                 lastCMDStr = "";
-                                bleHandler.removeMessages(14);
+                                bleHandler.removeMessages(Constant.MSG_RESET_CMD);
                                 if (dataStr.length() >= 4) {
 
                                     // Once getDBReply is set, later id replies are ignored. The
@@ -2501,7 +2502,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                             case 141: // favorite list query
 
                                 lastCMDStr = "";
-                                bleHandler.removeMessages(14);
+                                bleHandler.removeMessages(Constant.MSG_RESET_CMD);
                                 if (dataStr.length() > 1) {
                                     // The type is read as decimal, not hex, so "09" gives 9. Types
                                     // outside favArray are dropped.
@@ -2558,7 +2559,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                             case 142:
                                 LOG("REPLY_TYPE_SONG_FAV_ADD***********data=" + dataStr);
                                 lastCMDStr = "";
-                                bleHandler.removeMessages(14);
+                                bleHandler.removeMessages(Constant.MSG_RESET_CMD);
                                 if (dataStr.length() > 1) {
                                     try {
                                         int type = Integer.parseInt(dataStr.substring(0, 2));
@@ -2597,7 +2598,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                             case 143:
                                 LOG("REPLY_TYPE_SONG_FAV_DEL***********data=" + dataStr);
                                 lastCMDStr = "";
-                                bleHandler.removeMessages(14);
+                                bleHandler.removeMessages(Constant.MSG_RESET_CMD);
                                 try {
                                     if (dataStr.length() > 1) {
                                         int type = Integer.parseInt(dataStr.substring(0, 2));
@@ -2637,7 +2638,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                             case 144:
                                 LOG("REPLY_TYPE_PLAY_STATE[" + dataStr + "]");
                                 lastCMDStr = "";
-                                bleHandler.removeMessages(14);
+                                bleHandler.removeMessages(Constant.MSG_RESET_CMD);
                                 if (dataStr.length() > 1) {
 
                                     // Acts only on the first play-state reply, or while no song
@@ -2675,7 +2676,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                             // at this path. The return skips displaySongInfo.
                                             if (bleItem == null && playMode == 1) {
                                                 bleItem = item;
-                                                if (!new File("/mnt/sdcard/karaoke/lyric/" + bleItem.getSongNumber() + ".lyric.txt").exists()) {
+                                                if (!new File(Utils.LYRICS_ROOT_PATH + bleItem.getSongNumber() + ".lyric.txt").exists()) {
                                                     playVideo();
                                                 }
                                                 return;
@@ -3137,14 +3138,14 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                     @Override
                     public void run() {
                         // Runs on updateServices. The spinner is posted to the UI thread, and the
-                        // result goes back as message 4 on handler.
+                        // result goes back as MSG_UPDATE_LIST on handler.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 prepareUpdate();
                             }
                         });
-                        Message msg = handler.obtainMessage(4);
+                        Message msg = handler.obtainMessage(Constant.MSG_UPDATE_LIST);
                         msg.obj = WifiUtils.sortByNation(nationArrayIndex[nationIndex], dbSortArrayWifi[sortIndex], input_, inSearchMode);
                         handler.sendMessage(msg);
                     }
@@ -3197,7 +3198,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                 return result;
                             }
                         });
-                        Message msg = handler.obtainMessage(4);
+                        Message msg = handler.obtainMessage(Constant.MSG_UPDATE_LIST);
                         msg.obj = WifiUtils.typeSongList[nation];
                         handler.sendMessage(msg);
                     }
@@ -3207,7 +3208,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     }
 
     /**
-     * Shows the spinner and hides the song list until message 4 delivers new data. Must run on the
+     * Shows the spinner and hides the song list until MSG_UPDATE_LIST delivers new data. Must run on the
      * UI thread.
      */
     private void prepareUpdate() {
@@ -3333,7 +3334,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 									});
 								else if (check) {
 									// MSG_UNKNOWN_ERROR
-									bleHandler.sendEmptyMessage(8);
+									bleHandler.sendEmptyMessage(Constant.MSG_UNKNOWN_ERROR);
 									LOG("MSG_UNKNOWN_ERROR with db file,will pass the db. count > 20");
 									bleHandler.post(new Runnable() {
 										@Override
@@ -3348,9 +3349,9 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 							int inx = 0;
 							f = songDbFile(list.get(inx));
 							if (f != null && f.exists()) {
-								copyDB2Operate(f, "/data/data/com.tordeno.maestroconsole/songpack.db");
-								File db = new File("/data/data/com.tordeno.maestroconsole/songpack.db");
-								mSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase("/data/data/com.tordeno.maestroconsole/songpack.db", null);
+								copyDB2Operate(f, BLEUtils.DATABASE_PATH);
+								File db = new File(BLEUtils.DATABASE_PATH);
+								mSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(BLEUtils.DATABASE_PATH, null);
 								LOG("mSQLiteDatabase =" + mSQLiteDatabase.isOpen() + " ,db.length=" + db.length() + "f.canRead=" + db.canRead());
 								if (!Utils.checkColumnExist(mSQLiteDatabase, "musicDB", "update_sign_number")) {
 									try {
@@ -3375,7 +3376,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 									});
 								if (j != inx) {
 									sTime = System.currentTimeMillis();
-									mSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase("/data/data/com.tordeno.maestroconsole/songpack.db", null);
+									mSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(BLEUtils.DATABASE_PATH, null);
 									queryAndInsert(mSQLiteDatabase, list.get(j), sql2, sql1);
 									mSQLiteDatabase.close();
 									LOG("insert cost=" + (System.currentTimeMillis() - sTime));
@@ -3406,7 +3407,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 						nationIndex = 0;
 					}
 					// download complete
-					bleHandler.sendEmptyMessage(2);
+					bleHandler.sendEmptyMessage(Constant.MSG_UPDATE_SONG_LIST);
 					songDbIdList.clear();
 				}
 			});
@@ -3455,7 +3456,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
 	private void onCreateDB(){
 		isNew = false;
-		File f = new File("/data/data/com.tordeno.maestroconsole/songpack.db");
+		File f = new File(BLEUtils.DATABASE_PATH);
 		String ids=mPrefers.getString("songids",null);
 		String name="";
 		String[] arr2=songDbIdList.toArray(new String[songDbIdList.size()]);
@@ -3500,7 +3501,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 			LOG("DB create success...");
 
 		}else {
-			mSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase("/data/data/com.tordeno.maestroconsole/songpack.db", null);
+			mSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(BLEUtils.DATABASE_PATH, null);
 		}
 	}
 
@@ -3900,7 +3901,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 if (SpeechRecognizer.isRecognitionAvailable(getApplicationContext())) {
                     startVoiceRecognitionActivity();
                 } else {
-                    Log.i("KaraokeConsole.MainPage", "SpeechRecognizer is not available.");
+                    Log.i(TAG, "SpeechRecognizer is not available.");
                     showToast("SpeechRecognizer is not available.");
                 }
                 break;
@@ -3917,7 +3918,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         // Recognition language is fixed to US English whatever the device locale.
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en_US");
         // 开始执行我们的Intent、语音识别
-        startActivityForResult(intent, 6666);
+        startActivityForResult(intent, Constant.REQUEST_CODE_VOICE_RECOGNITION);
     }
 
     @Override
@@ -3926,7 +3927,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         // 判断是否访问成功
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 6666:// 语音识别
+                case Constant.REQUEST_CODE_VOICE_RECOGNITION:// 语音识别
                     if (data != null) {
                         // 取得语音的字符
                         ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -3945,11 +3946,11 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                     }
                     break;
                 // Returning from the Bluetooth enable screen continues Bluetooth setup.
-                case 7777:// Bluetooth enabled
+                case Constant.REQUEST_CODE_BT_ENABLE:// Bluetooth enabled
                     initBt();
                     break;
                 // Returning from location settings runs the GPS check again.
-                case 9999:// GPS settings returned
+                case Constant.REQUEST_CODE_GPS_PERMISSION:// GPS settings returned
                     openGPSSettings();
                     break;
             }
@@ -3964,7 +3965,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first grant result is checked. Any other request code, or an empty result, is
         // treated as denied and opens the app settings.
-        if (requestCode == 8888 && grantResults.length > 0
+        if (requestCode == Constant.REQUEST_CODE_PERMISSION_VERIFY && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {// apply sucess
             LOG("grant permission success");
         } else {// apply failed
@@ -4044,12 +4045,12 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
         // Load the background video list if it has not been loaded yet
         if (Utils.bgvGroup == null && Utils.getBgvSize() > 0) {
-            Utils.bgvGroup = new File("/mnt/sdcard/karaoke/bgv/").list();
+            Utils.bgvGroup = new File(Utils.BGV_ROOT_PATH).list();
         }
         if (Utils.bgvGroup != null && Utils.bgvGroup.length > 0) {
             // Only the first file in the listing is ever used. An empty string here makes playBgv
             // hide the video surface.
-            tmpBgvPath = "/mnt/sdcard/karaoke/bgv/" + Utils.bgvGroup[0];
+            tmpBgvPath = Utils.BGV_ROOT_PATH + Utils.bgvGroup[0];
         } else {
             LOG("Invalid bgv path");
         }
@@ -4087,7 +4088,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         } catch (Exception e) {
             // After a failure the player is dropped and playBgv runs again one second later. This
             // repeats for as long as it keeps failing.
-            Log.i("KaraokeConsole.MainPage", "bg play error[path=" + path + "] [" + e.getMessage() + "]");
+            Log.i(TAG, "bg play error[path=" + path + "] [" + e.getMessage() + "]");
             e.printStackTrace();
             stopBgvPlay();
             playBgDelay();
@@ -4199,8 +4200,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                         return;
                     }
                     code = bleItem.getSongNumber();
-                    lyricsPath = "/mnt/sdcard/karaoke/lyric/" + code + ".lyric.txt";
-                    notePath = "/mnt/sdcard/karaoke/note/" + code + ".note.txt";
+                    lyricsPath = Utils.LYRICS_ROOT_PATH + code + ".lyric.txt";
+                    notePath = Utils.NOTE_ROOT_PATH + code + ".note.txt";
                     lyrics.setLanguage(bleItem.getNation());
                 } else {
                     if (wifiItem == null) {
@@ -4215,8 +4216,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                         return;
                     }
                     code = wifiItem.getCode();
-                    lyricsPath = "/mnt/sdcard/karaoke/lyric/" + code + ".lyric.txt";
-                    notePath = "/mnt/sdcard/karaoke/note/" + code + ".note.txt";
+                    lyricsPath = Utils.LYRICS_ROOT_PATH + code + ".lyric.txt";
+                    notePath = Utils.NOTE_ROOT_PATH + code + ".note.txt";
                     lyrics.setLanguage(wifiItem.getType());
                 }
                 displaySongInfo();
@@ -5723,7 +5724,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 			data = data.substring(1);
 			LOG("REPLY_TYPE_DEVICE ok device=" + data);
 			File file = new File(
-					"/data/data/com.tordeno.maestroconsole/songpack.db");
+					BLEUtils.DATABASE_PATH);
 			String md5 = "";
 			if (file.exists()) {
 				md5 = WifiUtils.getFileMD5String(file);
@@ -6508,20 +6509,20 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         if(!inSearchMode && sortIndex==2){
             return;
         }
-        // While a load is running, the letter is re-posted as message 3 after 500 ms instead of
+        // While a load is running, the letter is re-posted as MSG_RESELECT_LETTER after 500 ms instead of
         // being dropped.
         if (!isLoading) {
             isLoading = true;
             // The loading footer is added only once, even across repeated jumps.
             if (lvSongSearch.getFooterViewsCount() == 0)
                 lvSongSearch.addFooterView(mLoadLayout);
-            Message msg = handler.obtainMessage(1);
+            Message msg = handler.obtainMessage(Constant.MSG_FAST_SELECTION);
             // The position may be -1 when no row matches.
             msg.arg1 = getPositionForSection(s,sortIndex);
             handler.sendMessage(msg);
 
         }else {
-            Message msg = handler.obtainMessage(3);
+            Message msg = handler.obtainMessage(Constant.MSG_RESELECT_LETTER);
             msg.obj = s;
             handler.sendMessageDelayed(msg, 500);
         }
@@ -6893,9 +6894,9 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 			if (activity == null) return;
 			switch (msg.what) {
 			// song list received from the device
-			case 2:
+			case Constant.MSG_UPDATE_SONG_LIST:
 				// Drops other queued update messages so one refresh covers them all.
-				removeMessages(2);
+				removeMessages(Constant.MSG_UPDATE_SONG_LIST);
 				activity.unionHexString(BLEUtils.CMDTYPE.CMD_TYPE_SONG_QUERY,"",true);
 
 				activity.updateSongList();
@@ -6936,7 +6937,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 					// later loop pass.
 					if(activity.bleItem==null&&activity.playMode==1){
 						activity.bleItem = item;
-						File f2= new File("/mnt/sdcard/karaoke/lyric/"+activity.bleItem.getSongNumber()+".lyric.txt");
+						File f2= new File(Utils.LYRICS_ROOT_PATH+activity.bleItem.getSongNumber()+".lyric.txt");
 						if(!f2.exists()) activity.playVideo();
 					}else{
 						activity.bleItem = item;
@@ -6952,15 +6953,15 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				activity.dataUpdated = true;
 				break;
 			// download progress
-			case 6:
+			case Constant.MSG_UPDATE_PROGRESS:
 				int per = msg.arg1;
 				activity.progressBar.setProgress(per);
 				break;
-			case 8:
+			case Constant.MSG_UNKNOWN_ERROR:
 				activity.showToast(activity.getString(R.string.unknown_error));
 				break;
 			// raw data received over BLE
-			case 9:
+			case Constant.MSG_RECEIVE_MESSAGE:
 				final byte[] bytes = (byte[]) msg.obj;
 				final String hex = BLEUtils.bytes2HexString(bytes);
 
@@ -6970,7 +6971,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				activity.subUsefulCmd();
 				break;
 			// BLE connected
-			case 10:
+			case Constant.MSG_BT_CONNECTED:
 				activity.showToast(activity.getString(R.string.ble_connected));
 				activity.connectOn = true;
 				activity.connectType = 1;
@@ -6987,7 +6988,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				activity.songDbIdList.clear();
 				break;
 			// BLE disconnected
-			case 11:
+			case Constant.MSG_BT_DISCONNECTED:
 				activity.showToast(activity.getString(R.string.ble_disconnected));
 				LOG("BLE disconnected@@@@@@@");
 				activity.connectOn = false;
@@ -7015,11 +7016,11 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 					activity.backMain(null);
 				}
 				break;
-			case 12:
+			case Constant.MSG_CREATE_FAVORITE_ERROR:
 				activity.showToast(activity.getString(R.string.create_favorite_error));
 				break;
 			// a command got no answer in time: resend it, or wait longer while the device is still answering
-			case 14:
+			case Constant.MSG_RESET_CMD:
 				Object obj = msg.obj;
 				if(obj==null) return;
 				String obStr = String.valueOf(obj);
@@ -7036,8 +7037,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 							activity.unionHexString(BLEUtils.CMDTYPE.CMD_TYPE_SONG_QUERY,"",true);
 							LOG("CMD_TYPE_SONG_QUERY AGAIN******");
 						}else{
-							removeMessages(14);
-							Message obtrReset = obtainMessage(14);
+							removeMessages(Constant.MSG_RESET_CMD);
+							Message obtrReset = obtainMessage(Constant.MSG_RESET_CMD);
 							obtrReset.obj = activity.lastCMDStr;
 							sendMessageDelayed(obtrReset, 3000);
 							LOG("extend the reset time of SONG_QUERY by 5s");
@@ -7056,8 +7057,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 							activity.unionHexString(BLEUtils.CMDTYPE.CMD_TYPE_FAV_QUERY,"00",true);
 							LOG("CMD_TYPE_FAV_QUERY AGAIN******");
 						}else{
-							removeMessages(14);
-							Message obtrReset = obtainMessage(14);
+							removeMessages(Constant.MSG_RESET_CMD);
+							Message obtrReset = obtainMessage(Constant.MSG_RESET_CMD);
 							obtrReset.obj = activity.lastCMDStr;
 							sendMessageDelayed(obtrReset, 3000);
 							LOG("extend the reset time of FAV_QUERY by 5s");
@@ -7074,20 +7075,20 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				}
 
 				break;
-			case 15:
+			case Constant.MSG_SEND_CMD:
 				activity.mBLE.send(activity.lastCMDStr);
 				break;
-			case 16:
+			case Constant.MSG_QUERY_SYSTEM_STATUS:
 				activity.unionHexString(BLEUtils.CMDTYPE.CMD_TYPE_QUERY_SYSTEM_STATUS,"01",true);
 				break;
-			case 17:
+			case Constant.MSG_SONG_DB_ID_QUERY:
 				if(activity.mProgress.getVisibility()!=View.VISIBLE) {
 					activity.mProgress.setVisibility(View.VISIBLE);
 					activity.lvSongSearch.setVisibility(View.GONE);
 				}
 				activity.unionHexString(BLEUtils.CMDTYPE.CMD_TYPE_QUERY_SONGDB_ID,"",true);
 				break;
-			case 18:
+			case Constant.MSG_START_RESET_RUNNABLE:
 				removeCallbacks(activity.resetRunnable);
 				post(activity.resetRunnable);
 			
@@ -7139,13 +7140,13 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 			if(activity!=null){
 			switch (msg.what) {
 			// show the next 100 songs of the list
-			case 0:
-				removeMessages(0);
+			case Constant.MSG_SONG_LIST_LOAD_MORE:
+				removeMessages(Constant.MSG_SONG_LIST_LOAD_MORE);
 				activity.isLoading = false;
 				// The visible count grows by 100 per page, capped at the list size. With count 200
 				// and 250 songs it becomes 250.
-				if(activity.mSongAdapter.count+100<=activity.mSongAdapter.list.size()){
-					activity.mSongAdapter.count = activity.mSongAdapter.count+100;
+				if(activity.mSongAdapter.count+activity.LOAD_MORE_COUNT<=activity.mSongAdapter.list.size()){
+					activity.mSongAdapter.count = activity.mSongAdapter.count+activity.LOAD_MORE_COUNT;
 				}else{
 					activity.mSongAdapter.count = activity.mSongAdapter.list.size();
 				}
@@ -7155,17 +7156,17 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 					activity.lvSongSearch.removeFooterView(activity.mLoadLayout);
 				break;
 			// jump to a position, showing 100 songs past it
-			case 1:
+			case Constant.MSG_FAST_SELECTION:
 				final int posi = msg.arg1;
-				removeMessages(1);
+				removeMessages(Constant.MSG_FAST_SELECTION);
 				activity.isLoading = false;
 				LOG("selection position="+posi);
 				if(posi!=-1){
 					// Shows 100 songs past the target, capped at the list size. With posi 40 and
 					// 500 songs the count is 140; with 120 songs it is 120. A posi of -1 leaves
 					// the count as it is.
-					if(posi+100<activity.mSongAdapter.list.size()){
-						activity.mSongAdapter.count = posi+100;
+					if(posi+activity.LOAD_MORE_COUNT<activity.mSongAdapter.list.size()){
+						activity.mSongAdapter.count = posi+activity.LOAD_MORE_COUNT;
 					}else{
 						activity.mSongAdapter.count = activity.mSongAdapter.list.size();
 					}
@@ -7183,9 +7184,9 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				if(activity.lvSongSearch.getFooterViewsCount()!=0) 
 					activity.lvSongSearch.removeFooterView(activity.mLoadLayout);
 				break;
-			case 2:
+			case Constant.MSG_UPDATE_SONG_LIST:
 				LOG("MSG_UPDATE_SONG_LIST@@@@@@@@@@@@@");
-				removeMessages(2);
+				removeMessages(Constant.MSG_UPDATE_SONG_LIST);
 				activity.mProgress.setVisibility(View.GONE);
 				activity.lvSongSearch.setVisibility(View.VISIBLE);
 				
@@ -7195,12 +7196,12 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				}
 				activity.customAdapter.setData(activity.reservedList);
 				break;
-			case 3:
+			case Constant.MSG_RESELECT_LETTER:
 				LOG("MSG_RESELECT_LETTER**********");
 				String str = msg.obj.toString();
 				if(activity.mSongAdapter!=null) activity.onTouchingLetterChanged(str);
 				break;
-			case 4:
+			case Constant.MSG_UPDATE_LIST:
 				try {
 					List selectList = (List) msg.obj;
 					activity.mProgress.setVisibility(View.GONE);
@@ -7213,14 +7214,14 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				}
 				break;
 			// wifi device found
-			case 5:
+			case Constant.MSG_ADD_DEVICE:
 				String ip = msg.obj.toString();
 				// Drops a leading "/" from the address text before it is used as a key and label.
 				if(ip.startsWith("/")) ip = ip.substring(1);
 				activity.deviceAdapter.addDevice(ip);
 				break;
 			// background video download progress
-			case 6:
+			case Constant.MSG_UPDATE_PROGRESS:
 				BgvInfo item = (BgvInfo) msg.obj;
 				if(item.getProgressBar()!=null){
 					int pro = msg.arg1;
@@ -7236,13 +7237,13 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 					}
 				}
 				break;
-			case 7:
+			case Constant.MSG_BGV_DOWNLOAD_COMPLETE:
 				if(activity.playMode==1)
 				activity.surfaceBgv.setVisibility(View.VISIBLE);
 				activity.customAdapter2.setData(Utils.KARAOKE_BGV_LIST);
 				break;
-			case 13:
-				removeMessages(13);
+			case Constant.MSG_REMOVE_LIST_FOOTER:
+				removeMessages(Constant.MSG_REMOVE_LIST_FOOTER);
 				if(activity.lvSongSearch.getFooterViewsCount()!=0) 
 					activity.lvSongSearch.removeFooterView(activity.mLoadLayout);
 				break;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.tordeno.maestroconsole.ble.BLEUtils;
 import com.tordeno.maestroconsole.stubs.BlePlayer;
+import com.tordeno.maestroconsole.util.Constant;
 import com.tordeno.maestroconsole.util.Utils;
 
 import org.junit.BeforeClass;
@@ -119,7 +120,7 @@ public class BleRulesTest {
     public void unansweredSongQueryIsSentAgainAfter5s() throws Exception {
         MainPage page = BleTest.connect(Phone.launch(), true);
         Phone.blePlayer.quiet(true);
-        page.bleHandler.sendEmptyMessage(2);
+        page.bleHandler.sendEmptyMessage(Constant.MSG_UPDATE_SONG_LIST);
         Phone.idle(4500);
         assertEquals(2, count("AA0400"));
         Phone.idle(1000);

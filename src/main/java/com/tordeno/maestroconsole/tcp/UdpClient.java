@@ -62,7 +62,7 @@ public class UdpClient implements Runnable {
                 InetAddress host = WifiUtils.getBroadcastAddress(mContext);
                 Log.i("udpClient", "host address=" + host.getHostName());
                 // UDP服务器监听的端口6665
-                dpSend = new DatagramPacket(data, data.length, host, 6665);
+                dpSend = new DatagramPacket(data, data.length, host, WifiUtils.UDP_SERVER_PORT);
             } catch (Exception ee) {
                 ee.printStackTrace();
                 Log.e("udpClient", ee.toString());

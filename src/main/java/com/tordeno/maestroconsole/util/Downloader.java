@@ -74,7 +74,7 @@ public class Downloader {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
                 // Any other status only logs; no file is written and state is unchanged.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     MainPage.LOG("preparing loading....");
                     int length = conn.getContentLength();
                     in = conn.getInputStream();

@@ -96,22 +96,22 @@ public class Utils {
 	}
 
 	public static void createRoot() {
-		File folder = new File("/mnt/sdcard/karaoke/bgv/");
+		File folder = new File(BGV_ROOT_PATH);
 		if (!folder.exists()) {
 			boolean result = folder.mkdirs();
 			LOG("create bgv root folder result=" + result);
 		}
-		folder = new File("/mnt/sdcard/karaoke/record/");
+		folder = new File(RECORD_ROOT_PATH);
 		if (!folder.exists()) {
 			boolean result = folder.mkdirs();
 			LOG("create record root folder result=" + result);
 		}
-		folder = new File("/mnt/sdcard/karaoke/bgs/");
+		folder = new File(BGS_ROOT_PATH);
 		if (!folder.exists()) {
 			boolean result = folder.mkdirs();
 			LOG("create bgs root folder result=" + result);
 		}
-		folder = new File("/mnt/sdcard/karaoke/play/");
+		folder = new File(PLAY_DOWNLOAD_ROOT_PATH);
 		if (!folder.exists()) {
 			boolean result = folder.mkdirs();
 			LOG("create download root folder result=" + result);
@@ -132,7 +132,7 @@ public class Utils {
 	
 	public static int getBgvSize(){
 		int nSize = 0;
-		File fileDir = new File("/mnt/sdcard/karaoke/bgv/");
+		File fileDir = new File(BGV_ROOT_PATH);
 		if(!fileDir.exists()){
 			boolean result = fileDir.mkdirs();
 			LOG("create file result=" + result);
@@ -193,7 +193,7 @@ public class Utils {
 			} catch (ProtocolException e) {
 				return 2;
 			}
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				long length = conn.getContentLength();
 				FileOutputStream fos = new FileOutputStream(dest);
 				FileDescriptor fd = fos.getFD();
@@ -222,13 +222,13 @@ public class Utils {
 						continue;
 					}
 					
-					Message msg = mHandler.obtainMessage(6);
+					Message msg = mHandler.obtainMessage(Constant.MSG_UPDATE_PROGRESS);
 					msg.arg1 = per;
 					mHandler.sendMessage(msg);
 					sTime = dTime;
 				}
 				if(per < 100){
-					Message msg = mHandler.obtainMessage(6);
+					Message msg = mHandler.obtainMessage(Constant.MSG_UPDATE_PROGRESS);
 					msg.arg1 = 100;
 					mHandler.sendMessage(msg);
 				}
@@ -270,7 +270,7 @@ public class Utils {
 				e.printStackTrace();
 				return false;
 			}
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				int length = conn.getContentLength();
 				File file = new File(destPath);
 				FileOutputStream fos = new FileOutputStream(file);
@@ -315,7 +315,7 @@ public class Utils {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
 				byte[] buff = new byte[256];
 				int len = 0;

@@ -1,5 +1,7 @@
 package com.tordeno.maestroconsole.wifi;
 
+import android.graphics.Color;
+
 import com.tordeno.maestroconsole.MainPage;
 
 import java.io.BufferedReader;
@@ -474,19 +476,19 @@ public class Lyrics {
 	}
 	
 	/**
-	 * ARGB: 2 is opaque red, 3 is opaque green, and 1 or any other value is opaque blue.
+	 * 2 is red, 3 is green, and 1 or any other value is blue.
 	 */
 	public int getGenderColor(int gender){
-		int color=0xff0000ff;
+		int color=Color.BLUE;
 		switch(gender){
 		case 1:
-			color=0xff0000ff;
+			color=Color.BLUE;
 			break;
 		case 2:
-			color=0xffff0000;
+			color=Color.RED;
 			break;
 		case 3:
-			color=0xff00ff00;
+			color=Color.GREEN;
 			break;
 		}
 		return color;

@@ -74,7 +74,7 @@ public class SocketController {
         if(lyricsClient!=null){
             lyricsClient.disconnect();
         }
-        lyricsClient = new UdpLyricsClient(6688, client.getHostIP()) {
+        lyricsClient = new UdpLyricsClient(WifiUtils.UDP_LYRICS_SERVER_PORT, client.getHostIP()) {
             @Override
             public void onReceive(String msg) {
                 MainPage.LOG("lyricsClient onReceive--"+msg);
@@ -369,16 +369,16 @@ public class SocketController {
                     if (fos == null) {
                         File f = null;
                         if (dbStart) {
-                            f = new File("/data/data/com.tordeno.maestroconsole/imusic.db");
+                            f = new File(WifiUtils.DATABASE_PATH);
                         } else if (syncBgv) {
                             // Example: 3 existing backgrounds and extension ".mp4" give "4.mp4".
-                            f = fileInFolder("/mnt/sdcard/karaoke/bgv/", (Utils.getBgvSize()+1) + WifiUtils.bgv_ext);
+                            f = fileInFolder(Utils.BGV_ROOT_PATH, (Utils.getBgvSize()+1) + WifiUtils.bgv_ext);
                         } else if(lyricsStart){
-                            f = new File("/data/data/com.tordeno.maestroconsole/temp");
+                            f = new File(Utils.TEMP_PATH);
                         }else if(recordStart){
                             // Name is the date as yyyy-MM-dd, a dash, currentCode, then
                             // record_ext.
-                            f = fileInFolder("/mnt/sdcard/karaoke/record/", new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date())+String.format(Locale.getDefault(),"-%s",WifiUtils.currentCode) + WifiUtils.record_ext);
+                            f = fileInFolder(Utils.RECORD_ROOT_PATH, new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date())+String.format(Locale.getDefault(),"-%s",WifiUtils.currentCode) + WifiUtils.record_ext);
                         }
 
                         // With no flag set, f stays null, the constructor throws, and the chunk is
@@ -404,7 +404,7 @@ public class SocketController {
                         if (dbStart) {
                             dbStart = false;
 
-                            String s = WifiUtils.getFileMD5String(new File("/data/data/com.tordeno.maestroconsole/imusic.db"));
+                            String s = WifiUtils.getFileMD5String(new File(WifiUtils.DATABASE_PATH));
                             LOG("new db file md5=" + s);
 
                             if (socketController != null && socketController.receiveCallback != null) {

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.tordeno.maestroconsole.MainPage;
 import com.tordeno.maestroconsole.bean.KaraokeInfo;
+import com.tordeno.maestroconsole.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +52,7 @@ public class WifiUtils {
      * subdirectory is removed only if it is already empty.
      */
     public static void removeBgv(){
-        File bgvFile=new File("/mnt/sdcard/karaoke/bgv/");
+        File bgvFile=new File(Utils.BGV_ROOT_PATH);
         
         if(bgvFile.exists()){
             if(bgvFile.isDirectory()){
