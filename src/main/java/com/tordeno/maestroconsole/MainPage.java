@@ -86,6 +86,7 @@ import com.tordeno.maestroconsole.view.PitchView;
 import com.tordeno.maestroconsole.view.SideBar;
 import com.tordeno.maestroconsole.view.StrokeTextView;
 import com.tordeno.maestroconsole.view.WheelView;
+import com.tordeno.maestroconsole.wifi.Commands;
 import com.tordeno.maestroconsole.wifi.Lyrics;
 import com.tordeno.maestroconsole.wifi.ReceiveCallback;
 import com.tordeno.maestroconsole.wifi.SocketController;
@@ -773,7 +774,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                     downloadService.execute(new Runnable() {
                         @Override
                         public void run() {
-                            SocketController.client.getTransceiver().send("AA1203");
+                            SocketController.client.getTransceiver().send(Commands.CMD_START + Commands.UART_CMD_TYPE_LYRICS_TIME);
                         }
                     });
                 }
@@ -784,7 +785,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                     downloadService.execute(new Runnable() {
                         @Override
                         public void run() {
-                            SocketController.client.getTransceiver().send("AA1203");
+                            SocketController.client.getTransceiver().send(Commands.CMD_START + Commands.UART_CMD_TYPE_LYRICS_TIME);
                         }
                     });
                     LOG("songJump");
@@ -5129,56 +5130,56 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
         // The frame is "AA", then the four-hex-digit code for the type, then the payload. An
         // unmatched type adds nothing between them.
-        hexStr = "AA";
+        hexStr = Commands.CMD_START;
         String typeLen = "";
         switch (type) {
             case CMD_TYPE_ROCKEY:
-                typeLen = "0001";
+                typeLen = Commands.UART_CMD_TYPE_RCKEY;
                 break;
             case CMD_TYPE_DEVICE:
-                typeLen = "0105";
+                typeLen = Commands.UART_CMD_TYPE_DEVICE;
                 break;
             case CMD_TYPE_FILE_FETCH:
-                typeLen = "0305";
+                typeLen = Commands.UART_CMD_TYPE_FILE_FETCH;
                 break;
             case CMD_TYPE_SONG_QUERY:
-                typeLen = "0400";
+                typeLen = Commands.UART_CMD_TYPE_SONG_QUERY;
                 break;
             case CMD_TYPE_SONG_INSERT:
-                typeLen = "0505";
+                typeLen = Commands.UART_CMD_TYPE_SONG_INSERT;
                 break;
             case CMD_TYPE_SONG_APPEND:
-                typeLen = "0605";
+                typeLen = Commands.UART_CMD_TYPE_SONG_APPEND;
                 break;
             case CMD_TYPE_SONG_SWITCH:
-                typeLen = "0205";
+                typeLen = Commands.UART_CMD_TYPE_SONG_SWITCH;
                 break;
             case CMD_TYPE_SONG_MOVE:
-                typeLen = "0804";
+                typeLen = Commands.UART_CMD_TYPE_SONG_MOVE;
                 break;
             case CMD_TYPE_SONG_DEL:
-                typeLen = "0902";
+                typeLen = Commands.UART_CMD_TYPE_SONG_DEL;
                 break;
             case CMD_TYPE_SONG_PLAY:
-                typeLen = "0A02";
+                typeLen = Commands.UART_CMD_TYPE_SONG_PLAY;
                 break;
             case CMD_TYPE_QUERY_SONGDB_ID:
-                typeLen = "0D00";
+                typeLen = Commands.UART_CMD_TYPE_QUERY_SONGDB_ID;
                 break;
             case CMD_TYPE_FAV_QUERY:
-                typeLen = "0F01";
+                typeLen = Commands.UART_CMD_TYPE_FAV_QUERY;
                 break;
             case CMD_TYPE_FAV_ADD:
-                typeLen = "1006";
+                typeLen = Commands.UART_CMD_TYPE_FAV_ADD;
                 break;
             case CMD_TYPE_FAV_DEL:
-                typeLen = "1103";
+                typeLen = Commands.UART_CMD_TYPE_FAV_DEL;
                 break;
             case CMD_TYPE_LYRICS_TIME:
-                typeLen = "1203";
+                typeLen = Commands.UART_CMD_TYPE_LYRICS_TIME;
                 break;
             case CMD_TYPE_CURRENT_SONG:
-                typeLen = "1306";
+                typeLen = Commands.UART_CMD_TYPE_CURRENT_SONG;
                 break;
             default:
                 break;
@@ -5236,7 +5237,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 		// A String switch uses equals, so types are case-sensitive. "8c05" would reach default,
 		// not the "8C05" branch.
 		switch (type) {
-		case "9005":
+		case Commands.REPLY_TYPE_INIT_DONE:
 			LOG("REPLY_TYPE_INIT_DONE@@@@@@@@@@@");
 			// Only "ok" sets initDone, and initDone must be true before a "START" play-state reply
 			// shows bgvButton.
@@ -5259,7 +5260,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 			}
 			break;
 		
-		case "1003":
+		case Commands.REPLY_TYPE_UPDATE_PLAY_STATE:
 			LOG("REPLY_TYPE_UPDATE_PLAY_STATE@@@@@@@@@@@" + data);
 			// The first payload char is skipped. The rest is uppercased, so "start" and "Start"
 			// also count. Any other word, or START before init is done, hides the button.
@@ -5284,7 +5285,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				LOG("wrong REPLY_TYPE_UPDATE_PLAY_STATE data=" + data);
 			}
 			break;
-		case "1005":
+		case Commands.REPLY_TYPE_LYRICS_TIME_UPDATE:
 			// This branch reads Utils.audioCurrentPlayTime, not data. Nothing happens until that
 			// time is positive.
 			if (Utils.audioCurrentPlayTime > 0) {
@@ -5314,7 +5315,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				LOG("lyrics time init update");
 			}
 			break;
-		case "9305":
+		case Commands.REPLY_TYPE_CURRENT_SONG:
 			LOG("REPLY_TYPE_CURRENT_SONG@@@@@@@@@@@" + data);
 			if (data.length() > 1) {
 				try {
@@ -5348,7 +5349,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				LOG("REPLY_TYPE_CURRENT_SONG length is wrong@@@@@@@@@@@");
 			}
 			break;
-		case "1002":
+		case Commands.REPLY_TYPE_UPDATE_VIDEO_PROGRESS:
 			try {
 				int pro = Integer.parseInt(data);
 				bleHandler.post(new Runnable(){
@@ -5366,7 +5367,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				e.printStackTrace();
 			}
 			break;
-		case "1000":
+		case Commands.REPLY_TYPE_UPDATE_SONG_LIST:
 			List<String> nationNames = WifiUtils.queryNationNameList();
 			List<String> nationCodes = WifiUtils.queryNationCodeList();
 			
@@ -5423,7 +5424,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
 			break;
 			
-		case "1004":
+		case Commands.REPLY_TYPE_UPDATE_RECORD_PROGRESS:
 			try {
 				final int pro = Integer.parseInt(data);
 				bleHandler.post(new Runnable(){
@@ -5448,7 +5449,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				e.printStackTrace();
 			}
 			break;
-		case "9705":
+		case Commands.REPLY_TYPE_RECORD_DOWNLOAD:
 			LOG("REPLY_TYPE_RECORD_DOWNLOAD@@@@@@@@@@@@@@@"
 					+ WifiUtils.record_ext);
 			// Any open download prompt is closed first so that only one is kept in downloadAlert.
@@ -5497,7 +5498,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
 			});
 			break;
-		case "9805":
+		case Commands.REPLY_TYPE_RECORD_DOWNLOAD_EXT:
 			if (data.length() >= 2) {
 				// Payload is split on "-": arr[1] is the extension and arr[2] the song code.
 				// "0-wav-1234" gives "wav" and 1234. "0-wav" has no arr[2], the exception is
@@ -5560,7 +5561,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				}
 			}
 			break;
-		case "1001":
+		case Commands.REPLY_TYPE_START_PLAY:
 			LOG("REPLY_TYPE_START_PLAY@@@@@@@@@@@@@@"
 					+ "playMode=" + playMode + ",songStart=" + Utils.songStart);
 			if (playMode == 0 && Utils.songStart) {
@@ -5574,7 +5575,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
 			}
 			break;
-		case "9605":
+		case Commands.REPLY_TYPE_SONG_REPLAY:
 			LOG("REPLY_TYPE_SONG_REPLAY@@@@@@@@@@@");
 			// newDisplay is set before the page reset is queued on updateHandler.
 			if (playMode == 1){
@@ -5590,7 +5591,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				displaySongInfo();
 			}
 			break;
-		case "9405":
+		case Commands.REPLY_TYPE_BACK_TO_HOME:
 			handler.post(new Runnable(){
 
 				@Override
@@ -5606,7 +5607,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				
 			});
 			break;
-		case "8105":
+		case Commands.REPLY_TYPE_SONG_SINGING:
 			if (data.length() > 1) {
 				final String code = data.substring(1);
 				LOG("reply song start@@@@@@@@@@@@@@@code=" + code);
@@ -5672,7 +5673,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 						+ data);
 			}
 			break;
-		case "8205":
+		case Commands.REPLY_TYPE_SONG_FINISHED:
 			if (data.length() > 1) {
 				final String code = data.substring(1);
 				LOG("reply song finished>>>>>>code=" + code);
@@ -5720,7 +5721,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 						+ data);
 			}
 			break;
-		case "8C05":
+		case Commands.REPLY_TYPE_DEVICE:
 			data = data.substring(1);
 			LOG("REPLY_TYPE_DEVICE ok device=" + data);
 			File file = new File(
@@ -5735,7 +5736,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 			unionHexString2(WifiUtils.CMDTYPE.CMD_TYPE_FILE_FETCH, "db");
 			break;
 
-		case "8905":
+		case Commands.REPLY_TYPE_SONG_SWITCH:
 
 			// Exactly 7 chars: one skipped char plus two 3-digit indexes.
 			if (data.length() == 7) {
@@ -5780,7 +5781,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 						+ data);
 			}
 			break;
-		case "8805":
+		case Commands.REPLY_TYPE_SONG_MOVE:
 
 			// Only from is used: that song moves to index 0 and to is just logged. For [A, B, C]
 			// with from=2 the result is [C, A, B].
@@ -5821,7 +5822,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 						+ data);
 			}
 			break;
-		case "8702":
+		case Commands.REPLY_TYPE_SONG_DEL:
 			// One skipped char plus a 3-digit position. The removal happens on bleHandler, and an
 			// out-of-range position only refreshes the views.
 			if (data.length() == 4) {
@@ -5850,7 +5851,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 			}
 			break;
 		// 8405 appends at the end, while 8305 below inserts at the head.
-		case "8405":
+		case Commands.REPLY_TYPE_SONG_APPEND:
 			if (data.length() > 1) {
 				KaraokeInfo item = WifiUtils.querySongByCode(Integer
 						.parseInt(data.substring(1)));
@@ -5883,7 +5884,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 						+ data);
 			}
 			break;
-		case "8305":
+		case Commands.REPLY_TYPE_SONG_INSERT:
 			if (data.length() > 1) {
 				KaraokeInfo item = WifiUtils.querySongByCode(Integer
 						.parseInt(data.substring(1)));
@@ -5914,7 +5915,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 						+ data);
 			}
 			break;
-		case "8505":
+		case Commands.REPLY_TYPE_SONG_QUERY:
 			if (data.length() > 1) {
 				final String s = data.substring(1);
 				LOG("device song list song number>>" + s);
@@ -5954,7 +5955,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 			}
 			break;
 	
-		case "9C05":
+		case Commands.REPLY_TYPE_SONG_FAV_GROUP_LIST:
 			LOG("REPLY_TYPE_SONG_FAV_GROUP_LIST***********data=" + data);
 			if (data.length() > 1) {
 				try {
@@ -5992,7 +5993,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 						+ data);
 			}
 			break;
-		case "9A05":
+		case Commands.REPLY_TYPE_SONG_FAV_GROUP_ADD:
 			LOG("REPLY_TYPE_SONG_FAV_GROUP_ADD***********data=" + data);
 			if (data.length() > 1) {
 				try {
@@ -6042,7 +6043,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 						+ data);
 			}
 			break;
-		case "9B05":
+		case Commands.REPLY_TYPE_SONG_FAV_GROUP_DEL:
 			LOG("REPLY_TYPE_SONG_FAV_GROUP_DEL***********data=" + data);
 			if (data.length() > 1) {
 				try {
@@ -6105,7 +6106,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 						+ data);
 			}
 			break;
-		case "8E06":
+		case Commands.REPLY_TYPE_SONG_FAV_ADD:
 			LOG("REPLY_TYPE_SONG_FAV_ADD***********data=" + data);
 			if (data.length() > 1) {
 				try {
@@ -6152,7 +6153,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 						+ data);
 			}
 			break;
-		case "8F06":
+		case Commands.REPLY_TYPE_SONG_FAV_DEL:
 			LOG("REPLY_TYPE_SONG_FAV_DEL***********data=" + data);
 			try {
 				if (data.length() > 1) {
@@ -6197,7 +6198,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				LOG("Invalid fav pos>>>>>>" + data.substring(1));
 			}
 			break;
-		case "8D06":
+		case Commands.REPLY_TYPE_SONG_FAV_QUERY:
 			LOG("REPLY_TYPE_SONG_FAV_QUERY***********data=" + data);
 			if (data.length() > 1) {
 				try {

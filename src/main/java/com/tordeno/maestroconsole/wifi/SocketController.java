@@ -119,7 +119,7 @@ public class SocketController {
 
                 // Same frame unionHexString builds for CMD_TYPE_LYRICS_TIME with an empty load
                 // ("AA" + "1203"). It is also sent after every finished transfer.
-                transceiver.send("AA1203");
+                transceiver.send(Commands.CMD_START + Commands.UART_CMD_TYPE_LYRICS_TIME);
             }
 
             @Override
@@ -173,7 +173,7 @@ public class SocketController {
                 String type = reply.substring(2, 6);
                 String data = reply.substring(6);
                 switch (type) {
-                    case "9205":
+                    case Commands.REPLY_TYPE_LYRICS_TIME:
                         // lyrics time: first data character is skipped
                         try {
                             // With data "x1500", play time becomes 1500. "AA1005" is sent on every
@@ -201,24 +201,24 @@ public class SocketController {
                             e.printStackTrace();
                         }
                         break;
-                    case "9405":
+                    case Commands.REPLY_TYPE_BACK_TO_HOME:
                         LOG("REPLY_TYPE_BACK_TO_HOME@@@@@@@@@@@");
                         Utils.songStart=false;
                         if (socketController != null && socketController.receiveCallback != null) {
                             socketController.receiveCallback.onReceive(transceiver,reply);
                         }
                         break;
-                    case "9505":
+                    case Commands.REPLY_TYPE_BGV_CURRENT_POSITION:
                         LOG("REPLY_TYPE_BGV_CURRENT_POSITION@@@@@@@@@@@"+data);
                         if(data.length()<=1){
                             LOG("REPLY_TYPE_BGV_CURRENT_POSITION wrong@@@@@@@@@@@");
                         }
                         break;
-                    case "9605":
+                    case Commands.REPLY_TYPE_SONG_REPLAY:
                         LOG("REPLY_TYPE_SONG_REPLAY@@@@@@@@@@@");
                         break;
-                    case "8105":
-                    case "8205":
+                    case Commands.REPLY_TYPE_SONG_SINGING:
+                    case Commands.REPLY_TYPE_SONG_FINISHED:
                         // 8105 reports a start and 8205 an end. Both set lastSongStart to true,
                         // and the raw reply is forwarded after the derived "AA1003" message.
                         if("8105".equals(type)) {
@@ -244,14 +244,14 @@ public class SocketController {
                             socketController.receiveCallback.onReceive(transceiver,reply);
                         }
                         break;
-                    case "9905":
+                    case Commands.REPLY_TYPE_JUMP_TO_FANFARE:
                         Utils.songStart=false;
                         Utils.lastSongStart=true;
                         if ( socketController != null && socketController.receiveCallback != null) {
                             socketController.receiveCallback.onReceive(transceiver,"AA1003-end");
                         }
                         break;
-                    case "8B05":
+                    case Commands.REPLY_TYPE_FILE_FETCH:
                         try {
                             LOG("REPLY_TYPE_FILE_FETCH@@@@@@@@@@@@@@@data="+ data);
                             // The first data character is skipped. Example:
@@ -349,7 +349,7 @@ public class SocketController {
                                     }
                                 }
 
-                                transceiver.send("AA1203");
+                                transceiver.send(Commands.CMD_START + Commands.UART_CMD_TYPE_LYRICS_TIME);
                             }
                         } catch (Exception e) {
                            LOG("CMD_TYPE_FILE_FETCH error [" + e.getMessage() + "]");
@@ -439,7 +439,7 @@ public class SocketController {
                             }
                         }
                         WifiUtils.STREAM_START = false;
-                        transceiver.send("AA1203");
+                        transceiver.send(Commands.CMD_START + Commands.UART_CMD_TYPE_LYRICS_TIME);
 
                     }else if(syncBgv) {
 
@@ -470,7 +470,7 @@ public class SocketController {
                                 }catch (Exception e){
                                     LOG("close bgv os error["+e.getMessage()+"]");
                                 }
-                                transceiver.send("AA1203");
+                                transceiver.send(Commands.CMD_START + Commands.UART_CMD_TYPE_LYRICS_TIME);
                             }
                         }
 
@@ -500,7 +500,7 @@ public class SocketController {
                                     LOG("close record os error["+e.getMessage()+"]");
                                     e.printStackTrace();
                                 }
-                                transceiver.send("AA1203");
+                                transceiver.send(Commands.CMD_START + Commands.UART_CMD_TYPE_LYRICS_TIME);
                             }
 
                         }
@@ -551,58 +551,58 @@ public class SocketController {
          // This case returns silently, without the log line the else branch writes.
          if(!syncBgv) {
 
-            String hexStr = "AA";
+            String hexStr = Commands.CMD_START;
             String typeLen = "";
             switch (type) {
 
                 case CMD_TYPE_ROCKEY:
-                    typeLen = "0001";
+                    typeLen = Commands.UART_CMD_TYPE_RCKEY;
                     break;
                 case CMD_TYPE_DEVICE:
-                    typeLen = "0105";
+                    typeLen = Commands.UART_CMD_TYPE_DEVICE;
                     break;
                 case CMD_TYPE_FAV_QUERY:
-                    typeLen = "0F01";
+                    typeLen = Commands.UART_CMD_TYPE_FAV_QUERY;
                     break;
                 case CMD_TYPE_FAV_ADD:
-                    typeLen = "1006";
+                    typeLen = Commands.UART_CMD_TYPE_FAV_ADD;
                     break;
                 case CMD_TYPE_FAV_DEL:
-                    typeLen = "1103";
+                    typeLen = Commands.UART_CMD_TYPE_FAV_DEL;
                     break;
                 case CMD_TYPE_QUERY_SONGDB_ID:
-                    typeLen = "0D00";
+                    typeLen = Commands.UART_CMD_TYPE_QUERY_SONGDB_ID;
                     break;
                 case CMD_TYPE_FILE_FETCH:
-                    typeLen = "0305";
+                    typeLen = Commands.UART_CMD_TYPE_FILE_FETCH;
                     break;
                 case CMD_TYPE_SONG_QUERY:
-                    typeLen = "0400";
+                    typeLen = Commands.UART_CMD_TYPE_SONG_QUERY;
                     break;
                 case CMD_TYPE_SONG_INSERT:
-                    typeLen = "0505";
+                    typeLen = Commands.UART_CMD_TYPE_SONG_INSERT;
                     break;
 
                 case CMD_TYPE_SONG_APPEND:
-                    typeLen = "0605";
+                    typeLen = Commands.UART_CMD_TYPE_SONG_APPEND;
                     break;
 
                 case CMD_TYPE_SONG_SWITCH:
-                    typeLen = "0205";
+                    typeLen = Commands.UART_CMD_TYPE_SONG_SWITCH;
                     break;
 
                 case CMD_TYPE_SONG_MOVE:
-                    typeLen = "0804";
+                    typeLen = Commands.UART_CMD_TYPE_SONG_MOVE;
                     break;
                 case CMD_TYPE_SONG_DEL:
-                    typeLen = "0902";
+                    typeLen = Commands.UART_CMD_TYPE_SONG_DEL;
                     break;
 
                 case CMD_TYPE_SONG_PLAY:
-                    typeLen = "0A02";
+                    typeLen = Commands.UART_CMD_TYPE_SONG_PLAY;
                     break;
                 case CMD_TYPE_LYRICS_TIME:
-                    typeLen = "1203";
+                    typeLen = Commands.UART_CMD_TYPE_LYRICS_TIME;
                     break;
                 default:
                     break;
