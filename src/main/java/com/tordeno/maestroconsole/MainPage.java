@@ -219,7 +219,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     boolean lyricsDisplayOn;
 
     // set by the first back press, cleared again after 3 seconds
-    boolean first = false;
+    boolean backPressedOnce = false;
     /**
      * Set by the first song start or play-state reply; bgvButton is shown from the lyric-time
      * reply only after this.
@@ -270,7 +270,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     int favIndex = 0;
 
     String[] nationArray;
-    String[] nationArrayIndex;
+    String[] nationCodeArray;
     int nationIndex = 0;
     ImageView reservedIndicator;
 
@@ -288,7 +288,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
      */
     final Object lock2 = new Object();
     List<View> viewList = new ArrayList<>();
-    CustomAdapter customAdapter, customAdapter2;
+    CustomAdapter reserveGridAdapter, bgvGridAdapter;
 
     Set<String> macSets;
 
@@ -364,8 +364,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     final List<Object> recList = new ArrayList<>();
     MediaPlayer recPlayer;
 
-    // BLE connected
-    int count2;
+    // lyrics timer ticks, counted modulo countPeriod
+    int syncTick;
     AlertDialog mDeviceAlert;
     DeviceAdapter deviceAdapter;
 
@@ -406,7 +406,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     // Bgv
     SurfaceHolder bgvHolder;
     MediaPlayer bgvPlayer;
-    long t1, t2, tt1, tt2;
+    long prevSyncClock, syncClock, prevSyncPlayTime, syncPlayTime;
 
     TextView connectStatus;
     ImageView connectStatusIcon;
@@ -452,36 +452,34 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 }
                 break;
             case R.id.remote_key_plus:
-                // These keys use the same code on both transports. The ternary keeps the layout of
-                // the other cases.
-                keyHexStr = connectType == 1 ? "78" : "78";
+                keyHexStr = "78";
                 break;
             case R.id.remote_key_minus:
-                keyHexStr = connectType == 1 ? "79" : "79";
+                keyHexStr = "79";
                 break;
             case R.id.remote_tempo_plus:
-                keyHexStr = connectType == 1 ? "7E" : "7E";
+                keyHexStr = "7E";
                 break;
             case R.id.remote_tempo_minus:
-                keyHexStr = connectType == 1 ? "7F" : "7F";
+                keyHexStr = "7F";
                 break;
             case R.id.remote_echo_plus:
-                keyHexStr = connectType == 1 ? "7A" : "7A";
+                keyHexStr = "7A";
                 break;
             case R.id.remote_echo_minus:
-                keyHexStr = connectType == 1 ? "7B" : "7B";
+                keyHexStr = "7B";
                 break;
             case R.id.remote_mic_plus:
-                keyHexStr = connectType == 1 ? "76" : "76";
+                keyHexStr = "76";
                 break;
             case R.id.remote_mic_minus:
-                keyHexStr = connectType == 1 ? "77" : "77";
+                keyHexStr = "77";
                 break;
             case R.id.remote_music_plus:
-                keyHexStr = connectType == 1 ? "74" : "74";
+                keyHexStr = "74";
                 break;
             case R.id.remote_music_minus:
-                keyHexStr = connectType == 1 ? "75" : "75";
+                keyHexStr = "75";
                 break;
             case R.id.remote_stop:
                 keyHexStr = connectType == 1 ? "CE" : "EB";
@@ -501,7 +499,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 break;
         }
 
-        if (TextUtils.isEmpty(keyHexStr) == false) {
+        if (!TextUtils.isEmpty(keyHexStr)) {
             if (connectType == 1) {
                 unionHexString(BLEUtils.CMDTYPE.CMD_TYPE_ROCKEY, keyHexStr, true);
             } else {
@@ -594,7 +592,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 break;
         }
 
-        if (TextUtils.isEmpty(keyHexString) == false) {
+        if (!TextUtils.isEmpty(keyHexString)) {
             // Any connectType other than 1, including -1, goes out on the Wi-Fi path.
             if (connectType == 1) {
                 unionHexString(BLEUtils.CMDTYPE.CMD_TYPE_ROCKEY, keyHexString, true);
@@ -696,10 +694,10 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt,
+        public void onCharacteristicChanged(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic) {
 
-            // The written value is passed to bleHandler, so it is handled on that handler's
+            // The notified value is passed to bleHandler, so it is handled on that handler's
             // thread, not on the GATT callback thread.
             Message msg = bleHandler.obtainMessage(Constant.MSG_RECEIVE_MESSAGE);
             msg.obj = characteristic.getValue();
@@ -707,7 +705,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         }
 
         @Override
-        public void writeToCharacteristic(BluetoothGatt gatt,
+        public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
         }
     };
@@ -767,10 +765,10 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 if (socketController == null || songPause) {
                     return;
                 }
-                // count2 cycles from 0 to countPeriod - 1, so with countPeriod 100 the device is
+                // syncTick cycles from 0 to countPeriod - 1, so with countPeriod 100 the device is
                 // asked for its position once every 100 ticks. The estimate still advances on that
                 // tick.
-                if (count2 == 0) {
+                if (syncTick == 0) {
                     downloadService.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -805,11 +803,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 // past the snapshot, playback is running; otherwise it counts as paused. The check
                 // is used once and then cleared.
                 if (songPauseCheck && songCheckTime > 0) {
-                    if (Utils.audioCurrentPlayTime > songCheckTime) {
-                        songPause = false;
-                    } else {
-                        songPause = true;
-                    }
+                    songPause = Utils.audioCurrentPlayTime <= songCheckTime;
                     songPauseCheck = false;
                     songCheckTime = 0;
                 }
@@ -817,15 +811,15 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                     return;
                 }
                 // On the sync tick this branch samples wall-clock time and device position. The
-                // first sample only fills t1 and tt1; later samples feed calcLyricSpeed, which
-                // advances the estimate by one step.
-                if (count2 == 0) {
-                    if (t1 == 0) {
-                        t1 = System.currentTimeMillis();
-                        tt1 = Utils.audioCurrentPlayTime;
+                // first sample only fills prevSyncClock and prevSyncPlayTime; later samples feed
+                // calcLyricSpeed, which advances the estimate by one step.
+                if (syncTick == 0) {
+                    if (prevSyncClock == 0) {
+                        prevSyncClock = System.currentTimeMillis();
+                        prevSyncPlayTime = Utils.audioCurrentPlayTime;
                     } else {
-                        t2 = System.currentTimeMillis();
-                        tt2 = Utils.audioCurrentPlayTime;
+                        syncClock = System.currentTimeMillis();
+                        syncPlayTime = Utils.audioCurrentPlayTime;
                         calcLyricSpeed();
                     }
                 } else {
@@ -838,8 +832,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                     audioCurrentPlayTime = audioCurrentPlayTime + speed;
                 }
             }
-            count2++;
-            count2 = count2 % countPeriod;
+            syncTick++;
+            syncTick = syncTick % countPeriod;
             // lastAudioCurrentPlayTime starts at -1, so the first tick always draws. After that, a
             // tick that did not move the position draws nothing.
             if (lyricsDisplayOn && lastAudioCurrentPlayTime != audioCurrentPlayTime) {
@@ -1132,13 +1126,13 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
         tabReserveParent = (LinearLayout) view.findViewById(R.id.tab_reserve_parent);
         gvReserve = (GridView) tabReserveParent.findViewById(R.id.gv_reserve);
-        customAdapter = new CustomAdapter(getApplicationContext());
-        gvReserve.setAdapter(customAdapter);
-        customAdapter.setData(reservedList);
+        reserveGridAdapter = new CustomAdapter(getApplicationContext());
+        gvReserve.setAdapter(reserveGridAdapter);
+        reserveGridAdapter.setData(reservedList);
         gvReserve.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                Object item = customAdapter.getItem(position);
+                Object item = reserveGridAdapter.getItem(position);
                 if (item instanceof MusicItem){
                     // 发送删除点歌数据 先删除列表再唱选中
                     unionHexString(BLEUtils.CMDTYPE.CMD_TYPE_SONG_DEL, Utils.intToHexString(position), true);
@@ -1147,17 +1141,17 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 }
                 // 发送点歌数据
                 if (item instanceof MusicItem){
-                    unionHexString(BLEUtils.CMDTYPE.CMD_TYPE_SONG_SING, String.format(Locale.getDefault(), ((deviceModel.contains("807") ? "%05d": "%06d")), Integer.valueOf(((MusicItem) item).getSongNumber())), false);
+                    unionHexString(BLEUtils.CMDTYPE.CMD_TYPE_SONG_SING, String.format(Locale.getDefault(), ((deviceModel.contains("807") ? "%05d": "%06d")), ((MusicItem) item).getSongNumber()), false);
                 }else if (item instanceof KaraokeInfo){
-                    unionHexString2(WifiUtils.CMDTYPE.CMD_TYPE_SONG_PLAY, String.format("%s", Integer.valueOf(((KaraokeInfo) item).getCode())));
+                    unionHexString2(WifiUtils.CMDTYPE.CMD_TYPE_SONG_PLAY, String.valueOf(((KaraokeInfo) item).getCode()));
                 }
             }
         });
         tabBgvParent = (LinearLayout) view.findViewById(R.id.tab_bgv_parent);
         gvBgv = (GridView) tabBgvParent.findViewById(R.id.gv_bgv);
-        customAdapter2 = new CustomAdapter(1, getApplicationContext());
-        gvBgv.setAdapter(customAdapter2);
-        customAdapter2.setCallback(new CustomAdapter.Callback() {
+        bgvGridAdapter = new CustomAdapter(1, getApplicationContext());
+        gvBgv.setAdapter(bgvGridAdapter);
+        bgvGridAdapter.setCallback(new CustomAdapter.Callback() {
             @Override
             public void download(View parentView, BgvInfo bgvInfo, int per) {
                 File f = new File(bgvInfo.getBgvPath());
@@ -1193,7 +1187,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         gvBgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                String path = ((BgvInfo) customAdapter2.getItem(position)).getBgvPath();
+                String path = ((BgvInfo) bgvGridAdapter.getItem(position)).getBgvPath();
                 File f = new File(path);
                 // 只有下载文件存在且不正在下载时才播放bgv
                 if (!f.exists()) return;
@@ -1324,7 +1318,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                     File f_ = f.listFiles()[i];
                     ki.setName(f_.getName());
                     SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                    java.util.Date date = new Date(f_.lastModified());
+                    Date date = new Date(f_.lastModified());
                     ki.setArtistSpell(sdf.format(date));
                     ki.setArtist(f_.getAbsolutePath());
                     recList.add(ki);
@@ -1553,7 +1547,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         sortArray = getResources().getStringArray(R.array.sort_types);
         nationArray = getResources().getStringArray(R.array.countries);
         // Parallel to nationArray, so both arrays need the same length and order.
-        nationArrayIndex = getResources().getStringArray(
+        nationCodeArray = getResources().getStringArray(
                 R.array.countries_number);
 
         // sortIndex and nationIndex must already be valid indices into these arrays, or this
@@ -1954,11 +1948,11 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     private void add2Reserved2(KaraokeInfo item, boolean insert) {
         if (insert) {
             if (item != null) {
-                unionHexString2(WifiUtils.CMDTYPE.CMD_TYPE_SONG_INSERT, String.format("%s", item.getCode()));
+                unionHexString2(WifiUtils.CMDTYPE.CMD_TYPE_SONG_INSERT, String.valueOf(item.getCode()));
             }
         } else {
             if (item != null) {
-                unionHexString2(WifiUtils.CMDTYPE.CMD_TYPE_SONG_APPEND, String.format("%s", item.getCode()));
+                unionHexString2(WifiUtils.CMDTYPE.CMD_TYPE_SONG_APPEND, String.valueOf(item.getCode()));
             }
         }
     }
@@ -2012,23 +2006,15 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 break;
             case 0x05: //insert song
                 LOG("CMD_TYPE_SONG_INSERT>>>>>" + data);
-                if (data.length() == 10) {
-                }
                 break;
             case 0x06: //append song
                 LOG("CMD_TYPE_SONG_APPEND>>>>>" + data);
-                if (data.length() == 10) {
-                }
                 break;
             case 0x08: //move song
                 LOG("CMD_TYPE_SONG_MOVE>>>>>" + data);
-                if (data.length() == 8) {
-                }
                 break;
             case 0x09: //delete song
                 LOG("CMD_TYPE_SONG_DEL>>>>>" + data);
-                if (data.length() == 4) {
-                }
                 break;
             case 0x0a: //control cmd
                 LOG("CMD_TYPE_CONTROL>>>>>" + data);
@@ -2046,9 +2032,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                     if (cmd.equals("AA0C0101")) {
                         lastCMDStr = "";
                     }
-                    if (!isPoweredUp) {
-                        isPoweredUp = true;
-                    }
+                    isPoweredUp = true;
                 }
                 break;
             case 0x0f: //favorites song query
@@ -2056,8 +2040,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 break;
             case 0x10: //add song to favorites
                 LOG("UART_CMD_TYPE_FAV_ADD>>>>>>" + data);
-                if (data.length() == 12) {
-                }
                 break;
             case 0x11: //remove song from favorites
                 LOG("UART_CMD_TYPE_FAV_DEL>>>>>>" + data);
@@ -2249,11 +2231,11 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                         playVideo();
                                     }
                                     // reservedIndex 0 means mReservedAdapter shows the queue; 1
-                                    // means it shows historyList. customAdapter always gets the
+                                    // means it shows historyList. reserveGridAdapter always gets the
                                     // queue.
                                     if (reservedIndex == 0 && mReservedAdapter != null)
                                         mReservedAdapter.setData(reservedList, 1);
-                                    customAdapter.setData(reservedList);
+                                    reserveGridAdapter.setData(reservedList);
                                     bgvButton.setVisibility(View.VISIBLE);
                                 }
                                 break;
@@ -2282,7 +2264,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                     isPlaying = false;
                                     if (reservedIndex == 1)
                                         mReservedAdapter.setData(historyList, 1);
-                                    customAdapter.setData(reservedList);
+                                    reserveGridAdapter.setData(reservedList);
                                     bgvButton.setVisibility(View.INVISIBLE);
                                     resetPlay();
                                     Utils.audioCurrentPlayTime = 0;
@@ -2299,16 +2281,11 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                     if (item == null) {
                                         LOG("the song number=" + Integer.parseInt(BLEUtils.hexString2String(dataStr)) + " not found.");
                                     } else {
-                                        // Both branches put the inserted song at the front of the
-                                        // queue.
-                                        if (reservedList.size() > 0)
-                                            reservedList.add(0, item);
-                                        else
-                                            reservedList.add(item);
+                                        reservedList.add(0, item);
                                         if (reservedIndex == 0)
                                             mReservedAdapter.setData(reservedList, 1);
 
-                                        customAdapter.setData(reservedList);
+                                        reserveGridAdapter.setData(reservedList);
                                         LOG("reply insert song  number=" + item.getSongNumber() + "  success");
                                         showToast(getString(R.string.add_success));
                                     }
@@ -2328,7 +2305,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                         if (reservedIndex == 0)
                                             mReservedAdapter.setData(reservedList, 1);
 
-                                        customAdapter.setData(reservedList);
+                                        reserveGridAdapter.setData(reservedList);
                                         LOG("reply append song  number=" + item.getSongNumber() + "  success");
                                         showToast(getString(R.string.add_success));
                                     }
@@ -2363,7 +2340,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                     // range and nothing moved.
                                     if (reservedIndex == 0)
                                         mReservedAdapter.setData(reservedList, 1);
-                                    customAdapter.setData(reservedList);
+                                    reserveGridAdapter.setData(reservedList);
                                 }
                                 break;
                             case 134: // song moved to top
@@ -2392,7 +2369,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                     }
                                     if (reservedIndex == 0)
                                         mReservedAdapter.setData(reservedList, 1);
-                                    customAdapter.setData(reservedList);
+                                    reserveGridAdapter.setData(reservedList);
 
                                 }
 
@@ -2414,7 +2391,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
                                     if (reservedIndex == 0)
                                         mReservedAdapter.setData(reservedList, 1);
-                                    customAdapter.setData(reservedList);
+                                    reserveGridAdapter.setData(reservedList);
                                 }
                                 break;
                             case 136:
@@ -2462,7 +2439,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                                 reservedList.add(item);
                                                 if (reservedIndex == 0)
                                                     mReservedAdapter.setData(reservedList, 1);
-                                                customAdapter.setData(reservedList);
+                                                reserveGridAdapter.setData(reservedList);
                                             }
                                         } catch (Exception e) {
                                             LOG("Invalid song number>>>>>>" + numberStr);
@@ -2719,8 +2696,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                             public void run() {
                                                 if (initDone)
                                                     bgvButton.setVisibility(View.VISIBLE);
-                                                if (playMode == 0 && dataUpdated && playState) {
-                                                }
                                             }
                                         });
                                     }
@@ -2781,16 +2756,14 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
             } else {
 
                 // The first press returns false without calling super, so the activity stays open.
-                // A second press while first is still set falls through to super.onKeyDown.
-                if (!first) {
-                    first = true;
+                // A second press while backPressedOnce is still set falls through to super.onKeyDown.
+                if (!backPressedOnce) {
+                    backPressedOnce = true;
                     showToast(getString(R.string.exit_warning));
                     bleHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (first) {
-                                first = false;
-                            }
+                            backPressedOnce = false;
                         }
                     }, 3000);
                     return false;
@@ -3116,8 +3089,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
             nationSort.setText(nationArray[nationIndex]);
         // In search mode only the labels change; the search results stay on screen.
         if (!inSearchMode)
-            if (nationIndex < nationArrayIndex.length && sortIndex < dbSortArrayBt.length) {
-                mSongAdapter.setData(BLEUtils.queryByNation(nationArrayIndex[nationIndex], dbSortArrayBt[sortIndex]), connectType);
+            if (nationIndex < nationCodeArray.length && sortIndex < dbSortArrayBt.length) {
+                mSongAdapter.setData(BLEUtils.queryByNation(nationCodeArray[nationIndex], dbSortArrayBt[sortIndex]), connectType);
         }
     }
 
@@ -3125,13 +3098,13 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
      * Wifi refresh. Returns until the nation arrays are loaded.
      */
     private void updateSongList2() {
-        if (nationArrayIndex == null || nationArray == null || WifiUtils.typeSongList == null)
+        if (nationCodeArray == null || nationArray == null || WifiUtils.typeSongList == null)
             return;
         if (sortIndex < sortArray.length)
             typeSort.setText(sortArray[sortIndex]);
         if (nationIndex < nationArray.length)
             nationSort.setText(nationArray[nationIndex]);
-        if (nationIndex < nationArray.length && sortIndex < sortArray.length && nationIndex < nationArrayIndex.length
+        if (nationIndex < nationArray.length && sortIndex < sortArray.length && nationIndex < nationCodeArray.length
                 && !inSearchMode) {
             final String input_ = searchEdit.getText().toString();
             if (inSearchMode) {
@@ -3147,7 +3120,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                             }
                         });
                         Message msg = handler.obtainMessage(Constant.MSG_UPDATE_LIST);
-                        msg.obj = WifiUtils.sortByNation(nationArrayIndex[nationIndex], dbSortArrayWifi[sortIndex], input_, inSearchMode);
+                        msg.obj = WifiUtils.sortByNation(nationCodeArray[nationIndex], dbSortArrayWifi[sortIndex], input_, inSearchMode);
                         handler.sendMessage(msg);
                     }
                 });
@@ -3404,7 +3377,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 					}
 					if (list1.size() == list2.size() && list1.size() > 0) {
 						nationArray = list1.toArray(new String[list1.size()]);
-						nationArrayIndex = list2.toArray(new String[list1.size()]);
+						nationCodeArray = list2.toArray(new String[list1.size()]);
 						nationIndex = 0;
 					}
 					// download complete
@@ -3432,20 +3405,20 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 		List<String> arrayIndex=new ArrayList<String>();
 		List<String> arrays=new ArrayList<String>();
 		for (int i = 0; i < nationArray.length; i++){
-			arrayIndex.add(nationArrayIndex[i]);
+			arrayIndex.add(nationCodeArray[i]);
 			arrays.add(nationArray[i]);
 		}
 		Set<String> nations=BLEUtils.queryAllNations();
 		LOG("all nations size="+nations.size()+",arrayIndex size="+arrayIndex.size());
 
 		nationArray=new String[nations.size()];
-		nationArrayIndex=new String[nations.size()];
+		nationCodeArray=new String[nations.size()];
 		Object[] obj=nations.toArray();
 		int index=0;
 		for (int j=0;j<arrayIndex.size();j++){
 			for (int i = 0; i < obj.length; i++) {
 				if (obj[i].toString().equals(arrayIndex.get(j))){
-					nationArrayIndex[index]=arrayIndex.get(j);
+					nationCodeArray[index]=arrayIndex.get(j);
 					nationArray[index]=arrays.get(j);
 					index++;
 					break;
@@ -3829,8 +3802,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                 break;
             case R.id.nav_song_search:
                 if (curPageInx != 2) {
-                    if (connectType == 1 && isPoweredUp && !getDBReply) {
-                    }
                     navSelected(2);
                     curPageInx = 2;
                     mViewPager.setCurrentItem(curPageInx);
@@ -4476,10 +4447,10 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 	}
 
 	private void calcLyricSpeed() {
-		if (count2 >= countPeriod) {
-			count2 = 0;
+		if (syncTick >= countPeriod) {
+			syncTick = 0;
 		} else {
-			count2 = 1 ;
+			syncTick = 1 ;
 		}
         // A gap of more than one second is treated as a jump, so local time snaps to the player
         // time instead of being smoothed.
@@ -4488,21 +4459,20 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     	}
     	else {
             // The drift term spreads the gap between player time and local time over countPeriod
-            // ticks. countPeriod must be non-zero or this division throws. For example, a gap of
-            // 200 with countPeriod 10 gives speed_m 2000 and speed_n 20.0.
+            // ticks. For example, a gap of 200 with countPeriod 10 gives speed_m 2000 and speed_n
+            // 20.0.
             int speed_m = 100*(Utils.audioCurrentPlayTime - audioCurrentPlayTime)/countPeriod;
             float speed_n = (float) speed_m / (float) 100;
-            // The base step is LYRICS_PERIOD scaled by the ratio (tt2-tt1)/(t2-t1). For example,
-            // 40/50 with LYRICS_PERIOD 50 gives 40, plus speed_n. If t2 equals t1 the float
-            // division gives Infinity, which the clamp below caps at LYRICS_PERIOD+2.
-            speed = Math.round(100*(tt2 - tt1)*LYRICS_PERIOD/((float) (t2 - t1)*100) + speed_n);
+            // The base step is LYRICS_PERIOD scaled by the ratio of play time to clock time between
+            // the two samples. For example, 40/50 with LYRICS_PERIOD 50 gives 40, plus speed_n.
+            speed = Math.round(100*(syncPlayTime - prevSyncPlayTime)*LYRICS_PERIOD/((float) (syncClock - prevSyncClock)*100) + speed_n);
         	if (speed < 0)
         		speed = LYRICS_PERIOD-2 ;
         	if (speed > LYRICS_PERIOD+2)
         		speed = LYRICS_PERIOD+2;
             audioCurrentPlayTime += speed;
-            t1 = t2;
-            tt1 = tt2;
+            prevSyncClock = syncClock;
+            prevSyncPlayTime = syncPlayTime;
 		}
 	}
 	
@@ -4644,14 +4614,14 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 		audioCurrentPlayTime = 0;
 		lastAudioCurrentPlayTime=-1 ;
 		  
-		count2 = 0;
+		syncTick = 0;
 		count3 = 0;
 		speed = LYRICS_PERIOD;
 		songJump = false;
-		t1 = 0;
-		t2 = 0;
-		tt1 = 0;
-		tt2 = 0;
+		prevSyncClock = 0;
+		syncClock = 0;
+		prevSyncPlayTime = 0;
+		syncPlayTime = 0;
 
 		count = 0 ;
 		
@@ -4691,7 +4661,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				changed = true ;
 			}
 			if(changed) {
-				textViewFullLyrics[line].isArabic(arabic) ;
+				textViewFullLyrics[line].setArabic(arabic) ;
                 textViewFullLyrics[line].setText(cs, line, pos, color);
 			}
 		}
@@ -5091,7 +5061,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         LOG("client onConnectFailed@@@@@@@@@@@");
         // Retries only while not connected; try2ConnectServer also does nothing once connectOn is
         // set.
-        if (isConnected == false) {
+        if (!isConnected) {
             try2ConnectServer();
         }
     }
@@ -5293,21 +5263,18 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				// running, otherwise it is paused. Clearing both fields stops the test from
 				// repeating.
 				if(songPauseCheck && songCheckTime > 0){
-					if(Utils.audioCurrentPlayTime > songCheckTime)
-						songPause = false;
-					else
-						songPause = true;
+					songPause = Utils.audioCurrentPlayTime <= songCheckTime;
 					songPauseCheck = false;
 					songCheckTime = 0;
 				}
-				// t1 is never cleared in this method, so every later reply is measured against the
-				// first sample.
-				if (t1 == 0) {
-					t1 = System.currentTimeMillis();
-					tt1 = Utils.audioCurrentPlayTime;
+				// The first sample only fills prevSyncClock and prevSyncPlayTime; later samples feed
+				// calcLyricSpeed.
+				if (prevSyncClock == 0) {
+					prevSyncClock = System.currentTimeMillis();
+					prevSyncPlayTime = Utils.audioCurrentPlayTime;
 				} else {
-					t2 = System.currentTimeMillis();
-					tt2 = Utils.audioCurrentPlayTime;
+					syncClock = System.currentTimeMillis();
+					syncPlayTime = Utils.audioCurrentPlayTime;
 
 					calcLyricSpeed();
 				}
@@ -5384,8 +5351,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 			
 			nationArray = new String[nationNames.size()];
 			nationNames.toArray(nationArray);
-			nationArrayIndex = new String[nationNames.size()];
-			nationCodes.toArray(nationArrayIndex);
+			nationCodeArray = new String[nationNames.size()];
+			nationCodes.toArray(nationCodeArray);
 			nationIndex = 0;
 			LOG("REPLY_TYPE_UPDATE_SONG_LIST@@@@@@@@@@@@nationArray.size="
 					+ nationArray.length);
@@ -5564,16 +5531,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 		case Commands.REPLY_TYPE_START_PLAY:
 			LOG("REPLY_TYPE_START_PLAY@@@@@@@@@@@@@@"
 					+ "playMode=" + playMode + ",songStart=" + Utils.songStart);
-			if (playMode == 0 && Utils.songStart) {
-				updateHandler.post(new Runnable() {
-
-					@Override
-					public void run() {
-					}
-
-				});
-
-			}
 			break;
 		case Commands.REPLY_TYPE_SONG_REPLAY:
 			LOG("REPLY_TYPE_SONG_REPLAY@@@@@@@@@@@");
@@ -5655,7 +5612,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 								&& mReservedAdapter != null) {
 							mReservedAdapter.setData(reservedList,2);
 						}
-						customAdapter.setData(reservedList);
+						reserveGridAdapter.setData(reservedList);
 						
 						bgvButton.setImageResource(R.drawable.bgv_selected);
 						bgvButton.setVisibility(View.VISIBLE);
@@ -5771,7 +5728,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 							mReservedAdapter.setData(
 									reservedList,2);
 						}
-						customAdapter.setData(reservedList);
+						reserveGridAdapter.setData(reservedList);
 					}
 					
 				});
@@ -5812,7 +5769,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 							mReservedAdapter.setData(
 									reservedList,2);
 						}
-						customAdapter.setData(reservedList);
+						reserveGridAdapter.setData(reservedList);
 					}
 					
 				});
@@ -5840,7 +5797,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 							mReservedAdapter.setData(
 									reservedList,2);
 						}
-						customAdapter.setData(reservedList);
+						reserveGridAdapter.setData(reservedList);
 					}
 					
 				});
@@ -5861,18 +5818,17 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 					break;
 				}
 				
-				final KaraokeInfo  item_ = item;
 				bleHandler.post(new Runnable(){
 
 					@Override
 					public void run() {
-						reservedList.add(item_);
+						reservedList.add(item);
 						if (reservedIndex == 0) {
 							mReservedAdapter.setData(
 									reservedList,2);
 						}
-						customAdapter.setData(reservedList);
-						LOG("reply insert song  code=" + item_.getCode()
+						reserveGridAdapter.setData(reservedList);
+						LOG("reply insert song  code=" + item.getCode()
 								+ "  success");
 						showToast(MainPage.this.getString(R.string.add_success));
 					}
@@ -5893,18 +5849,17 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 							+ " not found.");
 					break;
 				}
-				final KaraokeInfo  item_ = item;
 				bleHandler.post(new Runnable(){
 
 					@Override
 					public void run() {
-						reservedList.add(0, item_);
+						reservedList.add(0, item);
 						if (reservedIndex == 0) {
 							mReservedAdapter.setData(
 									reservedList,2);
 						}
-						customAdapter.setData(reservedList);
-						LOG("reply insert song  code=" + item_.getCode()
+						reserveGridAdapter.setData(reservedList);
+						LOG("reply insert song  code=" + item.getCode()
 								+ "  success");
 						showToast(MainPage.this.getString(R.string.add_success));
 					}
@@ -5942,7 +5897,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 								mReservedAdapter.setData(
 										reservedList,2);
 							}
-							customAdapter.setData(reservedList);
+							reserveGridAdapter.setData(reservedList);
 						}
 						
 					});
@@ -6397,8 +6352,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                 bgvButton.setImageResource(R.drawable.btn_bgv_pressed);
                             }
 
-                            if(playMode==0 && dataUpdated && playState){
-                            }
                         }
                     });
                 }
@@ -6691,7 +6644,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                 }
                             }
                             expandItemId = -1;
-                            (SongListAdapter.this).notifyDataSetChanged();
+                            SongListAdapter.this.notifyDataSetChanged();
                         }
                     }
                 });
@@ -6708,7 +6661,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                             }
 
                             expandItemId = -1;
-                            (SongListAdapter.this).notifyDataSetChanged();
+                            SongListAdapter.this.notifyDataSetChanged();
                         }
                     }
                 });
@@ -6723,10 +6676,10 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                         String.format(Locale.getDefault(), deviceModel.contains("807")?"%05d":"%06d", ((MusicItem)list.get(expandItemId)).getSongNumber()), false);
                             }
                             else if(dataType== 2) {
-                                unionHexString2(WifiUtils.CMDTYPE.CMD_TYPE_SONG_PLAY,String.format("%s",((KaraokeInfo)list.get(expandItemId)).getCode()));
+                                unionHexString2(WifiUtils.CMDTYPE.CMD_TYPE_SONG_PLAY,String.valueOf(((KaraokeInfo)list.get(expandItemId)).getCode()));
                             }
                             expandItemId = -1;
-                            (SongListAdapter.this).notifyDataSetChanged();
+                            SongListAdapter.this.notifyDataSetChanged();
                         }
                     }
                 });
@@ -6775,7 +6728,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                 }
                             }
                             expandItemId = -1;
-                            (SongListAdapter.this).notifyDataSetChanged();
+                            SongListAdapter.this.notifyDataSetChanged();
                         }
                     }
                 });
@@ -6792,7 +6745,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                     // In reservedIndex 2, the type 1 list shows KaraokeInfo rows with the artist
                     // spelling and no number.
                     if (this.type == 1 && reservedIndex == 2) {
-                        holder.songNumber.setText(String.format("%s", ""));
+                        holder.songNumber.setText("");
                         holder.singer.setText(String.format(Locale.getDefault(), "%s", ((KaraokeInfo)list.get(position)).getArtistSpell()));
                         holder.songName.setText(("" + ((KaraokeInfo)list.get(position)).getName()).replaceAll("@", " "));
                         holder.pointer.setVisibility(View.INVISIBLE);
@@ -6907,7 +6860,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				if(activity.reservedIndex==0){
 					activity.mReservedAdapter.setData(activity.reservedList,1);
 				}
-				activity.customAdapter.setData(activity.reservedList);
+				activity.reserveGridAdapter.setData(activity.reservedList);
 				if(activity.downloadDialog!=null){
 					activity.downloadDialog.dismiss();
 					activity.downloadDialog = null;
@@ -7010,7 +6963,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 					if(activity.reservedIndex==0){
 						activity.mReservedAdapter.setData(activity.reservedList,1);
 					}
-					activity.customAdapter.setData(activity.reservedList);					
+					activity.reserveGridAdapter.setData(activity.reservedList);					
 				}
 				Utils.songStart = false;
 				if(activity.playMode==1){
@@ -7039,9 +6992,9 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 							LOG("CMD_TYPE_SONG_QUERY AGAIN******");
 						}else{
 							removeMessages(Constant.MSG_RESET_CMD);
-							Message obtrReset = obtainMessage(Constant.MSG_RESET_CMD);
-							obtrReset.obj = activity.lastCMDStr;
-							sendMessageDelayed(obtrReset, 3000);
+							Message resetMsg = obtainMessage(Constant.MSG_RESET_CMD);
+							resetMsg.obj = activity.lastCMDStr;
+							sendMessageDelayed(resetMsg, 3000);
 							LOG("extend the reset time of SONG_QUERY by 5s");
 							activity.sTime = System.currentTimeMillis();
 							activity.isAnswering = false;
@@ -7059,9 +7012,9 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 							LOG("CMD_TYPE_FAV_QUERY AGAIN******");
 						}else{
 							removeMessages(Constant.MSG_RESET_CMD);
-							Message obtrReset = obtainMessage(Constant.MSG_RESET_CMD);
-							obtrReset.obj = activity.lastCMDStr;
-							sendMessageDelayed(obtrReset, 3000);
+							Message resetMsg = obtainMessage(Constant.MSG_RESET_CMD);
+							resetMsg.obj = activity.lastCMDStr;
+							sendMessageDelayed(resetMsg, 3000);
 							LOG("extend the reset time of FAV_QUERY by 5s");
 							activity.isAnswering = false;
 						}
@@ -7136,7 +7089,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         }
 		
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			final  MainPage activity = mActivity.get();
 			if(activity!=null){
 			switch (msg.what) {
@@ -7195,7 +7148,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				if(activity.reservedIndex==0){
 					activity.mReservedAdapter.setData(activity.reservedList,2);		
 				}
-				activity.customAdapter.setData(activity.reservedList);
+				activity.reserveGridAdapter.setData(activity.reservedList);
 				break;
 			case Constant.MSG_RESELECT_LETTER:
 				LOG("MSG_RESELECT_LETTER**********");
@@ -7241,7 +7194,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 			case Constant.MSG_BGV_DOWNLOAD_COMPLETE:
 				if(activity.playMode==1)
 				activity.surfaceBgv.setVisibility(View.VISIBLE);
-				activity.customAdapter2.setData(Utils.KARAOKE_BGV_LIST);
+				activity.bgvGridAdapter.setData(Utils.KARAOKE_BGV_LIST);
 				break;
 			case Constant.MSG_REMOVE_LIST_FOOTER:
 				removeMessages(Constant.MSG_REMOVE_LIST_FOOTER);

@@ -27,7 +27,7 @@ public class StartTest {
         MainPage page = Phone.launch();
         assertNotNull(Phone.find(page, "keycode_5"));
         assertTrue(Phone.texts(page).contains(page.getString(R.string.click_open_device_list)));
-        assertTrue("background videos listed", Phone.until(() -> page.customAdapter2.getCount() == 4, 3000));
+        assertTrue("background videos listed", Phone.until(() -> page.bgvGridAdapter.getCount() == 4, 3000));
         assertNull("no GPS prompt while GPS is on", Phone.dialog());
     }
 

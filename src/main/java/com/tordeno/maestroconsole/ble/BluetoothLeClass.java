@@ -41,16 +41,12 @@ public class BluetoothLeClass {
         void onDisconnect(BluetoothGatt gatt);
     }
 
-    /**
-     * onCharacteristicWrite carries the data the player notifies; writeToCharacteristic reports
-     * the result of a frame written to the player.
-     */
     public interface OnDataAvailableListener {
         void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
 
-        void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+        void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
-        void writeToCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+        void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
     }
 
     private Context mContext;
@@ -126,14 +122,14 @@ public class BluetoothLeClass {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (mOnDataAvailableListener != null) {
-                mOnDataAvailableListener.writeToCharacteristic(gatt, characteristic, status);
+                mOnDataAvailableListener.onCharacteristicWrite(gatt, characteristic, status);
             }
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if (mOnDataAvailableListener != null) {
-                mOnDataAvailableListener.onCharacteristicWrite(gatt, characteristic);
+                mOnDataAvailableListener.onCharacteristicChanged(gatt, characteristic);
             }
         }
     };

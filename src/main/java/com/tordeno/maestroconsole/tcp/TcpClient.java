@@ -13,7 +13,7 @@ import java.net.Socket;
 public abstract class TcpClient implements Runnable {
     private String hostIP;
     // 标识tcp连接是否建立
-    private volatile boolean connect = false;
+    private volatile boolean connected = false;
     private volatile SocketTransceiver transceiver;
 
     public TcpClient() {
@@ -48,13 +48,13 @@ public abstract class TcpClient implements Runnable {
                 @Override
                 public void onDisconnect() {
                     if (transceiver == this) {
-                        connect = false;
+                        connected = false;
                         transceiver = null;
                     }
                     TcpClient.this.onDisconnect(this);
                 }
             };
-            connect = true;
+            connected = true;
             Log.i("tcpClient", "connected to " + hostIP + ":" + WifiUtils.TCP_PORT);
             // Replies are read only after onConnect returns, so its own requests are answered
             // afterwards.
@@ -62,7 +62,7 @@ public abstract class TcpClient implements Runnable {
             transceiver.start();
         } catch (Exception e) {
             Log.i("tcpClient", "connect error[" + e.toString() + "]");
-            connect = false;
+            connected = false;
             onConnectFailed();
         }
     }
@@ -77,7 +77,7 @@ public abstract class TcpClient implements Runnable {
     }
 
     public boolean isConnected() {
-        return connect;
+        return connected;
     }
 
     public String getHostIP() {

@@ -151,10 +151,8 @@ public class Utils {
 			FileDescriptor fd = fos.getFD();
 		    byte buffer[] = new byte[1024];
 		    
-			while (true) {
-				int len = is.read(buffer);
-				if (len == -1)
-					break;
+			int len;
+			while ((len = is.read(buffer)) != -1) {
 				fos.write(buffer, 0, len);
 			}			
 			fos.flush();
@@ -205,10 +203,8 @@ public class Utils {
 
 				int per = 0;
 				long total = 0L;
-				while (true) {
-					int len = is.read(buffer);
-					if (len == -1)
-						break;
+				int len;
+				while ((len = is.read(buffer)) != -1) {
 					fos.write(buffer, 0, len);					
 					
 					dTime = System.currentTimeMillis();
@@ -278,10 +274,8 @@ public class Utils {
 				InputStream is = conn.getInputStream();
 				LOG("download file length=" + length);
 				byte buffer[] = new byte[1024];
-				while (true) {
-					int len = is.read(buffer);
-					if (len == -1)
-						break;
+				int len;
+				while ((len = is.read(buffer)) != -1) {
 					fos.write(buffer, 0, len);
 				}
 				fos.flush();
@@ -370,12 +364,12 @@ public class Utils {
 	 
 	 public static String intToHexString(int value){
 		 String hexString="";
-		 int i1 = value % 256;
-		 int i2 = value / 256;
-		 if(i2 <=256){
-			 String str1 = BLEUtils.intToHexString(i2, 1);
-			 String str2 = BLEUtils.intToHexString(i1, 1);			
-			 hexString = str1 + str2;			 
+		 int low = value % 256;
+		 int high = value / 256;
+		 if(high <=256){
+			 String highHex = BLEUtils.intToHexString(high, 1);
+			 String lowHex = BLEUtils.intToHexString(low, 1);			
+			 hexString = highHex + lowHex;			 
 		 }		
 		 return hexString;
 	 }
@@ -410,27 +404,27 @@ public class Utils {
 			if (document == null) {
 				MainPage.LOG("document is null");
 			} else {
-				NodeList thumbList = document.getElementsByTagName("bgv");
-				if (thumbList == null) {
+				NodeList bgvNodes = document.getElementsByTagName("bgv");
+				if (bgvNodes == null) {
 				} else {
-					for (int i = 0; i < thumbList.getLength(); i++) {
-						Element command = (Element) thumbList.item(i);
+					for (int i = 0; i < bgvNodes.getLength(); i++) {
+						Element bgvElement = (Element) bgvNodes.item(i);
 
 						BgvInfo item = new BgvInfo();
-						if (command.getElementsByTagName("thumb") != null && command.getElementsByTagName("thumb").item(0) != null) {
-							item.setThumbUrl(command.getElementsByTagName("thumb").item(0).getTextContent());
+						if (bgvElement.getElementsByTagName("thumb") != null && bgvElement.getElementsByTagName("thumb").item(0) != null) {
+							item.setThumbUrl(bgvElement.getElementsByTagName("thumb").item(0).getTextContent());
 							if(item.getThumbUrl() != null){
 								item.setThumbPath(BGS_ROOT_PATH + item.getThumbUrl().substring(item.getThumbUrl().lastIndexOf("/") + 1));
 							}
-						} if (command.getElementsByTagName("link") != null && command.getElementsByTagName("link").item(0) != null) {
-							item.setBgvUrl(command.getElementsByTagName("link").item(0).getTextContent());
+						} if (bgvElement.getElementsByTagName("link") != null && bgvElement.getElementsByTagName("link").item(0) != null) {
+							item.setBgvUrl(bgvElement.getElementsByTagName("link").item(0).getTextContent());
 							if(item.getBgvUrl() != null){
 								item.setBgvPath(BGV_ROOT_PATH + item.getBgvUrl().substring(item.getBgvUrl().lastIndexOf("/") + 1));
 							}
-						} if (command.getElementsByTagName("title") != null && command.getElementsByTagName("title").item(0) != null) {
-							item.setTitle(command.getElementsByTagName("title").item(0).getTextContent());
-						} if (command.getElementsByTagName("desc") != null && command.getElementsByTagName("desc").item(0) != null) {
-							item.setDesc(command.getElementsByTagName("desc").item(0).getTextContent());
+						} if (bgvElement.getElementsByTagName("title") != null && bgvElement.getElementsByTagName("title").item(0) != null) {
+							item.setTitle(bgvElement.getElementsByTagName("title").item(0).getTextContent());
+						} if (bgvElement.getElementsByTagName("desc") != null && bgvElement.getElementsByTagName("desc").item(0) != null) {
+							item.setDesc(bgvElement.getElementsByTagName("desc").item(0).getTextContent());
 						}
 
 						KARAOKE_BGV_LIST.add(item);

@@ -108,9 +108,9 @@ public class Pitch {
         blue = res.getColor(R.color.color_pitch_bar_right);
         red = res.getColor(R.color.color_pitch_bar_wrong);
         past = res.getColor(R.color.color_pitch_bar_past);
-        // Pixels per second for a bar to cross the width in timePp + timePast ms. A width of 1278
+        // Pixels per second for a bar to cross the width in timeAhead + timePast ms. A width of 1278
         // over 10000 ms gives 127.8, stored as 127.
-        speed = (int) ((1000 * SCREEN_WIDTH) / ((timePp + timePast) * 1.0f)); //pixels moved per second
+        speed = (int) ((1000 * SCREEN_WIDTH) / ((timeAhead + timePast) * 1.0f)); //pixels moved per second
         //=====================================
         paint = new Paint();
         paint.setAntiAlias(true);
@@ -338,7 +338,7 @@ public class Pitch {
     /**
      * Milliseconds shown ahead of and behind the current time.
      */
-    int timePp = 8000, timePast = 2000; //time move rang(left/right)
+    int timeAhead = 8000, timePast = 2000; //time move rang(left/right)
 
     boolean isFloor = false;
     int cNoteStart = -1, noteWidth = 0, noteColor = -1, noteIndex = -1, curNoteIndex = 0;
@@ -346,23 +346,23 @@ public class Pitch {
 
     //display note bars
     public void displayOnlyBar(Canvas canvas, long cTime) {
-        // The visible window runs from timePast ms behind cTime to timePp ms ahead of it. Nothing
+        // The visible window runs from timePast ms behind cTime to timeAhead ms ahead of it. Nothing
         // is drawn once cTime reaches the last note's end minus timePast. The scan assumes notes
         // are sorted by start time: it begins at lastNotePos and stops at the first hidden note
         // after a visible one.
         if (cTime < notePos[notePos.length - 1][1] - timePast) {  //in the range
             for (int i = lastNotePos; i < notePos.length; i++) {
-                if ((notePos[i][0] < (cTime + timePp) && notePos[i][1] > (cTime - timePast))) {
+                if ((notePos[i][0] < (cTime + timeAhead) && notePos[i][1] > (cTime - timePast))) {
                     if (noteFree) {
                         noteFree = false;
                     }
 
                     if (notePos[i][0] <= cTime - timePast) {
-                        // A note running past cTime + timePp is cut at the right edge. A note that
+                        // A note running past cTime + timeAhead is cut at the right edge. A note that
                         // began before cTime - timePast starts at x 0.
-                        barWidth = (int) (speed * (notePos[i][1] >= cTime + timePp ? (timePp + timePast) : (notePos[i][1] - (cTime - timePast))) / 1000.0);
+                        barWidth = (int) (speed * (notePos[i][1] >= cTime + timeAhead ? (timeAhead + timePast) : (notePos[i][1] - (cTime - timePast))) / 1000.0);
                     } else {
-                        barWidth = (int) (speed * (notePos[i][1] >= cTime + timePp ? (timePp + cTime - notePos[i][0]) : (notePos[i][1] - notePos[i][0])) / 1000.0);
+                        barWidth = (int) (speed * (notePos[i][1] >= cTime + timeAhead ? (timeAhead + cTime - notePos[i][0]) : (notePos[i][1] - notePos[i][0])) / 1000.0);
                     }
                     // x = speed * (noteStart - (cTime - timePast)) / 1000. At 127 px/s and cTime
                     // 10000, a note from 11000 to 12000 starts at x 381 and is 127 wide.
@@ -424,7 +424,7 @@ public class Pitch {
     }
 
     boolean deStart, newPlay;
-    float score, present;
+    float score, lineSpeed;
     int continuous = 0, redCount = 0;
     boolean noteCheck;
     float noteScore = 0;
@@ -461,11 +461,11 @@ public class Pitch {
                 barEnd = bar.timeEnd;
                 // Starts from the later of the bar's start and the previous sample, but never left
                 // of the bar itself. The width is never narrower than the bar.
-                barLeft = (int) (present * (barStart - lineStart) / 1000f);
+                barLeft = (int) (lineSpeed * (barStart - lineStart) / 1000f);
                 if (barLeft < bar.left) {
                     barLeft = bar.left;
                 }
-                barWidth = (int) (present * (time - barStart) / 1000f);
+                barWidth = (int) (lineSpeed * (time - barStart) / 1000f);
                 if (barWidth < bar.width) {
                     barWidth = bar.width;
                 }
@@ -583,14 +583,14 @@ public class Pitch {
 
     private void initNoteVars() {
         barInx = -1;
-        present = 0;
+        lineSpeed = 0;
         noteStart = -1;
         noteEnd = -1;
         noteBars.clear();
         inx1 = -1;
         inx2 = -1;
-        // Default rate until a line sets present from its duration.
-        present = 200;
+        // Default rate until a line sets lineSpeed from its duration.
+        lineSpeed = 200;
     }
 
     int cost = 0, lastNotePos = 0, lineStart = -1, lineEnd = -1, noteStart = -1, noteEnd = -1, barInx = -1;
@@ -612,12 +612,12 @@ public class Pitch {
             noteBars.clear();
             // Pixels per second that make the line fill SCREEN_WIDTH. For example, 1278 px over
             // 6390 ms gives 200.
-            present = (1000 * SCREEN_WIDTH) / (cost * 1.0f);
+            lineSpeed = (1000 * SCREEN_WIDTH) / (cost * 1.0f);
             for (int i = lastNotePos; i < notePos.length; i++) {
                 // Only notes fully inside start to end are drawn. noteBars still covers every
                 // index from noteStart to noteEnd.
                 if (notePos[i][0] >= start && notePos[i][1] <= end) {
-                    drawNineBitmap(canvas, ninePatchGreen, (int) (present * (notePos[i][0] - start) / 1000f), (int) (present * (notePos[i][1] - notePos[i][0]) / 1000f), getBarLvl(noteValue[i]));
+                    drawNineBitmap(canvas, ninePatchGreen, (int) (lineSpeed * (notePos[i][0] - start) / 1000f), (int) (lineSpeed * (notePos[i][1] - notePos[i][0]) / 1000f), getBarLvl(noteValue[i]));
                     lastNotePos = i;
                     if (noteStart == -1) {
                         noteStart = i;
@@ -628,8 +628,8 @@ public class Pitch {
                 noteEnd = lastNotePos;
                 for (int i = noteStart; i <= noteEnd; i++) {
                     NoteBar bar = new NoteBar();
-                    bar.left = (int) (present * (notePos[i][0] - start) / 1000f); //pixels along the line
-                    bar.width = (int) (present * (notePos[i][1] - notePos[i][0]) / 1000f);
+                    bar.left = (int) (lineSpeed * (notePos[i][0] - start) / 1000f); //pixels along the line
+                    bar.width = (int) (lineSpeed * (notePos[i][1] - notePos[i][0]) / 1000f);
                     bar.noteLvl = getBarLvl(noteValue[i]);
                     bar.timeStart = notePos[i][0];
                     bar.timeEnd = notePos[i][1];
@@ -646,10 +646,10 @@ public class Pitch {
         if (cost <= 0) {
             LOG("cost time =0 on the line");
         } else {
-            present = (1000 * SCREEN_WIDTH) / (cost * 1.0f); //pixels per second
+            lineSpeed = (1000 * SCREEN_WIDTH) / (cost * 1.0f); //pixels per second
             for (int i = lastNotePos; i < notePos.length; i++) {
                 if (notePos[i][0] >= start && notePos[i][1] <= end) {
-                    drawNineBitmap(canvas, ninePatchGreen, (int) (present * (notePos[i][0] - start) / 1000f), (int) (present * (notePos[i][1] - notePos[i][0]) / 1000f), getBarLvl(noteValue[i]));
+                    drawNineBitmap(canvas, ninePatchGreen, (int) (lineSpeed * (notePos[i][0] - start) / 1000f), (int) (lineSpeed * (notePos[i][1] - notePos[i][0]) / 1000f), getBarLvl(noteValue[i]));
                     lastNotePos = i;
                     if (noteStart == -1) {
                         noteStart = i;
@@ -660,8 +660,8 @@ public class Pitch {
                 noteEnd = lastNotePos; //the range of the whole line notes
                 for (int i = noteStart; i <= noteEnd; i++) {
                     NoteBar bar = new NoteBar();
-                    bar.left = (int) (present * (notePos[i][0] - start) / 1000f); //pixels along the line
-                    bar.width = (int) (present * (notePos[i][1] - notePos[i][0]) / 1000f);
+                    bar.left = (int) (lineSpeed * (notePos[i][0] - start) / 1000f); //pixels along the line
+                    bar.width = (int) (lineSpeed * (notePos[i][1] - notePos[i][0]) / 1000f);
                     bar.noteLvl = getBarLvl(noteValue[i]);
                     bar.timeStart = notePos[i][0];
                     bar.timeEnd = notePos[i][1];
@@ -690,11 +690,11 @@ public class Pitch {
         holder.right = left + MARGIN_LEFT + width; //right
         holder.bottom = MARGIN_TOP + (maxLvlCount - mlvl) * (BAR_HEIGHT + BAR_MARGIN); //bottom
         holder.lvl = mlvl;
-        if (holder.bottom > height - 1 * MARGIN_TOP) {
-            holder.bottom = height - 1 * MARGIN_TOP;
+        if (holder.bottom > height - MARGIN_TOP) {
+            holder.bottom = height - MARGIN_TOP;
         }
-        if (holder.right > SCREEN_WIDTH - 1 * MARGIN_LEFT) {
-            holder.right = SCREEN_WIDTH - 1 * MARGIN_LEFT;
+        if (holder.right > SCREEN_WIDTH - MARGIN_LEFT) {
+            holder.right = SCREEN_WIDTH - MARGIN_LEFT;
         }
         rect.left = holder.left;
         rect.top = holder.top;
@@ -769,7 +769,7 @@ public class Pitch {
     }
 
     /**
-     * left and width are in pixels at the line's present rate; times are in ms.
+     * left and width are in pixels at the line's lineSpeed rate; times are in ms.
      */
     class NoteBar {
         int left, width, noteLvl, noteInx, timeStart, timeEnd;

@@ -46,9 +46,7 @@ public class PitchView extends ImageView {
 		// Only a forward move in time acts; an equal or earlier time is ignored, so reset() must
 		// clear lastTime before playback restarts from an earlier point.
 		if (time > lastTime) {
-			if (!initUp) {
-				initUp = true;
-			}
+			initUp = true;
 
 			if (getVisibility() == View.VISIBLE) {
 				invalidate();

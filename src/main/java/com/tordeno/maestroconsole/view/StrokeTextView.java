@@ -125,7 +125,7 @@ public class StrokeTextView extends TextView {
     private void drawDashed(Paint paint, int paintColor, Canvas canvas, boolean base) {
         paint.setColor(paintColor);
         paint.setStyle(Style.STROKE);//设置空心
-        paint.setStrokeWidth(isArabic ? 15 : 15);  //设置轮廓宽度
+        paint.setStrokeWidth(base ? baseStrokeWidth : pastStrokeWidth);  //设置轮廓宽度
         paint.setTextSize(getTextSize());//设置轮廓文字大小
         paint.setAntiAlias(true);
 
@@ -150,7 +150,7 @@ public class StrokeTextView extends TextView {
 
     }
 
-    public void isArabic(boolean isArabic) {
+    public void setArabic(boolean isArabic) {
         this.isArabic = isArabic;
 
     }

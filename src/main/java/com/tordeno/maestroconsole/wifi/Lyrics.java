@@ -26,8 +26,8 @@ public class Lyrics {
 	char[] lyricsGender;
 	private int language;
 	private boolean lineSeparate=false;
-	private boolean pieceSeprate=false;
-	private String s1;
+	private boolean pieceSeparate=false;
+	private String splitRecord;
 	
 	/**
 	 * The linecount record must come before any line record, and a line record before its pieces.
@@ -50,7 +50,7 @@ public class Lyrics {
 				String line="";
 				String[] strs;
 				int lineNo=0;
-				boolean piecesbefore=false;
+				boolean lineEndPending=false;
 				while((line=br.readLine())!=null){
 					// "^" and "$" are regex anchors, so they are escaped to split on the literal
 					// text "^@$".
@@ -82,17 +82,17 @@ public class Lyrics {
 							// line's start, capped at 4000 ms after its own start. Example:
 							// previous start 830, this start 8460, gap 7630 > 4000, so the end
 							// becomes 4830.
-							if(piecesbefore&&lineNo>0){
+							if(lineEndPending&&lineNo>0){
 								lyricsLineTimes[lineNo-1][1]=Integer.parseInt(strs[3]);
-								piecesbefore=false;
+								lineEndPending=false;
 								if(lyricsLineTimes[lineNo-1][1]-lyricsLineTimes[lineNo-1][0]>4000)
 									lyricsLineTimes[lineNo-1][1]=lyricsLineTimes[lineNo-1][0]+4000;
 							}
-							int line1endime=Integer.parseInt(strs[4]);
+							int lineEndTime=Integer.parseInt(strs[4]);
 							// An end of 0 stays pending. It is filled from the next line's start,
 							// or, for the last line, from its last piece.
-							if(line1endime==0){
-								piecesbefore=true;
+							if(lineEndTime==0){
+								lineEndPending=true;
 							}else{
 								lyricsLineTimes[lineNo][1]=Integer.parseInt(strs[4]);
 							}
@@ -105,9 +105,9 @@ public class Lyrics {
 						}catch(Exception e){
 							e.printStackTrace();
 							MainPage.LOG("lyrics parse line error[line="+lineNo+"],line.string="+line.trim());
-							// A record that fails to parse is kept in s1. It is joined with the
+							// A record that fails to parse is kept in splitRecord. It is joined with the
 							// next input line that has no record keyword and parsed again.
-							s1=line.trim();
+							splitRecord=line.trim();
 							lineSeparate=true;
 							continue;
 						}
@@ -123,7 +123,7 @@ public class Lyrics {
 							// This fills the pending end of the last line as its last piece start
 							// + 500, with the same 4000 ms cap. Example: start 100000, last piece
 							// 101200, end 101700.
-							if(piecesbefore&&lineNo==lyricsLineTimes.length-1&&pieceno==pieceLyrics[lineNo].length-1){
+							if(lineEndPending&&lineNo==lyricsLineTimes.length-1&&pieceno==pieceLyrics[lineNo].length-1){
 								lyricsLineTimes[lineNo][1]=piecePos[lineNo][pieceno]+500;
 								if(lyricsLineTimes[lineNo][1]-lyricsLineTimes[lineNo][0]>4000)
 									lyricsLineTimes[lineNo][1]=lyricsLineTimes[lineNo][0]+4000;
@@ -131,15 +131,15 @@ public class Lyrics {
 						}catch(Exception e){
 							e.printStackTrace();
 							MainPage.LOG("lyrics parse piece error[line="+lineNo+"]");
-							s1=line.trim();
-							pieceSeprate=true;
+							splitRecord=line.trim();
+							pieceSeparate=true;
 							continue;
 						}
 						
 						
-					}else if(lineSeparate&&s1.startsWith("line")){	//处理linse和piece分离的情况
+					}else if(lineSeparate&&splitRecord.startsWith("line")){	//处理linse和piece分离的情况
 						lineSeparate=false;
-							line=s1+line.trim();
+							line=splitRecord+line.trim();
 							strs=line.split("\\^@\\$");
 							//line^@$1^@$5^@$830^@$8460
 							lineNo=Integer.parseInt(strs[1]);
@@ -148,15 +148,15 @@ public class Lyrics {
 								piecePos[lineNo]=new int[pieceCount];
 								pieceLyrics[lineNo]=new String[pieceCount];
 								lyricsLineTimes[lineNo][0]=Integer.parseInt(strs[3]);
-								if(piecesbefore&&lineNo>0){
+								if(lineEndPending&&lineNo>0){
 									lyricsLineTimes[lineNo-1][1]=Integer.parseInt(strs[3]);
-									piecesbefore=false;
+									lineEndPending=false;
 									if(lyricsLineTimes[lineNo-1][1]-lyricsLineTimes[lineNo-1][0]>4000)
 										lyricsLineTimes[lineNo-1][1]=lyricsLineTimes[lineNo-1][0]+4000;
 								}
-								int lineendtime=Integer.parseInt(strs[4]);
-								if(lineendtime==0){
-									piecesbefore=true;
+								int lineEndTime=Integer.parseInt(strs[4]);
+								if(lineEndTime==0){
+									lineEndPending=true;
 								}else{
 									lyricsLineTimes[lineNo][1]=Integer.parseInt(strs[4]);
 								}
@@ -169,11 +169,11 @@ public class Lyrics {
 								e.printStackTrace();
 								MainPage.LOG("lyrics parse line error2[line="+lineNo+"]");
 							}
-							s1="";
-					}else if(pieceSeprate&&s1.startsWith("piece")){
-						pieceSeprate=false;
+							splitRecord="";
+					}else if(pieceSeparate&&splitRecord.startsWith("piece")){
+						pieceSeparate=false;
 						try{
-							line=s1+line.trim();
+							line=splitRecord+line.trim();
 							strs=line.split("\\^@\\$");
 							int pieceno=Integer.parseInt(strs[1]);
 							piecePos[lineNo][pieceno]=Integer.parseInt(strs[2]);
@@ -182,7 +182,7 @@ public class Lyrics {
 							else
 								pieceLyrics[lineNo][pieceno]="";
 							
-							if(piecesbefore&&lineNo==lyricsLineTimes.length-1&&pieceno==pieceLyrics[lineNo].length-1){
+							if(lineEndPending&&lineNo==lyricsLineTimes.length-1&&pieceno==pieceLyrics[lineNo].length-1){
 								lyricsLineTimes[lineNo][1]=piecePos[lineNo][pieceno]+500;
 								if(lyricsLineTimes[lineNo][1]-lyricsLineTimes[lineNo][0]>4000)
 									lyricsLineTimes[lineNo][1]=lyricsLineTimes[lineNo][0]+4000;
@@ -415,9 +415,9 @@ public class Lyrics {
 			return -1;
 	}
 	
-	public int getLineLevel(int linNo,int time){
-		if(lyricsLineTimes!=null&&linNo<lyricsLineTimes.length&&linNo>=0){
-			return (lyricsLineTimes[linNo][0]-time)/1000;
+	public int getLineLevel(int lineNo,int time){
+		if(lyricsLineTimes!=null&&lineNo<lyricsLineTimes.length&&lineNo>=0){
+			return (lyricsLineTimes[lineNo][0]-time)/1000;
 		}
 		return -1;
 	}

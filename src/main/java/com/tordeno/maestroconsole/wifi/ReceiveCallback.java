@@ -7,15 +7,15 @@ import com.tordeno.maestroconsole.tcp.SocketTransceiver;
  */
 public interface ReceiveCallback {
 
-	public abstract void onConnect(
+	void onConnect(
 			SocketTransceiver socketTransceiver);
 	
-	public abstract void onConnectFailed();
+	void onConnectFailed();
 
-	public abstract void onReceive(
+	void onReceive(
 			SocketTransceiver from, String msg);
 
-	public abstract void onDisconnect(
+	void onDisconnect(
 			SocketTransceiver socketTransceiver);
 
 }

@@ -15,18 +15,18 @@ import java.util.List;
 public class SendThread extends Thread {
 
     public static final String TAG="SendThread";
-    private static boolean lock=false;
+    private static boolean wakeUpNeeded=false;
     volatile boolean runFlag = true;
     int port;
     DatagramSocket socket;
     private String message = null;
-    final Object lock2 = "lock2";
+    final Object waitLock = "lock2";
     List<String> msgList = new ArrayList<String>();
     public static volatile SendThread sendThread;
 
     /**
-     * Builds and starts the thread only once per instance. Every call sets lock, so the next
-     * queued message triggers a wake-up.
+     * Builds and starts the thread only once per instance. Every call sets wakeUpNeeded, so the
+     * next queued message triggers a wake-up.
      */
     public static SendThread getInstance() {
         Log.i(TAG, "getInstance@@@@@@@@@@@@"+(sendThread == null));
@@ -40,14 +40,14 @@ public class SendThread extends Thread {
                 }
             }
         }
-        lock=true;
+        wakeUpNeeded=true;
         return sendThread;
     }
 
-    public void initAddress(String host1, int port1, DatagramSocket socket1) {
-        host = host1;
-        port = port1;
-        socket = socket1;
+    public void initAddress(String host, int port, DatagramSocket socket) {
+        this.host = host;
+        this.port = port;
+        this.socket = socket;
     }
 
     String host;
@@ -61,9 +61,9 @@ public class SendThread extends Thread {
      */
     public void stopRun() {
         runFlag = false;
-        synchronized (lock2) {
-            lock=false;
-            lock2.notifyAll();
+        synchronized (waitLock) {
+            wakeUpNeeded=false;
+            waitLock.notifyAll();
         }
         synchronized (this) {
             msgList.clear();
@@ -91,16 +91,16 @@ public class SendThread extends Thread {
 
 
     /**
-     * Null or empty messages are dropped. The worker is notified only while lock says it is
-     * waiting.
+     * Null or empty messages are dropped. The worker is notified only while wakeUpNeeded says it
+     * is waiting.
      */
     private synchronized void add2List(String msg) {
         if (msg != null && msg.length() > 0) {
             add(msg);
-            synchronized (lock2) {
-                if(lock) {
-                    lock=false;
-                    lock2.notifyAll();
+            synchronized (waitLock) {
+                if(wakeUpNeeded) {
+                    wakeUpNeeded=false;
+                    waitLock.notifyAll();
                 }
             }
         }
@@ -130,15 +130,14 @@ public class SendThread extends Thread {
             try {
                 message = remove();
                 if (message != null) {
-                    // getBytes() uses the platform default charset.
                     send(message.getBytes());
                 }
-                // The check, lock and wait share lock2 with the producer's test of lock, so a message
-                // added after the check always notifies the worker, and so does stopRun.
-                synchronized (lock2) {
+                // The check and wait share waitLock with the producer's test of wakeUpNeeded, so a
+                // message added after the check always notifies the worker, and so does stopRun.
+                synchronized (waitLock) {
                     if(runFlag && msgList.size()<=0){
-                        lock = true;
-                        lock2.wait();
+                        wakeUpNeeded = true;
+                        waitLock.wait();
                     }
                 }
             } catch (Exception e) {

@@ -35,7 +35,7 @@ public class SocketController {
 
     @SuppressLint("LongLogTag")
 	public static void LOG(String msg) {
-		if(DEBUG == true) {
+		if(DEBUG) {
 			Log.i(TAG, "" + msg);
         }
 	}
@@ -184,11 +184,7 @@ public class SocketController {
                               if (socketController != null && socketController.receiveCallback != null) {
                                 socketController.receiveCallback.onReceive(transceiver,"AA1005");
                               }
-                              if(Utils.audioCurrentPlayTime>0) {
-                                Utils.songStart=true;
-                              }else{
-                                Utils.songStart=false;
-                              }
+                              Utils.songStart = Utils.audioCurrentPlayTime>0;
                               if(Utils.lastSongStart!=Utils.songStart) {
                                  Utils.lastSongStart=Utils.songStart;
                                  if (socketController != null && socketController.receiveCallback != null) {
@@ -258,19 +254,19 @@ public class SocketController {
                             // "-startbgv-1048576-.mp4" splits into type "bgv", length 1048576 and
                             // extension ".mp4".
                             if (data.substring(1).startsWith("start")) {
-                                String[] ss = data.substring("-start".length()).trim().split("-");
-                                if (ss.length >= 2) {
-                                    String type_ = ss[0];
-                                    fileLength = Long.parseLong(ss[1]);
-                                    if(ss.length>2){
-                                        WifiUtils.bgv_ext = ss[2];
+                                String[] parts = data.substring("-start".length()).trim().split("-");
+                                if (parts.length >= 2) {
+                                    String streamType = parts[0];
+                                    fileLength = Long.parseLong(parts[1]);
+                                    if(parts.length>2){
+                                        WifiUtils.bgv_ext = parts[2];
                                     }
                                     // total restarts at 0 so progress percentages count from this
                                     // transfer.
                                     total = 0;
                                     WifiUtils.STREAM_START = true;
-                                    LOG("stream type="+type_ + ",fileLength="+ fileLength);
-                                    switch (type_) {
+                                    LOG("stream type="+streamType + ",fileLength="+ fileLength);
+                                    switch (streamType) {
                                         case "db":
                                             dbStart = true;
                                             break;
@@ -378,7 +374,7 @@ public class SocketController {
                         }else if(recordStart){
                             // Name is the date as yyyy-MM-dd, a dash, currentCode, then
                             // record_ext.
-                            f = fileInFolder(Utils.RECORD_ROOT_PATH, new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date())+String.format(Locale.getDefault(),"-%s",WifiUtils.currentCode) + WifiUtils.record_ext);
+                            f = fileInFolder(Utils.RECORD_ROOT_PATH, new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date())+"-"+WifiUtils.currentCode + WifiUtils.record_ext);
                         }
 
                         // With no flag set, f stays null, the constructor throws, and the chunk is

@@ -208,17 +208,16 @@ public class WifiUtils {
     }
     
     /**
-     * The & 0xFF stops negative bytes from sign-extending, and single digits get a leading zero.
-     * For example, {0x0A, (byte)0xFF} gives "0AFF".
+     * Upper-case hex, two characters per byte: {0x0A, (byte)0xFF} gives "0AFF".
      */
     public static String bytes2HexString(byte[] b) {
         StringBuilder result = new StringBuilder();
         for (byte bt : b) {
-            String mHax = Integer.toHexString(bt & 0xFF);
-            if (mHax.length() == 1) {
-                mHax = '0' + mHax;
+            String hex = Integer.toHexString(bt & 0xFF);
+            if (hex.length() == 1) {
+                hex = '0' + hex;
             }
-            result.append(mHax.toUpperCase());
+            result.append(hex.toUpperCase());
         }
         return result.toString();
     }
@@ -241,17 +240,17 @@ public class WifiUtils {
     
     
     /**
-     * Returns devidend divided by disvisor, rounded to the nearest whole number, as a float. For
-     * example, (3, 10) gives 10/3 = 3.33, which rounds to 3.0. A zero disvisor returns 0 instead
+     * Returns dividend divided by divisor, rounded to the nearest whole number, as a float. For
+     * example, (3, 10) gives 10/3 = 3.33, which rounds to 3.0. A zero divisor returns 0 instead
      * of dividing.
      */
-    public static float getFloatValue(int disvisor,int devidend){
+    public static float getFloatValue(int divisor,int dividend){
         float ret=0f;
-        if(disvisor==0){
+        if(divisor==0){
             return ret;
         }
         
-        double rate=((double)devidend)/(double)disvisor;
+        double rate=((double)dividend)/(double)divisor;
         ret=Float.parseFloat(""+Math.round(rate));
         
         return ret;
@@ -310,8 +309,8 @@ public class WifiUtils {
     
     
     public static List<String> queryNationCodeList(){
-        List<String> nameList=new ArrayList<String>();
-        String name;
+        List<String> codeList=new ArrayList<String>();
+        String code;
         SQLiteDatabase mSQLiteDatabase=null;
         
         try {
@@ -321,9 +320,9 @@ public class WifiUtils {
             Cursor c=mSQLiteDatabase.rawQuery(sql,null);           
             while(c.moveToNext()){
                 // The text form of an int is never empty, so every row adds an entry.
-                name=""+c.getInt(c.getColumnIndex("code"));
-                if(!TextUtils.isEmpty(name)){
-                    nameList.add(name);
+                code=""+c.getInt(c.getColumnIndex("code"));
+                if(!TextUtils.isEmpty(code)){
+                    codeList.add(code);
                 }
             }
             c.close();
@@ -334,8 +333,8 @@ public class WifiUtils {
         if(mSQLiteDatabase!=null){
             mSQLiteDatabase.close();
         }
-        LOG("queryNationCodeList############size="+nameList.size());
-        return nameList;
+        LOG("queryNationCodeList############size="+codeList.size());
+        return codeList;
     }
     
     
