@@ -122,15 +122,8 @@ import java.util.concurrent.Executors;
  */
 public class MainPage extends Activity implements View.OnClickListener, ReceiveCallback,
         SideBar.OnTouchingLetterChangedListener {
-    /**
-     * A compile-time constant, so other classes that read it get the string copied into their own
-     * code.
-     */
     public final static String TAG = "KaraokeConsole.MainPage";
-    /**
-     * Static and not final, so all MainPage instances share one flag and changing it affects every
-     * one of them. Since it is not a constant, code guarded by it stays in the build.
-     */
+    // turns LOG output on or off
     public static boolean DEBUG = true;
 
 
@@ -192,10 +185,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     String deviceModel = "";
     List<String> songDbIdList = new ArrayList<>();
 
-    /**
-     * Used with String.matches, this accepts a string whose first character is an ASCII letter and
-     * which contains no line break.
-     */
     String regex = "[a-zA-Z]+.*";
 
     CircleProgress circle;
@@ -238,9 +227,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
     public final int LOAD_MORE_COUNT = 100;
     private int curPageInx = 0;
-    /**
-     * A single thread runs the submitted updates one after another in submission order.
-     */
+    // runs the song-list updates one at a time, in order
     ExecutorService updateServices = Executors.newSingleThreadExecutor();
     ExecutorService normalExecutor = Executors.newCachedThreadPool();
 
@@ -656,9 +643,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
             bleHandler.sendEmptyMessageDelayed(Constant.MSG_START_RESET_RUNNABLE, 2000);
 
-            // A TimerTask can be scheduled only once, so one Timer is kept for the activity's
-            // lifetime. A later service discovery reuses the running task instead of scheduling it
-            // again.
+            // Scheduled once, on the first service discovery; later discoveries reuse it.
             if (mTimer == null) {
                 mTimer = new Timer();
                 // The task starts after 100 ms and then runs every 1 ms. Each tick sends at most
@@ -1447,8 +1432,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         keycodeUsb = (TextView) view.findViewById(R.id.keycode_usb);
         keycodeRec = (TextView) view.findViewById(R.id.keycode_rec);
 
-        // All keypad views share keycodeListener, so it must be assigned before this method runs
-        // or the keys stay inert.
+        // All keypad views share keycodeListener.
         keycode0.setOnClickListener(keycodeListener);
         keycode1.setOnClickListener(keycodeListener);
         keycode2.setOnClickListener(keycodeListener);
@@ -1496,7 +1480,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         eqKeyPlus = (ImageView) view.findViewById(R.id.remote_key_plus);
         eqKeyMinus = (ImageView) view.findViewById(R.id.remote_key_minus);
 
-        // controlListener must already be set; every remote and EQ button routes through it.
+        // Every remote and EQ button routes through controlListener.
         coMelody.setOnClickListener(controlListener);
         coStop.setOnClickListener(controlListener);
         coPause.setOnClickListener(controlListener);
@@ -1550,8 +1534,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         nationCodeArray = getResources().getStringArray(
                 R.array.countries_number);
 
-        // sortIndex and nationIndex must already be valid indices into these arrays, or this
-        // throws ArrayIndexOutOfBoundsException.
         typeSort.setText(sortArray[sortIndex]);
         nationSort.setText(nationArray[nationIndex]);
 
@@ -1662,7 +1644,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         titlePlayed = (TextView) view.findViewById(R.id.reserved_title_played);
         titleRec = (TextView) view.findViewById(R.id.reserved_title_rec_list);
 
-        // mIndicatorListener must be assigned before this method runs.
         titlePlay.setOnClickListener(mIndicatorListener);
         titlePlayed.setOnClickListener(mIndicatorListener);
         titleRec.setOnClickListener(mIndicatorListener);
@@ -1794,8 +1775,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         stopRecPlay();
         stopAvi();
 
-        // shutdown() accepts no new tasks but lets queued and running ones finish; it does not
-        // interrupt them.
         if (normalExecutor != null)
             normalExecutor.shutdown();
         if (updateServices != null)
@@ -1864,8 +1843,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
 
     private void saveFavorites(int index) {
-        // This local array shadows the field. It maps a favorites index to its prefs key, and
-        // index must be valid for both it and Utils.favArray.
+        // Maps a favorites index to its prefs key.
         String[] favArray = getResources().getStringArray(R.array.fav_list);
         SharedPreferences.Editor editor = mPrefers.edit();
         // Song numbers are stored as strings, and the set drops duplicates.
@@ -1883,13 +1861,11 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         if (name == null || address == null)
             return;
         for (String s : macSets) {
-            // Every entry must have the form "address||name". Without "||", indexOf returns -1 and
-            // substring throws.
+            // Entries have the form "address||name".
             String address_ = s.substring(0, s.indexOf("||"));
             if (address.equals(address_)) {
                 macSets.remove(s);
-                // The break must stay. Going on with the for-each after remove() would throw
-                // ConcurrentModificationException.
+                // Stop here: the set was just changed.
                 break;
             }
         }
@@ -3505,7 +3481,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 	 * @param sqlInsert 插入语句
 	 * @param sqlQuery	查询语句
 	 */
-	private void queryAndInsert(SQLiteDatabase db, String path , String sqlInsert, String sqlQuery){
+	private void queryAndInsert(SQLiteDatabase db, String dbId , String sqlInsert, String sqlQuery){
 
 		byte[] titleBg = null,singerBg = null,composerBg = null,writerBg = null;
 		String title = null,singer = null,composer = null,writer = null;
@@ -3514,9 +3490,9 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 		try {
 			String sql = "select * from musicDB order by number" ;
 			String sql2 = "update musicDB set update_sign_number=1 where number=";
-			File dbFile = songDbFile(path);
+			File dbFile = songDbFile(dbId);
 			if (dbFile == null) {
-				LOG("invalid db id=" + path);
+				LOG("invalid db id=" + dbId);
 				return;
 			}
 			SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(dbFile.getPath(),null);
@@ -3525,26 +3501,26 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 			while (c.moveToNext()){
 				int number = 0;
 				try {
-					int mType = c.getInt(c.getColumnIndex("nation"));
+					int nation = c.getInt(c.getColumnIndex("nation"));
 					int checked = c.getInt(c.getColumnIndex("checked"));
-					if( mType == 2 && checked == 0){
+					if( nation == 2 && checked == 0){
 						singerBg = c.getBlob(c.getColumnIndex("singer"));
 					}else{
 						singer = c.getString(c.getColumnIndex("singer"));
 					}
-					if( mType == 2 && checked == 0){
+					if( nation == 2 && checked == 0){
 						titleBg = c.getBlob(c.getColumnIndex("title"));
 					}else{
 						title = c.getString(c.getColumnIndex("title"));
 					}
 
-					if( mType == 2 && checked == 0){
+					if( nation == 2 && checked == 0){
 						composerBg = c.getBlob(c.getColumnIndex("composer"));
 					}else{
 						composer = c.getString(c.getColumnIndex("composer"));
 					}
 
-					if( mType == 2 && checked == 0){
+					if( nation == 2 && checked == 0){
 						writerBg = c.getBlob(c.getColumnIndex("writer"));
 					}else{
 						writer = c.getString(c.getColumnIndex("writer"));
@@ -3556,10 +3532,10 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 					}
 					c1.close();
 					if (number == 0){
-						if (mType == 2 && checked == 0) {
-							db.execSQL(sqlInsert, new Object[]{c.getInt(c.getColumnIndex("number")), titleBg, singerBg, composerBg, writerBg, mType, c.getInt(c.getColumnIndex("checked")),1});
+						if (nation == 2 && checked == 0) {
+							db.execSQL(sqlInsert, new Object[]{c.getInt(c.getColumnIndex("number")), titleBg, singerBg, composerBg, writerBg, nation, c.getInt(c.getColumnIndex("checked")),1});
 						}else
-							db.execSQL(sqlInsert, new Object[]{c.getInt(c.getColumnIndex("number")), title, singer, composer, writer, mType, c.getInt(c.getColumnIndex("checked")),1});
+							db.execSQL(sqlInsert, new Object[]{c.getInt(c.getColumnIndex("number")), title, singer, composer, writer, nation, c.getInt(c.getColumnIndex("checked")),1});
 					}
 				}catch (Exception e){
 					LOG("insert error ["+e.getMessage()+"]");
@@ -4524,7 +4500,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 	
 	private void displayCutDown(long time) {
   		
-    	// The time is cast to int, so values beyond the int range wrap.
     	int lvl = lyrics.getCutDownLevel((int) time) ;
 
     	if(lastCutDownLvl==-1||lvl<lastCutDownLvl) {
@@ -4551,8 +4526,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 	}
 
 	/**
-	 * Only one timer runs at a time. LYRICS_PERIOD must be positive, or Timer.schedule throws
-	 * IllegalArgumentException.
+	 * Only one timer runs at a time.
 	 */
 	public void lyricsDisplayTimer() {
 		if (mLyricsTimer==null) {
@@ -5204,8 +5178,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 			LOG("[type=" + type + ",data=" + data + "]");
 		}
 
-		// A String switch uses equals, so types are case-sensitive. "8c05" would reach default,
-		// not the "8C05" branch.
 		switch (type) {
 		case Commands.REPLY_TYPE_INIT_DONE:
 			LOG("REPLY_TYPE_INIT_DONE@@@@@@@@@@@");
@@ -6120,8 +6092,6 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 							final int pos1 = Integer.parseInt(array[0]);
 							final int pos2 = Integer.parseInt(array[1]);
 							
-							// pos2 is an int, so List.remove removes by position, not by matching
-							// an element.
 							if(pos1 < Utils.favArray.length && pos2 < Utils.favArray[pos1].size()){
 								Utils.favArray[pos1].remove(pos2);
 								
@@ -6995,7 +6965,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 							Message resetMsg = obtainMessage(Constant.MSG_RESET_CMD);
 							resetMsg.obj = activity.lastCMDStr;
 							sendMessageDelayed(resetMsg, 3000);
-							LOG("extend the reset time of SONG_QUERY by 5s");
+							LOG("extend the reset time of SONG_QUERY by 3s");
 							activity.sTime = System.currentTimeMillis();
 							activity.isAnswering = false;
 						}
@@ -7015,7 +6985,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 							Message resetMsg = obtainMessage(Constant.MSG_RESET_CMD);
 							resetMsg.obj = activity.lastCMDStr;
 							sendMessageDelayed(resetMsg, 3000);
-							LOG("extend the reset time of FAV_QUERY by 5s");
+							LOG("extend the reset time of FAV_QUERY by 3s");
 							activity.isAnswering = false;
 						}
 						

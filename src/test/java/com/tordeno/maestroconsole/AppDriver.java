@@ -147,10 +147,9 @@ public class AppDriver {
         if (started == null || !RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(started.intent.getAction())) {
             throw new IllegalStateException("the app started no speech recognizer");
         }
-        Intent asked = started.intent;
         ArrayList<String> results = new ArrayList<>();
         results.add(text);
-        shadowOf(a).receiveResult(asked, Activity.RESULT_OK,
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, results));
         Phone.idle(100);
     }

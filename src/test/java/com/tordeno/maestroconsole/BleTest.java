@@ -52,7 +52,7 @@ public class BleTest {
         return out;
     }
 
-    /** Expands row N of a song list and taps one of its operate_ buttons. */
+    /** The song numbers of a list of MusicItem rows. */
     static List<Integer> numbers(List<?> items) {
         List<Integer> out = new ArrayList<>();
         for (Object o : items) {

@@ -238,11 +238,11 @@ public class Phone {
     /** The display makes a SurfaceView's surface when it is shown and drops it when it is hidden. */
     private static void surfaces(View v) {
         if (v instanceof SurfaceView) {
-            boolean shown = v.isShown();
-            if (shown != Boolean.TRUE.equals(surfaces.put(v, shown))) {
+            boolean visible = v.isShown();
+            if (visible != Boolean.TRUE.equals(surfaces.put(v, visible))) {
                 SurfaceHolder holder = ((SurfaceView) v).getHolder();
                 for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
-                    if (shown) {
+                    if (visible) {
                         c.surfaceCreated(holder);
                     } else {
                         c.surfaceDestroyed(holder);

@@ -99,9 +99,6 @@ public class Downloader {
                         eTime = System.currentTimeMillis();
                         total += len;
                         if (length != 0) {
-                            // Example: 1,048,576 of 4,194,304 bytes gives 25. Long arithmetic
-                            // keeps total * 100 from overflowing an int. A length of 0 leaves per
-                            // at 0.
                             per = (int) (total * 100 / length);
                         }
 

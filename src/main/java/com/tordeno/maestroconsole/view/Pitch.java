@@ -79,9 +79,6 @@ public class Pitch {
     float tolerance;
 
 
-    /**
-     * Adding 0.5 before the cast rounds the dimension to the nearest pixel.
-     */
     public Pitch(Context context, PitchView pitch) {
         mContext = context;
         this.pitchImage = pitch;
@@ -97,7 +94,6 @@ public class Pitch {
         bitmap_clean = res.getDrawable(R.drawable.clean);
         SCREEN_HEIGHT = pitchHeight - 2 * MARGIN_TOP;
         SCREEN_WIDTH = res.getDisplayMetrics().heightPixels - 2 * MARGIN_LEFT;
-        // maxLvlCount is already 10 here because field initializers run before constructors.
         // Height 204 gives SCREEN_HEIGHT 200, lineHeight 40 and BAR_HEIGHT 5.
         int lineHeight = (int) ((2 * SCREEN_HEIGHT) / (maxLvlCount * 1.0f));
         BAR_HEIGHT = (int) (lineHeight - BAR_MARGIN * 2) / 2; //pitch bar height
@@ -168,8 +164,7 @@ public class Pitch {
                     }
                 });
                 noteBarVarsReset();
-                // Spreads 60 points over the notes: 30 notes give 2.0 each. A count of 0 gives
-                // Infinity, not an exception.
+                // Spreads 60 points over the notes: 30 notes give 2.0 each.
                 noteScore = 60 / (noteCount * 1.0f);
                 score = getScore();
                 newPlay = true;
@@ -313,8 +308,6 @@ public class Pitch {
     private int speed = 100;
 
     private int getBarLvl(int v) {
-        // Float division, truncated toward zero. A value just below min still gives level 0; lower
-        // values go negative.
         return (int) ((v - min) / tolerance);
     }
 

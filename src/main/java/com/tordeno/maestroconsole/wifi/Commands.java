@@ -1,22 +1,15 @@
 package com.tordeno.maestroconsole.wifi;
 
 /**
- * Protocol codes are kept as upper-case hex text, not numbers. Values must stay unique within each
- * group, or a lookup on them cannot tell two entries apart.
+ * Protocol codes of the Wi-Fi link, as upper-case hex text.
  */
 public class Commands {
 
-	/**
-	 * Two hex digits, so one byte.
-	 */
 	public static final String CMD_START = "AA";
 	
 	public static final String REPLY_STATUS = "80";
 
-	/**
-	 * Reply types are four hex digits, so two bytes. None of them repeats a UART command code
-	 * below.
-	 */
+	// Reply types
 	public static final String REPLY_TYPE_LYRICS_TIME = "9205";
 
 	public static final String REPLY_TYPE_FILE_FETCH = "8B05";
@@ -75,10 +68,7 @@ public class Commands {
 
 	
 	
-	/**
-	 * These share the "10" prefix with REPLY_TYPE_LYRICS_TIME_UPDATE ("1005") and differ only in
-	 * the last digit.
-	 */
+	// Made by SocketController for MainPage.onMessageReceive2, as REPLY_TYPE_LYRICS_TIME_UPDATE
 	public static final String REPLY_TYPE_UPDATE_SONG_LIST = "1000";
 	public static final String REPLY_TYPE_START_PLAY = "1001";
 	public static final String REPLY_TYPE_UPDATE_PLAY_STATE = "1003";

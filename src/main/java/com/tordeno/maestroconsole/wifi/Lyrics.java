@@ -52,8 +52,7 @@ public class Lyrics {
 				int lineNo=0;
 				boolean lineEndPending=false;
 				while((line=br.readLine())!=null){
-					// "^" and "$" are regex anchors, so they are escaped to split on the literal
-					// text "^@$".
+					// fields are separated by the literal text "^@$"
 					strs=line.trim().split("\\^@\\$");
 					// This test must come before the "line" test, because "linecount" also starts
 					// with "line".

@@ -330,8 +330,6 @@ public class SocketController {
                                         socketController.unionHexString(WifiUtils.CMDTYPE.CMD_TYPE_LYRICS_TIME,"");
                                     }
                                     if ( socketController != null && socketController.receiveCallback != null) {
-                                        // Returns the same object, since socketController was just
-                                        // checked non-null.
                                         getInstance().receiveCallback.onReceive(transceiver,"AA1001");
                                     }
                                 }
@@ -544,7 +542,6 @@ public class SocketController {
      */
     private synchronized void unionHexString(WifiUtils.CMDTYPE type, String load) {
       if(socketController!=null && client!=null){
-         // This case returns silently, without the log line the else branch writes.
          if(!syncBgv) {
 
             String hexStr = Commands.CMD_START;

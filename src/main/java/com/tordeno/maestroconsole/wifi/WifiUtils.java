@@ -68,8 +68,7 @@ public class WifiUtils {
     }
     
     /**
-     * Replaces any earlier array with len new empty lists. A len of 0 gives an empty array, and a
-     * negative len throws.
+     * Replaces any earlier array with len new empty lists.
      */
     public static void initTypeSongList(int len){
         typeSongList=new ArrayList[len];
@@ -88,9 +87,8 @@ public class WifiUtils {
     
     
     /**
-     * Each constant carries its own command code, and the codes have gaps (10 to 12 and 14). After
-     * CMD_TYPE_SONG_DEL the ordinal no longer matches the code, so use getValue for anything sent
-     * or compared.
+     * Command types of the Wi-Fi link; SocketController.unionHexString and MainPage.unionHexString2
+     * give each its code from Commands.
      */
     public static enum CMDTYPE{
         CMD_TYPE_ROCKEY(0),
@@ -537,8 +535,7 @@ public class WifiUtils {
     }
     
     /**
-     * Fills the caller's list in place after clearing it, so existing references to that list see
-     * the new contents. A null list is only logged.
+     * Clears and refills the caller's list. A null list is only logged.
      */
     public static void queryTypeSongList(String nation,List<KaraokeInfo> songList){
         if(songList==null){
