@@ -4438,7 +4438,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
             // ticks. For example, a gap of 200 with countPeriod 10 gives speed_m 2000 and speed_n
             // 20.0.
             int speed_m = 100*(Utils.audioCurrentPlayTime - audioCurrentPlayTime)/countPeriod;
-            float speed_n = (float) speed_m / (float) 100;
+            float speed_n = (float) speed_m / 100;
             // The base step is LYRICS_PERIOD scaled by the ratio of play time to clock time between
             // the two samples. For example, 40/50 with LYRICS_PERIOD 50 gives 40, plus speed_n.
             speed = Math.round(100*(syncPlayTime - prevSyncPlayTime)*LYRICS_PERIOD/((float) (syncClock - prevSyncClock)*100) + speed_n);
@@ -4891,9 +4891,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                         return 0;
                     }
 
-                    String s2 = lyrics.lyricsPiecesBefore(line, pieceNo);
-
-                    pastChar = s2.length();
+                    pastChar = lyrics.lyricsPiecesBefore(line, pieceNo).length();
                     if (pastChar > s.length()) {
                         pastChar = s.length();
                     }
