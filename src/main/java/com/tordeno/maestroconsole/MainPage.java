@@ -659,7 +659,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
             isBtConnected = false;
             resetAll();
             // Pending messages and runnables on handler are dropped so that nothing queued before
-            // the disconnect runs afterwards. bleHandler is left alone so MSG_BT_DISCONNECTED is delivered.
+            // the disconnect runs afterwards. bleHandler is left alone so MSG_BT_DISCONNECTED is
+            // delivered.
             handler.removeCallbacksAndMessages(null);
             bleHandler.sendEmptyMessage(Constant.MSG_BT_DISCONNECTED);
         }
@@ -1624,7 +1625,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                     if (lvSongSearch.getFooterViewsCount() == 0)
                         lvSongSearch.addFooterView(mLoadLayout);
                 } else if (mSongAdapter.getCount() == 0) {
-                    // With an empty list, MSG_REMOVE_LIST_FOOTER is queued after 1 s instead of loading.
+                    // With an empty list, MSG_REMOVE_LIST_FOOTER is queued after 1 s instead of
+                    // loading.
                     handler.sendEmptyMessageDelayed(Constant.MSG_REMOVE_LIST_FOOTER, 1000);
                 }
             }
@@ -2732,7 +2734,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
             } else {
 
                 // The first press returns false without calling super, so the activity stays open.
-                // A second press while backPressedOnce is still set falls through to super.onKeyDown.
+                // A second press while backPressedOnce is still set falls through to
+                // super.onKeyDown.
                 if (!backPressedOnce) {
                     backPressedOnce = true;
                     showToast(getString(R.string.exit_warning));
@@ -6431,8 +6434,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         if(!inSearchMode && sortIndex==2){
             return;
         }
-        // While a load is running, the letter is re-posted as MSG_RESELECT_LETTER after 500 ms instead of
-        // being dropped.
+        // While a load is running, the letter is re-posted as MSG_RESELECT_LETTER after 500 ms
+        // instead of being dropped.
         if (!isLoading) {
             isLoading = true;
             // The loading footer is added only once, even across repeated jumps.
