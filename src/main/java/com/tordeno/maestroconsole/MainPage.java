@@ -2209,8 +2209,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
                                         playVideo();
                                     }
                                     // reservedIndex 0 means mReservedAdapter shows the queue; 1
-                                    // means it shows historyList. reserveGridAdapter always gets the
-                                    // queue.
+                                    // means it shows historyList. reserveGridAdapter always gets
+                                    // the queue.
                                     if (reservedIndex == 0 && mReservedAdapter != null)
                                         mReservedAdapter.setData(reservedList, 1);
                                     reserveGridAdapter.setData(reservedList);
@@ -3161,8 +3161,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
     }
 
     /**
-     * Shows the spinner and hides the song list until MSG_UPDATE_LIST delivers new data. Must run on the
-     * UI thread.
+     * Shows the spinner and hides the song list until MSG_UPDATE_LIST delivers new data. Must run
+     * on the UI thread.
      */
     private void prepareUpdate() {
         mProgress.setVisibility(View.VISIBLE);
@@ -3946,7 +3946,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
         historyList.clear();
         bleHandler.removeCallbacksAndMessages(null);
         cmdList.clear();
-        // A sync cut off by the disconnect ends here, so its dialog, which ignores the back key, closes.
+        // A sync cut off by the disconnect ends here, so its dialog, which ignores the back key,
+        // closes.
         if (syncDialog != null) {
             syncDialog.dismiss();
             syncDialog = null;
@@ -5240,8 +5241,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 					songPauseCheck = false;
 					songCheckTime = 0;
 				}
-				// The first sample only fills prevSyncClock and prevSyncPlayTime; later samples feed
-				// calcLyricSpeed.
+				// The first sample only fills prevSyncClock and prevSyncPlayTime; later samples
+				// feed calcLyricSpeed.
 				if (prevSyncClock == 0) {
 					prevSyncClock = System.currentTimeMillis();
 					prevSyncPlayTime = Utils.audioCurrentPlayTime;
@@ -5679,8 +5680,9 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 					public void run() {
 						if (from < reservedList.size()
 								&& to < reservedList.size()) {
-							// Swap in place by replacing each slot. For [A, B, C, D] with from=1 and to=3
-							// the result is [A, D, C, B]. from == to leaves the list unchanged.
+							// Swap in place by replacing each slot. For [A, B, C, D] with from=1
+							// and to=3 the result is [A, D, C, B]. from == to leaves the list
+							// unchanged.
 							Object from_ = reservedList.get(from);
 							Object to_ = reservedList.get(to);
 							reservedList.remove(from);
@@ -5855,9 +5857,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 				try {
 					KaraokeInfo item = WifiUtils.querySongByCode(Integer
 							.parseInt(s));
-					if (item != null) {
-						reservedList.add(item);
-					} else {
+					if (item == null) {
 						LOG("the song code=" + Integer.parseInt(s)
 								+ " not found.");
 						break;
@@ -5866,6 +5866,7 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 
 						@Override
 						public void run() {
+							reservedList.add(item);
 							if (reservedIndex == 0) {
 								mReservedAdapter.setData(
 										reservedList,2);
@@ -5936,7 +5937,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 								// "Jazz" gives "Pop;Rock;Jazz;", split yields 3 names, and the
 								// song goes into Utils.favArray[2].
 								String favList = mPrefers.getString("favList", "");
-								// Split at the last dash only, so a group name may hold dashes ("K-Pop-10003").
+								// Split at the last dash only, so a group name may hold dashes
+								// ("K-Pop-10003").
 								String[] array = data_.split("-(?=[^-]*$)");
 								if(array.length >= 2){
 									KaraokeInfo ki;
@@ -6013,7 +6015,8 @@ public class MainPage extends Activity implements View.OnClickListener, ReceiveC
 									if(i > 0)
 										Utils.favArray[i-1] = Utils.favArray[i];
 								}
-								// The freed last slot gets its own list, not the one now in the slot before it.
+								// The freed last slot gets its own list, not the one now in the
+								// slot before it.
 								Utils.favArray[Utils.favArray.length - 1] = new ArrayList<KaraokeInfo>();
 								LOG("new favList= " + favList);
 								mPrefers.edit().remove("favList").apply();

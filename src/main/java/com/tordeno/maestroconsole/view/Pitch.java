@@ -104,8 +104,8 @@ public class Pitch {
         blue = res.getColor(R.color.color_pitch_bar_right);
         red = res.getColor(R.color.color_pitch_bar_wrong);
         past = res.getColor(R.color.color_pitch_bar_past);
-        // Pixels per second for a bar to cross the width in timeAhead + timePast ms. A width of 1278
-        // over 10000 ms gives 127.8, stored as 127.
+        // Pixels per second for a bar to cross the width in timeAhead + timePast ms. A width of
+        // 1278 over 10000 ms gives 127.8, stored as 127.
         speed = (int) ((1000 * SCREEN_WIDTH) / ((timeAhead + timePast) * 1.0f)); //pixels moved per second
         //=====================================
         paint = new Paint();
@@ -339,8 +339,8 @@ public class Pitch {
 
     //display note bars
     public void displayOnlyBar(Canvas canvas, long cTime) {
-        // The visible window runs from timePast ms behind cTime to timeAhead ms ahead of it. Nothing
-        // is drawn once cTime reaches the last note's end minus timePast. The scan assumes notes
+        // The visible window runs from timePast ms behind cTime to timeAhead ms ahead of it.
+        // Nothing is drawn once cTime reaches the last note's end minus timePast. The scan assumes notes
         // are sorted by start time: it begins at lastNotePos and stops at the first hidden note
         // after a visible one.
         if (cTime < notePos[notePos.length - 1][1] - timePast) {  //in the range
@@ -351,8 +351,8 @@ public class Pitch {
                     }
 
                     if (notePos[i][0] <= cTime - timePast) {
-                        // A note running past cTime + timeAhead is cut at the right edge. A note that
-                        // began before cTime - timePast starts at x 0.
+                        // A note running past cTime + timeAhead is cut at the right edge. A note
+                        // that began before cTime - timePast starts at x 0.
                         barWidth = (int) (speed * (notePos[i][1] >= cTime + timeAhead ? (timeAhead + timePast) : (notePos[i][1] - (cTime - timePast))) / 1000.0);
                     } else {
                         barWidth = (int) (speed * (notePos[i][1] >= cTime + timeAhead ? (timeAhead + cTime - notePos[i][0]) : (notePos[i][1] - notePos[i][0])) / 1000.0);

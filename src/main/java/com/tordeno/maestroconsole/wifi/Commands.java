@@ -68,7 +68,7 @@ public class Commands {
 
 	
 	
-	// Made by SocketController for MainPage.onMessageReceive2, as REPLY_TYPE_LYRICS_TIME_UPDATE
+	// Made by SocketController for MainPage.onMessageReceive2, like REPLY_TYPE_LYRICS_TIME_UPDATE
 	public static final String REPLY_TYPE_UPDATE_SONG_LIST = "1000";
 	public static final String REPLY_TYPE_START_PLAY = "1001";
 	public static final String REPLY_TYPE_UPDATE_PLAY_STATE = "1003";

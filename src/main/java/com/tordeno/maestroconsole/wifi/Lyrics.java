@@ -104,8 +104,8 @@ public class Lyrics {
 						}catch(Exception e){
 							e.printStackTrace();
 							MainPage.LOG("lyrics parse line error[line="+lineNo+"],line.string="+line.trim());
-							// A record that fails to parse is kept in splitRecord. It is joined with the
-							// next input line that has no record keyword and parsed again.
+							// A record that fails to parse is kept in splitRecord. It is joined with
+							// the next input line that has no record keyword and parsed again.
 							splitRecord=line.trim();
 							lineSeparate=true;
 							continue;

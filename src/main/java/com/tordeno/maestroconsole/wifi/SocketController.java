@@ -147,7 +147,8 @@ public class SocketController {
                 }
 
                 WifiUtils.STREAM_START = false;
-                // A transfer cut off by the drop is closed and ended, so the next one writes a new file.
+                // A transfer cut off by the drop is closed and ended, so the next one writes a new
+                // file.
                 try {
                     if (fos != null) fos.close();
                 } catch (IOException e) {

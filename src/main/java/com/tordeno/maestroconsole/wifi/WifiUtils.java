@@ -87,8 +87,8 @@ public class WifiUtils {
     
     
     /**
-     * Command types of the Wi-Fi link; SocketController.unionHexString and MainPage.unionHexString2
-     * give each its code from Commands.
+     * Command types of the Wi-Fi link; SocketController.unionHexString and
+     * MainPage.unionHexString2 give each its code from Commands.
      */
     public static enum CMDTYPE{
         CMD_TYPE_ROCKEY(0),
